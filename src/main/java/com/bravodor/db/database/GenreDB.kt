@@ -1,0 +1,53 @@
+package com.bravodor.db.database
+
+import android.content.Context
+import android.database.Cursor
+import android.provider.MediaStore
+
+import com.bravodor.a.DbLogTag
+import com.bravodor.db.a.MediaStoreInserter
+import com.bravodor.db.a.MediaStoreRemover
+import com.bravodor.db.a.MediaStoreUpdater
+import com.bravodor.db.model.Audio
+import com.bravodor.db.model.Genre
+import com.bravodor.db.query.AudioQueries
+
+/**
+ * Lists genres sorted by name; the genre table's own ids are used for loading and updating.
+ */
+class GenreDB(context: Context) : AudioDB(
+    context,
+    MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+    null,
+    null,
+    null,
+    AudioQueries.withUnicodeCollation(MediaStore.Audio.GenresColumns.NAME)
+) {
+    init {
+        setupLoaders(context)
+    }
+
+    private fun setupLoaders(context: Context) {
+        loader = MediaStoreRemover(context, cache, uri, MediaStore.Audio.Genres._ID)
+        inserter = MediaStoreInserter(cache, context)
+        updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Genres._ID, uri)
+        cache.logCreated(DbLogTag.TAG_GENRE_DB)
+    }
+
+    override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
+        val id = getIntColumn(columnCache.getColumnIndex(result, MediaStore.Audio.Genres._ID), result)
+        val name = getStringColumn(columnCache.getColumnIndex(result, MediaStore.Audio.GenresColumns.NAME), result)
+        // Runs a separate count query for each genre row, so loading N genres costs N extra
+        // queries.
+        val members = getMembers(id)
+        val memberCount = members.count
+        val genre = Genre(id, name, memberCount)
+        this.cache.logRead(genre)
+
+        return genre
+    }
+
+    fun getMembers(genreId: Int): GenreMemberDB {
+        return GenreMemberDB(context, genreId)
+    }
+}

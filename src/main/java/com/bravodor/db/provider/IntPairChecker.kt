@@ -1,0 +1,11 @@
+package com.bravodor.db.provider
+
+/**
+ * Abstraction for integer pair predicate.
+ */
+interface IntPairChecker {
+    /**
+     * Receives two list positions, as from a move from one index to another.
+     */
+    fun matches(fromPosition: Int, toPosition: Int): Boolean
+}

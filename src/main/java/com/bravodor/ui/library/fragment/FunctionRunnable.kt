@@ -1,0 +1,11 @@
+package com.bravodor.ui.library.fragment
+
+/**
+ * Wraps a Kotlin lambda so it can be passed where a Runnable is required.
+ */
+class FunctionRunnable(private val f: ()->Unit): Runnable {
+
+    override fun run() {
+        f.invoke()
+    }
+}

@@ -1,0 +1,75 @@
+package com.bravodor.ui.library.item
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.PopupMenu
+import android.widget.TextView
+import com.bravodor.R
+import com.bravodor.db.model.Genre
+import com.bravodor.ui.util.ThemeColors
+
+class GenreItem(
+        val genre: Genre,
+) : LibraryItem(genre) {
+
+    override fun a(view: View): LibraryItem.ViewHolder {
+        return GenreViewHolder(view)
+    }
+
+    override fun h(): Int {
+        return R.id.genre_item_id
+    }
+
+    override fun i(): Int {
+        return R.layout.custom_genre_layout
+    }
+
+
+    inner class GenreViewHolder(view: View) : LibraryItem.ViewHolder(view) {
+
+        override fun a(item: LibraryItem) {}
+
+        override fun a(item: LibraryItem, payloads: List<Any>) {
+            if (item is GenreItem) {
+                val context = title.context
+                // Only the edit label entry is shown for genres; menu clicks go to the item's
+                // content listener.
+                if (item.isVisible()) {
+                    val popUp = PopupMenu(context, contentImage)
+                    val menu = popUp.menu
+                    popUp.menuInflater.inflate(R.menu.library_menu, menu)
+                    val editLabel = menu.findItem(R.id.lmEditLabel)
+                    editLabel.isVisible = true
+                    popUp.setOnMenuItemClickListener { menuItem ->
+                        val contentListener = item.getContentListener()
+                        contentListener.invoke(menuItem, item)
+                        true
+                    }
+                    contentImage.setOnClickListener {
+                        popUp.show()
+                    }
+                } else {
+                    // Once hidden, this icon stays hidden for later binds of this recycled view,
+                    // since nothing restores it.
+                    contentImage.visibility = View.GONE
+                }
+                com.mikepenz.materialize.b.d(item.genre.name).a(title)
+                // The song plural is chosen by memberCount, so a count of 1 gives the singular
+                // form.
+                com.mikepenz.materialize.b.d("${item.genre.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, item.genre.memberCount)}").a(songCount)
+                // Genres have no art, so the fill is always the plain list background color.
+                val color = getSpacing(context)
+                applySelectedFill(color,itemView)
+                val stroke = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
+                val strokeColor = ThemeColors.getThemePrimaryColor(context)
+                applySelectedStroke(stroke,strokeColor,itemView)
+            }
+        }
+
+        private var title: TextView = view.findViewById(R.id.tvGenreTitle)
+        private var songCount: TextView = view.findViewById(R.id.tvNumberOfSongs)
+        private var contentImage: ImageView = view.findViewById(R.id.ivContent)
+
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.bravodor.ui.library.item
+
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bravodor.R
+import com.bravodor.db.model.PlaylistMember
+import com.bravodor.ui.util.ThemeColors
+
+/**
+ * List row for a PlaylistMember, with a drag handle, an optional popup menu and a swipe-result
+ * panel.
+ */
+class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playlistMember) {
+    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+
+    /**
+     * The cast requires a holder made by this item; another holder type throws ClassCastException.
+     */
+    override fun recyclerHolderView(holder: RecyclerView.ViewHolder): View? = getDragHandle(holder as ViewHolder)
+
+    /**
+     * Dragging is started from the handle view rather than the whole row.
+     */
+    override fun holderView(holder: ViewHolder): View? = getDragHandle(holder)
+
+    override fun getLayoutResId(): Int = R.layout.custom_song_layout
+
+    fun createViewHolder(v: View): ViewHolder = PlaylistMemberItemViewHolder(v)
+
+    /**
+     * The non-null cast fails on a null holder or on a holder from another item type.
+     */
+    fun getDragHandle(holder: ViewHolder?): ImageView = (holder as PlaylistMemberItemViewHolder).getDragHandle()
+
+    inner class PlaylistMemberItemViewHolder(view: View): LibraryItem.ViewHolder(view) {
+        private var dragHandle: ImageView = view.findViewById(R.id.ivDrag)
+        private val playView: ImageView = view.findViewById(R.id.ivPlay)
+        private val titleView: TextView = view.findViewById(R.id.tvSongTitle)
+        private val artistView: TextView = view.findViewById(R.id.tvSongArtist)
+        private val contentImage: ImageView = view.findViewById(R.id.ivContent)
+        private val swipeContent: View = view.findViewById(R.id.swipe_result_content)
+        private val  itemContent: View = view.findViewById(R.id.item_content)
+        private val swipedActionView: TextView = view.findViewById(R.id.tvSwipedAction)
+
+        override fun bindView(item: LibraryItem, payloads: List<Any>) {
+            // Binding a different item type to this holder is a no-op.
+            if (item is PlaylistMemberItem) {
+                val context = itemView.context
+
+                if (item.isVisible) {
+                    // The menu and its listener are rebuilt per bind so they always target this
+                    // item.
+                    val menu = PopupMenu(context, contentImage)
+                    menu.menu.also {
+                        menu.menuInflater.inflate(R.menu.library_menu, it)
+                        // Members can be removed from the playlist, but delete is hidden in this
+                        // context.
+                        it.findItem(R.id.lmRemove).isVisible = true
+                        it.findItem(R.id.lmDelete).isVisible = false
+                        it.findItem(R.id.lmEditLabel).isVisible = true
+                    }
+                    menu.setOnMenuItemClickListener { menuItem: MenuItem ->
+                        item.contentListener(menuItem, item)
+                        // The click is reported as handled for every menu entry.
+                        true
+                    }
+                    contentImage.setOnClickListener {
+                        menu.show()
+                    }
+                } else contentImage.visibility = View.GONE
+
+                swipedActionView.setOnClickListener {
+                    // Does nothing when no runnable has been attached to the item.
+                    item.runnable?.run()
+                }
+
+                item.run {
+                    // The handle is only made visible here, never hidden, so drag setup runs only
+                    // for draggable items.
+                    if (isDraggable) {
+                        dragHandle.visibility = View.VISIBLE
+                        com.mikepenz.b.c.a_2.a(this@PlaylistMemberItemViewHolder, item)
+                    }
+                    if (isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
+                    com.mikepenz.materialize.b.d(playlistMember.name).a(titleView)
+                    com.mikepenz.materialize.b.d(playlistMember.artist).a(artistView)
+                    // Index 0 shows the normal content and any other index shows the swipe-result
+                    // panel; the two are mutually exclusive.
+                    swipeContent.visibility = if (index != 0) View.VISIBLE else View.GONE
+                    itemContent.visibility = if (index == 0) View.VISIBLE else View.GONE
+                    // The highlight is applied to itemContent so it matches whichever panel is
+                    // visible.
+                    this@PlaylistMemberItem.applySelectedFill(this@PlaylistMemberItem.getSpacing(context), itemContent)
+                    this@PlaylistMemberItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemContent)
+                }
+            }
+        }
+
+        override fun unbindView(item: LibraryItem) {
+        }
+
+        fun getDragHandle(): ImageView {
+            return dragHandle
+        }
+    }
+}

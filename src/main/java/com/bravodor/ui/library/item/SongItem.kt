@@ -1,0 +1,104 @@
+package com.bravodor.ui.library.item
+
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bravodor.R
+import com.bravodor.db.model.Song
+import com.bravodor.ui.util.ThemeColors
+
+/**
+ * List row for a Song, with an optional popup menu and a drag hook.
+ */
+class SongItem(val song: Song): LibraryItem(song) {
+    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+
+    /**
+     * The drag handle view is what starts a drag for this row.
+     */
+    override fun holderView(holder: ViewHolder): View? =
+        getDragHandle(holder)
+
+    /**
+     * The cast expects a holder created by this item; otherwise ClassCastException.
+     */
+    override fun recyclerHolderView(holder: RecyclerView.ViewHolder): View? =
+        getDragHandle(holder as ViewHolder)
+
+    override fun getLayoutResId(): Int = R.layout.custom_song_layout
+
+    /**
+     * Every SongItem shares this fixed item id.
+     */
+    override fun getItemId(): Int = R.id.song_item_id
+
+    fun createViewHolder(v: View): ViewHolder = SongItemViewHolder(v)
+
+
+    /**
+     * A null holder or a foreign holder type makes the cast throw.
+     */
+    fun getDragHandle(holder: ViewHolder?): ImageView = (holder as SongItemViewHolder).getDragHandle()
+
+
+    inner class SongItemViewHolder(view: View): ViewHolder(view) {
+
+        private var dragHandle: ImageView = view.findViewById(R.id.ivDrag)
+        private val playView: ImageView = view.findViewById(R.id.ivPlay)
+        private var titleView: TextView = view.findViewById(R.id.tvSongTitle)
+        private var artistView: TextView = view.findViewById(R.id.tvSongArtist)
+        private var contentImage: ImageView = view.findViewById(R.id.ivContent)
+        private var itemContent: View = view.findViewById(R.id.item_content)
+
+        override fun bindView(item: LibraryItem, payloads: List<Any>) {
+            if (item is SongItem) {
+                val context = itemView.context
+
+                if (item.isVisible) {
+                    val menu = PopupMenu(context, contentImage)
+                    menu.menu.also {
+                        menu.menuInflater.inflate(R.menu.library_menu, it)
+                        // Songs are the only rows here that expose the set-as-ringtone entry.
+                        it.findItem(R.id.lmSetAsRingtone).isVisible = true
+                        it.findItem(R.id.lmEditLabel).isVisible = true
+                    }
+
+                    menu.setOnMenuItemClickListener { menuItem: MenuItem ->
+                        item.contentListener(menuItem, item)
+                        // All menu clicks are consumed after being forwarded to contentListener.
+                        true
+                    }
+                    contentImage.setOnClickListener {
+                        menu.show()
+                    }
+                    // Drag setup runs only when the menu is visible, unlike the member items,
+                    // which do it regardless of isVisible.
+                    if (item.isDraggable) com.mikepenz.b.c.a_2.a(this@SongItemViewHolder, item)
+                } else contentImage.visibility = View.GONE
+
+                // The play icon is shown only for expanded items and hidden on every other bind.
+                if (item.isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
+
+                item.run {
+                    com.mikepenz.materialize.b.d(song.name).a(titleView)
+                    com.mikepenz.materialize.b.d(song.artist).a(artistView)
+
+                    // Fill and stroke target itemContent; the stroke width is taken from a
+                    // dimension resource and truncated to whole pixels.
+                    this@SongItem.applySelectedFill(this@SongItem.getSpacing(context), itemContent)
+                    this@SongItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemContent)
+                }
+            }
+        }
+
+        override fun unbindView(item: LibraryItem) {
+        }
+
+        fun getDragHandle(): ImageView {
+            return dragHandle
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bravodor.ui.library.model;
+
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
+
+/**
+ * Relays only resume to the view model, reloading audios each time the owner resumes.
+ */
+public class LibrarySearchViewModel_LifecycleAdapter implements GeneratedAdapter {
+  final LibrarySearchViewModel viewModel;
+
+  LibrarySearchViewModel_LifecycleAdapter(LibrarySearchViewModel viewModel) {
+    this.viewModel = viewModel;
+  }
+
+  @Override
+  public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger validator) {
+    // Without a logger the call always runs; with one, approveCall decides.
+    boolean hasLogger = validator != null;
+    // There are no any-event handlers to run.
+    if (onAny) {
+      return;
+    }
+    if (event == Lifecycle.Event.ON_RESUME) {
+      if (!hasLogger || validator.approveCall("workGetAudios", 1)) {
+        viewModel.workGetAudios();
+      }
+      return;
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.bravodor.ui.util
+
+/**
+ * Glide module of the application.
+ */
+class GlideModule: com.bumptech.glide.d.a()

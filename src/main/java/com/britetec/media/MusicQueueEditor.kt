@@ -1,0 +1,102 @@
+package com.britetec.media
+
+import android.os.Bundle
+import android.os.ResultReceiver
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
+import com.bravodor.media.library.PlaybackQueue
+import com.bravodor.media.library.model.SongMedia
+import com.google.android.exoplayer2.d.a.a_2
+import com.google.android.exoplayer2.d_2
+import com.google.android.exoplayer2.x
+import kotlin.concurrent.thread
+
+class MusicQueueEditor(
+    private val musicSource: PlaybackQueue
+) : a_2.h
+{
+
+    override fun a(player: x, description: MediaDescriptionCompat, index: Int) {
+    }
+
+    override fun a(player: x, description: MediaDescriptionCompat) {
+        val timeline = player.z()
+        val windowCount: Int = timeline.b()
+        a(player, description, windowCount)
+    }
+
+    override fun b(player: x, description: MediaDescriptionCompat) {
+        /* Update Play Queue */
+        val repeatPos = musicSource.indexOfFirst { music -> music.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == description.a() }
+        // indexOfFirst gives -1 when no media ID matches, and then the queue is left as it is.
+        if (repeatPos != -1) {
+            /* Update Play Queue */
+            musicSource.setRepeatMode(repeatPos)
+        }
+    }
+
+    override fun a(
+        player: x?,
+        controlDispatcher: d_2?,
+        command: String?,
+        extras: Bundle?,
+        cb: ResultReceiver?
+    ): Boolean {
+        when (command) {
+            EXO_ADD_ALL -> {
+                val json = extras?.getString(KEY_SONGS)
+                // This is null when extras is null, or -1 when the key is absent, and is passed to
+                // replaceQueueAt unchanged.
+                val index = extras?.getInt(KEY_INDEX, -1)
+                json?.let {
+                    val type = AddAllSongListType().b()
+                    val songs = com.google.gson.e().a<List<SongMedia>>(json, type)
+                    musicSource.replaceQueueAt(songs, index)
+                    // true only when the JSON is present; otherwise control falls through to
+                    // return false.
+                    return true
+                }
+            }
+            EXO_REMOVE_ALL -> {
+                // Parsing and replacing the queue runs on a background thread
+                thread {
+                    val json = extras?.getString(KEY_SONGS)
+                    json?.let {
+                        val type = RemoveAllSongListType().b()
+                        val songs = com.google.gson.e().a<List<SongMedia>>(json, type)
+                        musicSource.replaceQueue(songs)
+                    }
+                }
+                // true is returned before the thread runs, whether or not the extra holds any
+                // songs.
+                return true
+            }
+            EXO_MOVE_ITEM -> {
+                // Missing extras or keys give -1 and skip the move; any other values go to
+                // moveItem unchanged.
+                val fromIndex = extras?.getInt("from_index", -1) ?: -1
+                val toIndex = extras?.getInt("to_index", -1) ?: -1
+                if (fromIndex != -1 && toIndex != -1) {
+                    musicSource.moveItem(fromIndex, toIndex)
+                    return true
+                }
+            }
+        }
+
+        return false
+    }
+
+    class AddAllSongListType : com.google.gson.b.a_2<List<SongMedia>>()
+    class RemoveAllSongListType : com.google.gson.b.a_2<List<SongMedia>>()
+
+    companion object {
+        const val EXO_REMOVE_ALL = "exo_remove_all"
+        const val EXO_ADD_ALL = "exo_add_all"
+        /**
+         * Senders must use the value "exo_move_window", not the constant name.
+         */
+        const val EXO_MOVE_ITEM = "exo_move_window"
+        const val KEY_SONGS = "key_songs"
+        const val KEY_INDEX = "key_index"
+    }
+}
