@@ -27,7 +27,7 @@ import com.google.gson.Gson
 import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
-import com.bravodor.resources.ViewIds
+import com.bravodor.R.id as ViewIds
 import com.bravodor.media.library.EqualizerSettings
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.util.ThemeColors

@@ -35,7 +35,7 @@ import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
 import com.bravodor.b.TimeFormatter
-import com.bravodor.ids.ViewIds
+import com.bravodor.R.id as ViewIds
 import com.bravodor.db.model.Song
 import com.bravodor.ui.SleepTimerFragment
 import com.bravodor.ui.cutter.CutterFragment

@@ -21,7 +21,7 @@ import com.mikepenz.a.m
 import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
-import com.bravodor.res.ViewIds
+import com.bravodor.R.id as ViewIds
 import com.bravodor.db.model.Album
 import com.bravodor.db.model.Artist
 import com.bravodor.db.model.Audio

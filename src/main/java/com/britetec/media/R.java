@@ -5,13 +5,13 @@ package com.britetec.media;
  * equal the id the resource table holds for that name. A mismatch does not fail at compile time: a
  * lookup then returns another resource or throws at runtime.
  */
-public final class ResourceIds {
+public final class R {
 
   /**
    * Drawable ids. They rise by one within a run, and the runs are separated by gaps, such as
    * 2131230810 to 2131230849 before the exo_ entries.
    */
-  public static final class DrawableIds {
+  public static final class drawable {
 
     /**
      * Fields with an initializer in the declaration are compile-time constants. Their values are
@@ -190,7 +190,7 @@ public final class ResourceIds {
    * String ids. They follow the same rules as the drawable ids: the values must match the resource
    * table, and the constant fields are inlined into the classes that read them.
    */
-  public static final class StringIds {
+  public static final class string {
 
     /**
      * This run climbs by one from 2131755008 to 2131755046. After it the values jump to
