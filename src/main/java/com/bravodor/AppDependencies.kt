@@ -32,11 +32,11 @@ class AppDependencies(private val app: Application) {
     private val genreDB by lazy { GenreDB(app) }
 
     // Public properties for view models and data
-    val songViewModel: AudioViewModel = AudioViewModel(songDB).apply { setPlaylistDB(playlistDB) }
-    val albumViewModel: AudioViewModel = AudioViewModel(albumDB).apply { setPlaylistDB(playlistDB) }
-    val artistViewModel = AudioViewModel(artistDB).apply { setPlaylistDB(playlistDB) }
-    val playlistViewModel = AudioViewModel(playlistDB).apply { setPlaylistDB(playlistDB) }
-    val genreViewModel = AudioViewModel(genreDB).apply { setPlaylistDB(playlistDB) }
+    val songViewModel: AudioViewModel = AudioViewModel(songDB).apply { playlistDB = this@AppDependencies.playlistDB }
+    val albumViewModel: AudioViewModel = AudioViewModel(albumDB).apply { playlistDB = this@AppDependencies.playlistDB }
+    val artistViewModel = AudioViewModel(artistDB).apply { playlistDB = this@AppDependencies.playlistDB }
+    val playlistViewModel = AudioViewModel(playlistDB).apply { playlistDB = this@AppDependencies.playlistDB }
+    val genreViewModel = AudioViewModel(genreDB).apply { playlistDB = this@AppDependencies.playlistDB }
     /**
      * Search shares the same database instances as the per-type view models.
      */
@@ -47,21 +47,21 @@ class AppDependencies(private val app: Application) {
      * malformed JSON still throws here.
      */
     val songs: ArrayList<Song> = Gson().fromJson(
-        PlayerPrefs.getPlayerPrefs(app).favoriteList,
+        PlayerPrefs.getInstance(app).favoriteList,
         object : TypeToken<ArrayList<Song>>() {}.type
     ) ?: arrayListOf()
 
     // Factory methods for dynamic dependencies
-    fun createAlbumViewModel(albumId: Int): AudioViewModel =
-        AudioViewModel(AlbumDB(app, albumId)).apply { setPlaylistDB(playlistDB) }
+    fun createAlbumViewModel(artistId: Int): AudioViewModel =
+        AudioViewModel(AlbumDB(app, artistId)).apply { playlistDB = this@AppDependencies.playlistDB }
 
     /**
      * Each call builds a fresh member database and view model; nothing is cached per id, unlike
      * the shared instances above.
      */
     fun createPlaylistViewModel(playlistId: Int): AudioViewModel =
-        AudioViewModel(PlaylistMemberDB(app, playlistId)).apply { setPlaylistDB(playlistDB) }
+        AudioViewModel(PlaylistMemberDB(app, playlistId)).apply { playlistDB = this@AppDependencies.playlistDB }
 
     fun createGenreViewModel(genreId: Int): AudioViewModel =
-        AudioViewModel(GenreMemberDB(app, genreId)).apply { setPlaylistDB(playlistDB) }
+        AudioViewModel(GenreMemberDB(app, genreId)).apply { playlistDB = this@AppDependencies.playlistDB }
 }

@@ -12,7 +12,7 @@ abstract class BaseMainFragment : Fragment() {
     lateinit var mActivity: MainActivity
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         mActivity = context as MainActivity
     }
@@ -27,15 +27,15 @@ abstract class BaseMainFragment : Fragment() {
         }
         // A null lookup result is cached too, so later calls for that id return null without
         // searching again.
-        return viewCache?.get(id) ?: y()?.let { root ->
+        return viewCache?.get(id) ?: view?.let { root ->
             root.findViewById<View>(id).also { view ->
                 viewCache?.put(id, view)
             }
         }
     }
 
-    override fun e() {
-        super.e()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Dropping cached views here stops them outliving the view they were found in.
         clearViewCache()
     }

@@ -35,7 +35,7 @@ import com.bumptech.glide.request.target.Target
 import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.instacart.library.truetime.TrueTime
-import com.instacart.library.truetime.f
+import com.instacart.library.truetime.TrueTimeRx
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.DrawerBuilder
 import com.mikepenz.materialdrawer.model.DividerDrawerItem
@@ -48,7 +48,7 @@ import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubRewardedVideoListener
 import com.mopub.mobileads.MoPubRewardedVideos
 import com.britetec.media.MusicService
-import com.bravodor.media.connection.MediaSessionConnection
+import com.bravodor.media.playback.MediaSessionConnection
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.SleepTimerFragment
 import com.bravodor.ui.cutter.CutterFragment
@@ -59,7 +59,7 @@ import com.bravodor.ui.library.fragment.LibrarySearchFragment
 import com.bravodor.ui.queue.PlayerQueueFragment
 import com.bravodor.ui.settings.SettingsFragment
 import com.bravodor.ui.theme.ThemeFragment
-import com.bravodor.ui.util.GlideApp
+import com.bravodor.ui.util.GlideHelper
 import com.bravodor.ui.util.ThemeColors
 import com.bravodor.b.TimeFormatter
 import kotlinx.android.synthetic.main.main_activity.*
@@ -94,16 +94,17 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         val prefs = getPreferenceStore()
         val gson = Gson()
-        // The playlist state is stored as JSON on every destroy, including configuration
-        // recreation.
-        prefs.setPlaybackStateJson(gson.toJson(serviceLocator.playlistDB2))
+        // The favourite songs are stored as JSON on every destroy, including configuration
+        // recreation. Before the permission is granted nothing has been set up to store.
+        if (::serviceLocator.isInitialized)
+            prefs.favoriteList = gson.toJson(serviceLocator.songs)
         MoPub.onDestroy(this)
         super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val themeResId = this.getPreferenceStore().getThemeResId()
+        val themeResId = this.getPreferenceStore().themeResId
         // -1 means no theme has been stored yet. setTheme must run before setContentView so the
         // layout inflates with that theme.
         setTheme(if(themeResId == -1) R.style.AppTheme else themeResId)
@@ -151,7 +152,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initTrueTime() {
-        f.d().a("time.google.com")
+        TrueTimeRx.build().initializeRx("time.google.com")
     }
 
     private fun initMoPubSdk() {
@@ -171,21 +172,21 @@ class MainActivity : AppCompatActivity() {
             val topEntry = getTopBackStackEntry()
             if (topEntry != null) {
                 expandAppBarLayout()
-                setToolbarColor(ThemeColors.getPrimaryColor(this))
+                setToolbarColor(ThemeColors.themePrimaryColor(this))
                 if (topEntry.name == PlayerQueueFragment::class.java.name) {
                     val playerFragment = supportFragmentManager.findFragmentByTag(PlayerQueueFragment::class.java.name)
                     if (playerFragment is PlayerQueueFragment) {
-                        val color = playerFragment.getStatusBarColor()
+                        val color = playerFragment.mutedColor
                         // -1 means the queue fragment has no color of its own, so the theme's dark
                         // primary is used.
                         if (color != -1) {
                             setStatusBarColor(color)
                         } else {
-                            setStatusBarColor(ThemeColors.getPrimaryDarkColor(this))
+                            setStatusBarColor(ThemeColors.themePrimaryDarkColor(this))
                         }
                     }
                 } else {
-                    setStatusBarColor(ThemeColors.getPrimaryDarkColor(this))
+                    setStatusBarColor(ThemeColors.themePrimaryDarkColor(this))
                 }
 
                 // These names mark library-style screens, where the mini player may show. Every
@@ -294,7 +295,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             else -> {
-                                mainViewModel.preparePlayback()
+                                mainViewModel.play()
                             }
                         }
                     }
@@ -305,20 +306,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadAlbumArt(metadata: MediaMetadataCompat) {
         val iconSize = resources.getDimensionPixelSize(com.bravodor.R.dimen.layout_icon_size_large)
-        val request = GlideApp.with(this).asBitmap()
-            .diskCacheStrategy(DiskCacheStrategy.e)
+        val request = GlideHelper.requestManager(this).asBitmap()
+            .setDiskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
         val description = metadata.description
         request
-            .load(description.f().toString())
-            .J()
-            .c(object : RequestListener<Bitmap> {
+            .loadString(description.iconUri.toString())
+            .applyCenterCrop()
+            .setRequestListener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                     // The UI changes are posted to the main thread because this listener is not
                     // tied to it. Returning false still lets the request's target handle the
                     // result.
                     runOnUiThread {
                         ivAlbum?.setImageResource(R.drawable.ic_outline_album_grey)
-                        val defaultColor = ThemeColors.getPrimaryColor(this@MainActivity)
+                        val defaultColor = ThemeColors.themePrimaryColor(this@MainActivity)
                         player?.setBackgroundColor(defaultColor)
                     }
                     return false
@@ -331,8 +332,8 @@ class MainActivity : AppCompatActivity() {
                             // Palette generates asynchronously. The theme's primary color is used
                             // when there is no palette or it finds no matching swatch.
                             Palette.from(bitmap).generate { palette ->
-                                val defaultColor = ThemeColors.getPrimaryColor(this@MainActivity)
-                                player.setBackgroundColor(palette?.c(defaultColor) ?: defaultColor)
+                                val defaultColor = ThemeColors.themePrimaryColor(this@MainActivity)
+                                player.setBackgroundColor(palette?.getVibrantColor(defaultColor) ?: defaultColor)
                             }
                         } else {
                             ivAlbum?.setImageResource(R.drawable.ic_outline_album_grey)
@@ -341,7 +342,7 @@ class MainActivity : AppCompatActivity() {
                     return false
                 }
             })
-            .a(iconSize, iconSize)
+            .submit(iconSize, iconSize)
     }
 
     private fun setupDrawer(savedInstanceState: Bundle?){
@@ -349,59 +350,59 @@ class MainActivity : AppCompatActivity() {
             .withIdentifier(0)
             .withName(R.string.library)
             .withIcon(R.drawable.ic_outline_library_music)
-            .d(true)
+            .withIconTinted(true)
 
         val item2 = PrimaryDrawerItem()
             .withIdentifier(1)
             .withName(R.string.equalizer)
             .withIcon(R.drawable.ic_outline_equalizer)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
 
         val item3 = PrimaryDrawerItem()
             .withIdentifier(2)
             .withName(R.string.themes)
             .withIcon(R.drawable.ic_outline_palette)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
 
         val item4 = PrimaryDrawerItem()
             .withIdentifier(3)
             .withName(R.string.driver_mode)
             .withIcon(R.drawable.ic_outline_directions_car)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
 
         val item5 = PrimaryDrawerItem()
             .withIdentifier(4)
             .withName(R.string.cut_music)
             .withIcon(R.drawable.ic_content_cut)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
 
         val item6 = PrimaryDrawerItem().withIdentifier(9)
-            .withName(R.string.sleep_timer).withIcon(R.drawable.ic_timer).d(true).c(false)
+            .withName(R.string.sleep_timer).withIcon(R.drawable.ic_timer).withIconTinted(true).withSelectable(false)
 
         val item9 = PrimaryDrawerItem()
             .withIdentifier(5)
             .withName(R.string.remove_ads)
             .withIcon(R.drawable.ic_outline_shopping_cart)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
 
         val item7 = PrimaryDrawerItem()
             .withIdentifier(6)
             .withName(R.string.settings)
             .withIcon(R.drawable.ic_outline_settings)
-            .d(true)
-            .c(false)
+            .withIconTinted(true)
+            .withSelectable(false)
         // Create the drawer
         val drawerBuilder = DrawerBuilder(this)
             .withToolbar(toolbar)
-            .a(false)
+            .withTranslucentStatusBar(false)
             .withSavedInstance(savedInstanceState)
             .withSelectedItem(0)
-            .a(item1,
+            .addDrawerItems(item1,
                 item2,
                 item3,
                 item4,
@@ -420,10 +421,10 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     1L -> {
-                        // The equalizer only opens when the callback reports a non-null queue
-                        // length.
-                        mainViewModel.addQueueItem { queueLength ->
-                            if (queueLength != null)
+                        // The equalizer only opens when the callback reports a non-null audio
+                        // session id.
+                        mainViewModel.getAudioSessionId { audioSessionId ->
+                            if (audioSessionId != null)
                                 showFragment(EqualizerFragment())
                         }
                     }
@@ -460,15 +461,15 @@ class MainActivity : AppCompatActivity() {
                 }
                 return@withOnDrawerItemClickListener false
             }
-        drawerBuilder.b(true)
-        drawer = drawerBuilder.e()
+        drawerBuilder.withActionBarDrawerToggleAnimated(true)
+        drawer = drawerBuilder.build()
 
     }
 
     private fun showRemoveAdsDialog() {
         // This is negative or zero once the stored date has passed. In that case no estimate is
         // shown and the dialog carries only the base message.
-        val remainingMillis = getPreferenceStore().getRemoveAdDate() - currentTime
+        val remainingMillis = getPreferenceStore().removeAdDate - currentTime
         val remainingDaysHours = if (remainingMillis > 0L) TimeFormatter.toDaysAndHours(remainingMillis) else null
         // Formats "days:hours" into readable words, skipping zero parts
         val remainingTime: String? = remainingDaysHours?.split(":")?.let { parts ->
@@ -570,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                             // milliseconds and added to the current time, so an amount of 24
                             // stores a date 86,400,000 ms ahead. The activity is then recreated so
                             // the new expiry applies at once.
-                            getPreferenceStore().setRemoveAdDate(currentTime + reward.amount * 60 * 60 * 1000)
+                            getPreferenceStore().removeAdDate = currentTime + reward.amount * 60 * 60 * 1000L
                             restartActivity()
                         }
                     }
@@ -596,16 +597,16 @@ class MainActivity : AppCompatActivity() {
         if (supportFragmentManager.backStackEntryCount == 1) {
             showDrawerToggle()
             if (drawer?.getCurrentSelection() == 0L) {
-                setStatusBarColor(ThemeColors.getPrimaryDarkColor(this))
-                setToolbarColor(ThemeColors.getPrimaryColor(this))
+                setStatusBarColor(ThemeColors.themePrimaryDarkColor(this))
+                setToolbarColor(ThemeColors.themePrimaryColor(this))
                 updatePlayerVisibility()
                 showToolbarView()
                 setToolbarScrollFlags()
             }
         }
         //Close the drawer
-        if (drawer != null && drawer!!.c())
-            drawer!!.b()
+        if (drawer != null && drawer!!.isDrawerOpen)
+            drawer!!.closeDrawer()
         else {
             super.onBackPressed()
         }
@@ -614,8 +615,8 @@ class MainActivity : AppCompatActivity() {
         val topEntry = getTopBackStackEntry()
         val tag = topEntry?.name
         supportFragmentManager.fragments.forEach { fragment ->
-            if (fragment?.tag == tag && !fragment.x()) {
-                fragment.d(true)
+            if (fragment?.tag == tag && !fragment.isMenuVisible) {
+                fragment.setMenuVisibility(true)
             }
         }
     }
@@ -623,7 +624,7 @@ class MainActivity : AppCompatActivity() {
     // This falls back to the device clock when the check is false, so the ad-free expiry can move
     // with the system time.
     val currentTime: Long
-        get() = if (f.b()) {
+        get() = if (TrueTime.isInitialized()) {
             TrueTime.now().time
         } else {
             System.currentTimeMillis()
@@ -633,11 +634,11 @@ class MainActivity : AppCompatActivity() {
     fun isRemoveAdsExpired(): Boolean {
         // Ads count as expired from the moment the current time reaches the stored date,
         // inclusive.
-        return currentTime >= getPreferenceStore().getRemoveAdDate()
+        return currentTime >= getPreferenceStore().removeAdDate
     }
 
     private fun showBackNavigation() {
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val drawerToggle = ActionBarDrawerToggle(
             this,
             drawer?.drawerLayout,
@@ -645,19 +646,19 @@ class MainActivity : AppCompatActivity() {
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawerToggle.a(false)
+        drawerToggle.isDrawerIndicatorEnabled = false
         // The drawer is locked closed so it cannot be swiped open while the back arrow is shown.
         // The drawer toggle unlocks it again.
         drawer?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         drawerToggle.toolbarNavigationClickListener =
             View.OnClickListener { onBackPressed() }
-        drawerToggle.a(R.drawable.ic_arrow_back)
-        drawer?.drawerLayout?.a(drawerToggle)
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
+        drawer?.drawerLayout?.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
     }
 
     private fun showDrawerToggle() {
-        supportActionBar?.a(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         val drawerToggle = ActionBarDrawerToggle(
             this,
             drawer?.drawerLayout,
@@ -665,11 +666,11 @@ class MainActivity : AppCompatActivity() {
             com.bravodor.R.string.navigation_drawer_open,
             com.bravodor.R.string.navigation_drawer_close
         )
-        drawerToggle.a(true)
+        drawerToggle.isDrawerIndicatorEnabled = true
         drawer?.drawerLayout
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-        drawerToggle.a(com.bravodor.R.drawable.ic_menu)
-        drawer?.drawerLayout?.a(drawerToggle)
+        drawerToggle.setHomeAsUpIndicator(com.bravodor.R.drawable.ic_menu)
+        drawer?.drawerLayout?.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
     }
 
@@ -710,7 +711,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun createMusicBrowser() =
-        MediaSessionConnection.MusicBrowserFactory.create(
+        MediaSessionConnection.MusicBrowserFactory.getInstance(
             context = this,
             serviceComponent = ComponentName(this, MusicService::class.java))
 
@@ -724,28 +725,28 @@ class MainActivity : AppCompatActivity() {
         }
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(enterAnim, exitAnim)
-        fragmentTransaction.a(R.id.content, fragment, tagToUse)
+        fragmentTransaction.add(R.id.content, fragment, tagToUse)
         if (addToBackStack) {
             // The back arrow is only shown for transactions that can be popped.
             showBackNavigation()
             fragmentTransaction.addToBackStack(tagToUse)
         }
-        fragmentTransaction.c()
+        fragmentTransaction.commit()
     }
 
     // This commits without a back stack entry, so the root fragment is never popped by back.
     private fun commitFragment(fragment: Fragment) {
         supportFragmentManager
             .beginTransaction()
-            .b(R.id.content, fragment, fragment.javaClass.name)
-            .c()
+            .replace(R.id.content, fragment, fragment.javaClass.name)
+            .commit()
     }
 
     fun setActionBarTitle(title: String) {
-        supportActionBar?.a(title)
+        supportActionBar?.title = title
     }
 
-    fun getActionBarTitle() = supportActionBar?.a().toString()
+    fun getActionBarTitle() = supportActionBar?.title.toString()
 
     fun setToolbarColor(color: Int) {
         toolbar.setBackgroundColor(color)

@@ -8,10 +8,10 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.bravodor.db.model.Song
-import com.bravodor.media.session.MediaSessionConnection
+import com.bravodor.media.playback.MediaSessionConnection
 
 /**
  * Song lists cross to the session as Gson JSON strings, not parcelables, so both sides must agree
@@ -20,41 +20,41 @@ import com.bravodor.media.session.MediaSessionConnection
 class MediaPlayerController(private val connection: MediaSessionConnection) {
     
     // LiveData properties - delegated to connection
-    val playbackStateLiveData: n<PlaybackStateCompat> = connection.playbackStateLiveData
-    val metadataLiveData: n<MediaMetadataCompat> = connection.metadataLiveData
-    val queueLiveData: n<List<MediaSessionCompat.QueueItem>> = connection.queueLiveData
-    val repeatModeLiveData: n<Int?> = connection.repeatModeLiveData
-    val shuffleModeLiveData: n<Int?> = connection.shuffleModeLiveData
-    val isPlayingLiveData: n<Boolean> = connection.isPlayingLiveData
+    val playbackStateLiveData: MutableLiveData<PlaybackStateCompat> = connection.getPlaybackState()
+    val metadataLiveData: MutableLiveData<MediaMetadataCompat> = connection.getMetadata()
+    val queueLiveData: MutableLiveData<List<MediaSessionCompat.QueueItem>> = connection.getQueue()
+    val repeatModeLiveData: MutableLiveData<Int> = connection.getRepeatMode()
+    val shuffleModeLiveData: MutableLiveData<Int> = connection.getShuffleMode()
+    val isPlayingLiveData: MutableLiveData<Boolean> = connection.isConnecting
     
     // Getters
-    fun getPlaybackState(): PlaybackStateCompat? = connection.getPlaybackState()
-    fun getQueue(): List<MediaSessionCompat.QueueItem>? = connection.getQueue()
-    fun getMetadata(): MediaMetadataCompat? = connection.getMetadata()
+    fun getPlaybackState(): PlaybackStateCompat? = connection.getCurrentPlaybackState()
+    fun getQueue(): List<MediaSessionCompat.QueueItem>? = connection.getQueueItems()
+    fun getMetadata(): MediaMetadataCompat? = connection.getCurrentMetadata()
     private fun getTransportControls() = connection.getTransportControls()
-    fun getRepeatMode(): Int? = connection.getRepeatMode()
-    private fun getShuffleMode(): Int? = connection.getShuffleMode()
-    private fun isConnected(): Boolean = connection.isConnected()
+    fun getRepeatMode(): Int? = connection.getCurrentRepeatMode()
+    private fun getShuffleMode(): Int? = connection.getCurrentShuffleMode()
+    private fun isConnected(): Boolean = connection.isConnected
     
     // Transport Controls
     fun play() {
-        getTransportControls()?.a()
+        getTransportControls()?.play()
     }
     
     fun pause() {
-        getTransportControls()?.d()
+        getTransportControls()?.pause()
     }
     
     fun stop() {
-        getTransportControls()?.e()
+        getTransportControls()?.stop()
     }
     
     fun skipToNext() {
-        getTransportControls()?.b()
+        getTransportControls()?.skipToNext()
     }
     
     fun skipToPrevious() {
-        getTransportControls()?.c()
+        getTransportControls()?.skipToPrevious()
     }
     
     fun playFromMediaId(mediaId: String, songs: List<Song> = emptyList()) {
@@ -67,55 +67,59 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         // Commands sent before the session connects would be dropped, so this one is deferred
         // until connection; the other transport calls are not.
         if (isConnected()) {
-            getTransportControls()?.a(mediaId, extras)
+            getTransportControls()?.playFromMediaId(mediaId, extras)
         } else {
-            connection.whenConnected {
-                getTransportControls()?.a(mediaId, extras)
+            connection.connect {
+                getTransportControls()?.playFromMediaId(mediaId, extras)
             }
         }
     }
     
     fun playFromUri(uri: Uri) {
-        getTransportControls()?.a(uri, null)
+        getTransportControls()?.playFromUri(uri, null)
     }
     
     fun seekTo(position: Long) {
-        getTransportControls()?.a(position)
+        getTransportControls()?.seekTo(position)
     }
 
     fun cycleRepeatMode() {
         val currentRepeatMode = getRepeatMode()
-        // Only mode 0 advances to 1; every other value, including null, goes back to 0, so the
-        // cycle is 0, 1, 0.
+        // Off (0) goes to one (1), one to all (2), and every other value, including null, back to
+        // off, so the cycle is 0, 1, 2, 0.
         val nextRepeatMode = when (currentRepeatMode) {
-            0 -> 1
-            else -> 0
-        }
-        getTransportControls()?.b(nextRepeatMode)
-    }
-
-    fun setRepeatMode(repeatMode: Int) {
-        getTransportControls()?.b(repeatMode)
-    }
-
-    fun toggleShuffleMode() {
-        val currentShuffleMode = getShuffleMode()
-        // Shuffle runs through three states: 0 to 1, 1 to 2, anything else, including null, to 0.
-        val nextShuffleMode = when (currentShuffleMode) {
             0 -> 1
             1 -> 2
             else -> 0
         }
-        getTransportControls()?.a(nextShuffleMode)
+        getTransportControls()?.setRepeatMode(nextRepeatMode)
+    }
+
+    fun setRepeatMode(repeatMode: Int) {
+        getTransportControls()?.setRepeatMode(repeatMode)
+    }
+
+    fun toggleShuffleMode() {
+        val currentShuffleMode = getShuffleMode()
+        // Shuffle toggles between off and on: 0 to 1, anything else, including null, to 0.
+        val nextShuffleMode = when (currentShuffleMode) {
+            0 -> 1
+            else -> 0
+        }
+        getTransportControls()?.setShuffleMode(nextShuffleMode)
     }
 
     fun setShuffleMode(shuffleMode: Int) {
-        getTransportControls()?.a(shuffleMode)
+        getTransportControls()?.setShuffleMode(shuffleMode)
     }
 
     // Queue management
     fun addQueueItem(description: MediaDescriptionCompat) {
         connection.addQueueItem(description)
+    }
+
+    fun removeQueueItem(description: MediaDescriptionCompat) {
+        connection.removeQueueItem(description)
     }
 
     fun moveQueueItem(from: Int, to: Int) {
@@ -127,15 +131,16 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         // position.
         val queue = if (playNext) getQueue() else null
         // Insert after the current item; -1 (current item not found) is passed on unchanged
-        val index = queue?.indexOfFirst { it.a().a() == getMetadata()?.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        val index = queue?.indexOfFirst { it.description.mediaId == getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
         }?.let { if (it == -1) it else it + 1 }
         val serializedSongs = Gson().toJson(songs)
-        connection.addQueueItemAt(serializedSongs, index)
+        connection.addSongsAt(serializedSongs, index)
     }
 
+    // Removes these songs from the session's queue.
     fun setQueue(songs: List<Song>) {
         val serializedSongs = Gson().toJson(songs)
-        connection.setQueue(serializedSongs)
+        connection.removeSongs(serializedSongs)
     }
 
     fun getAudioSessionId(onComplete: (Int?) -> Unit) {
@@ -153,7 +158,7 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
     }
 
     fun getEqualizerBandLevels(onComplete: (ShortArray) -> Unit) {
-        connection.getEqualizerBandLevels(object : ResultReceiver(null) {
+        connection.getEqualizerBandLevel(object : ResultReceiver(null) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 // This receiver answers only to result code 2; the info request below uses code 1.
                 if (resultCode == 2) {
@@ -166,7 +171,7 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
     }
 
     fun getEqualizerInfo(onComplete: (ShortArray, ShortArray, ArrayList<String>) -> Unit) {
-        connection.getEqualizerInfo(object : ResultReceiver(null) {
+        connection.getEqualizerInitValues(object : ResultReceiver(null) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 if (resultCode == 1) {
                     val freqRanges = resultData?.getShortArray("key_equalizer_band_level_ranges") ?: shortArrayOf()
@@ -180,27 +185,32 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         })
     }
 
+    // The sleep timer under its older name: id is the duration in ms, set whether it repeats.
     fun setPlaybackPositionFlag(id: Long, set: Boolean) {
-        connection.setPlaybackPositionFlag(id, set)
+        connection.setSleepTimer(id, set)
+    }
+
+    fun setSleepTimer(duration: Long, repeat: Boolean) {
+        connection.setSleepTimer(duration, repeat)
     }
 
     fun setFlag(set: Boolean) {
-        connection.setFlag(set)
+        connection.setEqualizerEnabled(set)
     }
 
     fun setEqualizerPreset(preset: Short) {
-        connection.setEqualizerPreset(preset)
+        connection.useEqualizerPreset(preset)
     }
 
     fun setBandLevel(band: Short, level: Short) {
-        connection.setBandLevel(band, level)
+        connection.setEqualizerBandLevel(band, level)
     }
 
     fun setBassBoostStrength(strength: Short) {
-        connection.setBassBoostStrength(strength)
+        connection.setBassStrength(strength)
     }
 
     fun setVirtualizerStrength(strength: Short) {
-        connection.setVirtualizerStrength(strength)
+        connection.setPresetReverb(strength)
     }
 }

@@ -85,9 +85,7 @@ class MediaDbLogger {
         Log.i(DbLogTag.TAG_INSERT.toString(), "Veritabanından eklenen dosya = $values")
     }
     fun logBulkInsertSuccess(values: Array<ContentValues>) {
-        // This success line goes under TAG_REMOVE, not TAG_INSERT, so filtering logcat by
-        // TAG_INSERT will not show bulk insert successes.
-        Log.i(DbLogTag.TAG_REMOVE.toString(), "Veritabanından eklenen dosyalar = ${Arrays.toString(values)}")
+        Log.i(DbLogTag.TAG_INSERT.toString(), "Veritabanından eklenen dosyalar = ${Arrays.toString(values)}")
     }
 
     /*

@@ -1,13 +1,13 @@
 package com.bravodor.b
 
-import com.mikepenz.a.b.b.a_2
+import com.mikepenz.fastadapter.commons.utils.DiffCallback
 import com.bravodor.ui.library.item.LibraryItem
 
 /**
- * The a overloads and b take nullable items. With the safe calls, two nulls compare as equal.
+ * All three members take nullable items. With the safe calls, two nulls compare as equal.
  */
-class LibraryItemCallback : a_2<LibraryItem> {
-    override fun a(
+class LibraryItemCallback : DiffCallback<LibraryItem> {
+    override fun getChangePayload(
         oldItem: LibraryItem?,
         oldItemPosition: Int,
         newItem: LibraryItem?,
@@ -17,14 +17,14 @@ class LibraryItemCallback : a_2<LibraryItem> {
         return null
     }
 
-    override fun b(oldItem: LibraryItem?, newItem: LibraryItem?): Boolean {
+    override fun areContentsTheSame(oldItem: LibraryItem?, newItem: LibraryItem?): Boolean {
         // Content is equal only when both the audio and the expansion state match, so toggling
         // isExpanded alone causes a rebind.
         return oldItem?.audio == newItem?.audio
                 && oldItem?.isExpanded == newItem?.isExpanded
     }
 
-    override fun a(oldItem: LibraryItem?, newItem: LibraryItem?): Boolean {
+    override fun areItemsTheSame(oldItem: LibraryItem?, newItem: LibraryItem?): Boolean {
         // Item identity rests only on identifier.
         return oldItem?.identifier == newItem?.identifier
     }

@@ -1,13 +1,13 @@
 package com.bravodor.b
 
-import com.mikepenz.a.b.b.a_2
+import com.mikepenz.fastadapter.commons.utils.DiffCallback
 import com.bravodor.ui.queue.QueueItem
 
 /**
  * Same callback contract as LibraryItemCallback, applied to queue entries.
  */
-class QueueItemCallback : a_2<QueueItem> {
-    override fun a(
+class QueueItemCallback : DiffCallback<QueueItem> {
+    override fun getChangePayload(
         oldItem: QueueItem?,
         oldItemPosition: Int,
         newItem: QueueItem?,
@@ -16,14 +16,14 @@ class QueueItemCallback : a_2<QueueItem> {
         return null
     }
 
-    override fun b(oldItem: QueueItem?, newItem: QueueItem?): Boolean {
-        // Content equality compares b() on each description, plus the isPlaying flag, so a change
-        // in playback state alone causes a rebind.
-        return (oldItem?.queueItem?.description?.b() == newItem?.queueItem?.description?.b())
+    override fun areContentsTheSame(oldItem: QueueItem?, newItem: QueueItem?): Boolean {
+        // Content equality compares the title of each description, plus the isPlaying flag, so a
+        // change in playback state alone causes a rebind.
+        return (oldItem?.queueItem?.description?.title == newItem?.queueItem?.description?.title)
                 && (oldItem?.isPlaying == newItem?.isPlaying)
     }
 
-    override fun a(oldItem: QueueItem?, newItem: QueueItem?): Boolean {
+    override fun areItemsTheSame(oldItem: QueueItem?, newItem: QueueItem?): Boolean {
         return oldItem?.identifier == newItem?.identifier
     }
 

@@ -22,10 +22,10 @@ object TimeFormatter {
     }
 
     /**
-     * Despite the name, this returns days:hours. For example, 90000000 ms is 25 hours, which gives
-     * "1:1". The hours are not zero-padded.
+     * Returns days:hours. For example, 90000000 ms is 25 hours, which gives "1:1". The hours are
+     * not zero-padded.
      */
-    fun formatHoursMinutes(ms: Long): String {
+    fun toDaysAndHours(ms: Long): String {
         val seconds = ms / 1000 // Saniye cinsine çevirilir
         val minutes = seconds / 60
         val hours = minutes / 60

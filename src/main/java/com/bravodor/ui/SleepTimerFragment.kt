@@ -27,14 +27,14 @@ class SleepTimerFragment : BaseMainFragment() {
 
     override fun onDetach() {
         // Restores the title captured by loadTitle before this fragment replaced it.
-        activity.setActionBarTitle(savedTitle)
+        mActivity.setActionBarTitle(savedTitle)
         super.onDetach()
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Detaching and reattaching rebuilds the view so the layout fits the new orientation.
-        if (newConfig?.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig?.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             try {
                 val fragmentTransaction = fragmentManager!!.beginTransaction()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -49,9 +49,9 @@ class SleepTimerFragment : BaseMainFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clears the host's menu items so this screen shows none.
-        menu?.clear()
+        menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -75,15 +75,15 @@ class SleepTimerFragment : BaseMainFragment() {
     private fun setupBackground() {
         // The layout's background must be a GradientDrawable or this cast throws; its stroke is
         // recoloured to the theme's primary colour.
-        val setterLayout: ConstraintLayout = requireView().findViewById(R.id.setterLayout)
+        val setterLayout: ConstraintLayout = requireView().findViewById(R.id.setterLayout)!!
         val background = setterLayout.background
         (background as GradientDrawable).setStroke(
             resources.getDimension(R.dimen.background_circle_stroke_width).toInt(),
-            ThemeColors.themePrimaryColor(activity))
+            ThemeColors.themePrimaryColor(mActivity))
     }
 
     private fun setupTimerControls() {
-        val duration = PlayerPrefs.getInstance(activity).sleepTimerDuration
+        val duration = PlayerPrefs.getInstance(mActivity).sleepTimerDuration
         // A stored duration splits into hours and leftover minutes; seconds are dropped. For
         // example 5,400,000 ms gives 1 hour 30 minutes. A saved timer also turns on the repeat
         // switch.
@@ -93,45 +93,45 @@ class SleepTimerFragment : BaseMainFragment() {
             val hours = (minutes / 60)
             val minute = minutes % 60
 
-            (requireView().findViewById(R.id.npHour) as NumberPicker).value = hours.toInt()
-            (requireView().findViewById(R.id.npMinute) as NumberPicker).value = minute.toInt()
-            (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked = true
+            (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value = hours.toInt()
+            (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value = minute.toInt()
+            (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked = true
         }
 
-        (requireView().findViewById(R.id.bSetTimer) as Button).setOnClickListener {
-            val repeat = (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked
+        (requireView().findViewById<View>(R.id.bSetTimer) as Button).setOnClickListener {
+            val repeat = (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked
             // Int arithmetic in milliseconds: 2 hours is 60 × 2 × 60 × 1000 = 7,200,000.
-            val delay = (60 * (requireView().findViewById(R.id.npHour) as NumberPicker).value * 60 * 1000)
-            val timer = delay + 60 * (requireView().findViewById(R.id.npMinute) as NumberPicker).value * 1000
+            val delay = (60 * (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value * 60 * 1000)
+            val timer = delay + 60 * (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value * 1000
             // Zero hours and zero minutes do nothing; there is no dialog and no timer.
             if (timer > 0) {
-                val msg = MaterialDialog(activity)
+                val msg = MaterialDialog(mActivity)
                 msg.title(R.string.info)
                 msg.message(if (repeat) R.string.sleep_timer_repeat_message else R.string.sleep_timer_no_repeat_message)
                 msg.positiveButton ( R.string.ok) {
                     // The timer is set only when the user confirms the dialog.
-                    activity.mainViewModel.setSleepTimer(timer.toLong(), repeat)
-                    Toast.makeText(activity, getString(R.string.sleep_timer_set_message), Toast.LENGTH_SHORT).show()
+                    mActivity.mainViewModel.setSleepTimer(timer.toLong(), repeat)
+                    Toast.makeText(mActivity, getString(R.string.sleep_timer_set_message), Toast.LENGTH_SHORT).show()
                 }
                 msg.negativeButton(R.string.cancel)
                 msg.show()
             }
         }
 
-        (requireView().findViewById(R.id.bReset) as Button).setOnClickListener {
-            (requireView().findViewById(R.id.npHour) as NumberPicker).value = 0
-            (requireView().findViewById(R.id.npMinute) as NumberPicker).value = 0
-            (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked = false
+        (requireView().findViewById<View>(R.id.bReset) as Button).setOnClickListener {
+            (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value = 0
+            (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value = 0
+            (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked = false
             // -1 matches the "no timer" value in PlayerPrefs.sleepTimerDuration.
-            activity.mainViewModel.setSleepTimer(-1L, false)
+            mActivity.mainViewModel.setSleepTimer(-1L, false)
         }
     }
 
     private fun loadTitle() {
         // Stored so onDetach can put the previous title back.
-        savedTitle = activity.actionBarTitle
+        savedTitle = mActivity.getActionBarTitle()
         val titleRes = R.string.sleep_timer
         val title = getString(titleRes)
-        activity.setActionBarTitle(title)
+        mActivity.setActionBarTitle(title)
     }
 }

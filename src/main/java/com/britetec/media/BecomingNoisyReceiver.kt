@@ -39,7 +39,7 @@ internal class BecomingNoisyReceiver(
         // The filter admits only this action, and the check keeps any other intent from reaching
         // the controller.
         if (intent.action== AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
-            mediaController.a().c()
+            mediaController.transportControls.pause()
         }
     }
 }

@@ -21,24 +21,24 @@ class MediaNotificationBuilder(private val context: Context) {
     private val previousAction = NotificationCompat.Action(
         R.drawable.exo_controls_previous,
         context.getString(R.string.notification_skip_to_previous),
-        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
     )
     private val playAction = NotificationCompat.Action(
         R.drawable.exo_controls_play,
         context.getString(R.string.notification_play),
-        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_PLAY)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)
     )
     private val pauseAction = NotificationCompat.Action(
         R.drawable.exo_controls_pause,
         context.getString(R.string.notification_pause),
-        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_PAUSE)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)
     )
     private val nextAction = NotificationCompat.Action(
         R.drawable.exo_controls_next,
         context.getString(R.string.notification_skip_to_next),
-        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
     )
-    private val stopAction = MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_STOP)
+    private val stopAction = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
 
     /**
      * Build media style notification via content parsed from a [MediaSessionCompat.Token]
@@ -55,56 +55,56 @@ class MediaNotificationBuilder(private val context: Context) {
         // below.
         var previous = true
         val mediaController = MediaControllerCompat(context, sessionToken)
-        val mediaMetadata = mediaController.c()
-        val description = mediaMetadata.a()
-        val playbackState = mediaController.b()
+        val mediaMetadata = mediaController.metadata
+        val description = mediaMetadata.description
+        val playbackState = mediaController.playbackState
 
         // This channel id must match the one used by channelExists and createChannel, or the
         // notification posts to a channel that was never created.
         val builder = NotificationCompat.Builder(context, "com.bravodor.media.NOW_PLAYING")
 
         // Only add actions for skip back, play/pause, skip forward, based on what's enabled
-        if (playbackState.e() and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L) {
-            builder.a(previousAction)
+        if (playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L) {
+            builder.addAction(previousAction)
         } else {
             previous = false
         }
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
-            builder.a(pauseAction)
+        if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+            builder.addAction(pauseAction)
         } else {
             // && binds tighter than ||, so ACTION_PLAY alone is enough, while ACTION_PLAY_PAUSE
-            // counts only when a() equals STATE_PAUSED.
-            if ((playbackState.e() and PlaybackStateCompat.ACTION_PLAY != 0L
-                        || playbackState.e() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L
-                        && playbackState.a() == PlaybackStateCompat.STATE_PAUSED)
+            // counts only when the state is STATE_PAUSED.
+            if ((playbackState.actions and PlaybackStateCompat.ACTION_PLAY != 0L
+                        || playbackState.actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L
+                        && playbackState.state == PlaybackStateCompat.STATE_PAUSED)
             ) {
-             builder.a(playAction)
+             builder.addAction(playAction)
             }
         }
-        if (playbackState.e() and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L) {
-            builder.a(nextAction)
+        if (playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L) {
+            builder.addAction(nextAction)
         }
         // The compact view shows the action right after the optional skip-back button
-        val mediaStyle = androidx.media.a.a_2.a_3()
-            .a(stopAction)
-            .a(sessionToken)
-            .a(intArrayOf(if (previous) 1 else 0))
-            .a(true)
+        val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
+            .setCancelButtonIntent(stopAction)
+            .setMediaSession(sessionToken)
+            .setShowActionsInCompactView(*intArrayOf(if (previous) 1 else 0))
+            .setShowCancelButton(true)
 
         // decodeFile returns null when the path cannot be decoded, so the bundled album drawable
         // is used instead.
-        val album = BitmapFactory.decodeFile(description.f().toString()) ?: BitmapFactory.decodeResource(context.resources, R.drawable.ic_outline_album_grey)
+        val album = BitmapFactory.decodeFile(description.iconUri.toString()) ?: BitmapFactory.decodeResource(context.resources, R.drawable.ic_outline_album_grey)
         val notification = builder
-            .a(mediaController.g())
-            .b(description.c())
-            .a(description.b())
-            .b(stopAction)
-            .a(album)
-            .a(true)
-            .a(R.drawable.ic_notification)
-            .a(mediaStyle)
-            .c(NotificationCompat.PRIORITY_HIGH)
-            .b()
+            .setContentIntent(mediaController.sessionActivity)
+            .setContentText(description.subtitle)
+            .setContentTitle(description.title)
+            .setDeleteIntent(stopAction)
+            .setLargeIcon(album)
+            .setOnlyAlertOnce(true)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setStyle(mediaStyle)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .build()
 
         return notification
     }

@@ -11,10 +11,9 @@ import com.bravodor.media.library.BaseMediaCatalog
 import com.bravodor.media.library.PlaybackQueue
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.media.library.model.SongMedia
-import com.google.android.exoplayer2.ae
-import com.google.android.exoplayer2.d.a.a_2
-import com.google.android.exoplayer2.d_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
 /**
  * Each prepare path rebuilds the media source from the shared queue, then sets the start window
@@ -23,14 +22,14 @@ import com.google.android.exoplayer2.x
 class MusicPlaybackPreparer(
     private val context: Context,
     private val musicSource: PlaybackQueue,
-    private val exoPlayer: ae)
-    : a_2.g {
+    private val exoPlayer: ExoPlayer)
+    : MediaSessionConnector.PlaybackPreparer {
 
     /**
      * One mask built by ORing flags: every PLAY_FROM_ and PREPARE_FROM_ variant for media ID,
      * search and URI, plus plain PREPARE.
      */
-    override fun a(): Long = PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or
+    override fun getSupportedPrepareActions(): Long = PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or
             PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID or
             PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH or
             PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH or
@@ -38,13 +37,14 @@ class MusicPlaybackPreparer(
             PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
             PlaybackStateCompat.ACTION_PREPARE
 
-    override fun b() {
+    override fun onPrepare(playWhenReady: Boolean) {
+        exoPlayer.playWhenReady = playWhenReady
         // Deferred until the queue is ready; an empty queue leaves the player untouched.
         musicSource.whenReady {
             val songs = musicSource.toList()
             if (songs.isEmpty()) return@whenReady
 
-            val mediaSource = (musicSource as BaseMediaCatalog).b()
+            val mediaSource = (musicSource as BaseMediaCatalog).getMediaSource()
             val prefs = PlayerPrefs.getInstance(context)
             // A saved position past the end falls back to 0. Example: saved 5 with 3 songs gives
             // 0.
@@ -53,21 +53,22 @@ class MusicPlaybackPreparer(
             val repeatMode = prefs.repeatMode
 
             /* Set Exoplayer */
-            exoPlayer.a(mediaSource)
-            exoPlayer.a(initialWindowIndex, 0)
-            exoPlayer.a(repeatMode)
+            exoPlayer.prepare(mediaSource)
+            exoPlayer.seekTo(initialWindowIndex, 0)
+            exoPlayer.repeatMode = repeatMode
             // Shuffle is stored as an int; only 1 turns it on.
-            exoPlayer.b(shuffleMode == 1)
+            exoPlayer.shuffleModeEnabled = shuffleMode == 1
         }
     }
 
-    override fun a(mediaId: String?, extras: Bundle?) {
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
+        exoPlayer.playWhenReady = playWhenReady
         // The optional "songs" extra is a JSON list of SongMedia; the lookup runs in the callback
         // so it searches the replaced queue.
         val json = extras?.getString("songs")
         if (json != null) {
-            val type = PrepareSongListType().b()
-            val songs = com.google.gson.e().a<List<SongMedia>>(json, type)
+            val type = PrepareSongListType().type
+            val songs = com.google.gson.Gson().fromJson<List<SongMedia>>(json, type)
             musicSource.replaceQueueThen(songs) {
                 prepareFromMediaId(mediaId)
             }
@@ -79,65 +80,66 @@ class MusicPlaybackPreparer(
     private fun prepareFromMediaId(mediaId: String?) {
         // Matches on the value stored under METADATA_KEY_MEDIA_ID; a null mediaId matches only an
         // item whose value is also null.
-        val item = musicSource.firstOrNull { it.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId }
+        val item = musicSource.firstOrNull { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId }
         if (item == null) Log.w("MediaSessionHelper", "Content not found: MediaID=$mediaId")
         else {
             val songs = musicSource.toList()
             val initialWindowIndex = songs.indexOf(item)
-            val mediaSource = (musicSource as BaseMediaCatalog).b()
+            val mediaSource = (musicSource as BaseMediaCatalog).getMediaSource()
 
             /* Set Exoplayer */
-            exoPlayer.a(mediaSource)
-            exoPlayer.a(initialWindowIndex, 0)
+            exoPlayer.prepare(mediaSource)
+            exoPlayer.seekTo(initialWindowIndex, 0)
         }
     }
 
-    override fun b(query: String?, extras: Bundle?) {
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
+        exoPlayer.playWhenReady = playWhenReady
         // The queue is emptied before the search runs; the player gets a new source only if the
         // search returns something.
         musicSource.replaceQueueThen(emptyList()) {
-            val musicsFiltered = musicSource.search(query ?: "", extras ?: Bundle.EMPTY)
+            val musicsFiltered = musicSource.search(query, extras ?: Bundle.EMPTY)
             if (musicsFiltered.isNotEmpty()) {
-                val mediaSource = (musicSource as BaseMediaCatalog).b()
-                exoPlayer.a(mediaSource)
+                val mediaSource = (musicSource as BaseMediaCatalog).getMediaSource()
+                exoPlayer.prepare(mediaSource)
             }
         }
     }
 
-    override fun a(uri: Uri?, extras: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
+        exoPlayer.playWhenReady = playWhenReady
         musicSource.replaceQueueThen(emptyList()) {
 
             var musicFiltered: MediaMetadataCompat? = null
             when {
-                // A null uri becomes the string "null", matches neither branch, and falls back to
-                // b().
+                // A uri of another scheme matches neither branch and falls back to onPrepare.
                 uri.toString().contains("file://") -> {
                     val path = uri.toString().replace("file://","").replace("%20"," ")
-                    musicFiltered = musicSource.firstOrNull { it.a().h().toString() == path; }
+                    musicFiltered = musicSource.firstOrNull { it.description.mediaUri.toString() == path; }
                 }
                 uri.toString().contains("content://") -> {
                     // The last path segment is the media ID. Example: ".../audio/media/42" gives
                     // "42".
                     val list = uri.toString().split("/")
                     val mediaId = list.last()
-                    musicFiltered = musicSource.firstOrNull { it.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId }
+                    musicFiltered = musicSource.firstOrNull { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId }
                 }
             }
 
 
             if (musicFiltered == null) {
                 Log.w("MediaSessionHelper", "Content not found: MediaID=$uri")
-                // No match reloads from the saved preferences, as b() does.
-                b()
+                // No match reloads from the saved preferences, as onPrepare does.
+                onPrepare(playWhenReady)
             }
             else {
                 val songs = musicSource.toList()
                 val initialWindowIndex = songs.indexOf(musicFiltered)
-                val mediaSource = (musicSource as BaseMediaCatalog).b()
+                val mediaSource = (musicSource as BaseMediaCatalog).getMediaSource()
 
                 /* Set Exoplayer */
-                exoPlayer.a(mediaSource)
-                exoPlayer.a(initialWindowIndex, 0)
+                exoPlayer.prepare(mediaSource)
+                exoPlayer.seekTo(initialWindowIndex, 0)
             }
         }
     }
@@ -145,13 +147,12 @@ class MusicPlaybackPreparer(
     /**
      * Returning false leaves every custom command unhandled here.
      */
-    override fun a(
-        player: x?,
-        controlDispatcher: d_2?,
-        command: String?,
+    override fun onCommand(
+        player: Player,
+        command: String,
         extras: Bundle?,
         cb: ResultReceiver?
     ) = false
 
-    class PrepareSongListType : com.google.gson.b.a_2<List<SongMedia>>()
+    class PrepareSongListType : com.google.gson.reflect.TypeToken<List<SongMedia>>()
 }

@@ -6,39 +6,37 @@ import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import com.bravodor.media.library.PlaybackQueue
 import com.bravodor.media.library.model.SongMedia
-import com.google.android.exoplayer2.d.a.a_2
-import com.google.android.exoplayer2.d_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import kotlin.concurrent.thread
 
 class MusicQueueEditor(
     private val musicSource: PlaybackQueue
-) : a_2.h
+) : MediaSessionConnector.QueueEditor
 {
 
-    override fun a(player: x, description: MediaDescriptionCompat, index: Int) {
+    override fun onAddQueueItem(player: Player, description: MediaDescriptionCompat, index: Int) {
     }
 
-    override fun a(player: x, description: MediaDescriptionCompat) {
-        val timeline = player.z()
-        val windowCount: Int = timeline.b()
-        a(player, description, windowCount)
+    override fun onAddQueueItem(player: Player, description: MediaDescriptionCompat) {
+        val timeline = player.currentTimeline
+        val windowCount: Int = timeline.windowCount
+        onAddQueueItem(player, description, windowCount)
     }
 
-    override fun b(player: x, description: MediaDescriptionCompat) {
+    override fun onRemoveQueueItem(player: Player, description: MediaDescriptionCompat) {
         /* Update Play Queue */
-        val repeatPos = musicSource.indexOfFirst { music -> music.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == description.a() }
+        val repeatPos = musicSource.indexOfFirst { music -> music.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == description.mediaId }
         // indexOfFirst gives -1 when no media ID matches, and then the queue is left as it is.
         if (repeatPos != -1) {
             /* Update Play Queue */
-            musicSource.setRepeatMode(repeatPos)
+            musicSource.removeAt(repeatPos)
         }
     }
 
-    override fun a(
-        player: x?,
-        controlDispatcher: d_2?,
-        command: String?,
+    override fun onCommand(
+        player: Player,
+        command: String,
         extras: Bundle?,
         cb: ResultReceiver?
     ): Boolean {
@@ -49,8 +47,8 @@ class MusicQueueEditor(
                 // replaceQueueAt unchanged.
                 val index = extras?.getInt(KEY_INDEX, -1)
                 json?.let {
-                    val type = AddAllSongListType().b()
-                    val songs = com.google.gson.e().a<List<SongMedia>>(json, type)
+                    val type = AddAllSongListType().type
+                    val songs = com.google.gson.Gson().fromJson<List<SongMedia>>(json, type)
                     musicSource.replaceQueueAt(songs, index)
                     // true only when the JSON is present; otherwise control falls through to
                     // return false.
@@ -62,8 +60,8 @@ class MusicQueueEditor(
                 thread {
                     val json = extras?.getString(KEY_SONGS)
                     json?.let {
-                        val type = RemoveAllSongListType().b()
-                        val songs = com.google.gson.e().a<List<SongMedia>>(json, type)
+                        val type = RemoveAllSongListType().type
+                        val songs = com.google.gson.Gson().fromJson<List<SongMedia>>(json, type)
                         musicSource.replaceQueue(songs)
                     }
                 }
@@ -86,8 +84,8 @@ class MusicQueueEditor(
         return false
     }
 
-    class AddAllSongListType : com.google.gson.b.a_2<List<SongMedia>>()
-    class RemoveAllSongListType : com.google.gson.b.a_2<List<SongMedia>>()
+    class AddAllSongListType : com.google.gson.reflect.TypeToken<List<SongMedia>>()
+    class RemoveAllSongListType : com.google.gson.reflect.TypeToken<List<SongMedia>>()
 
     companion object {
         const val EXO_REMOVE_ALL = "exo_remove_all"

@@ -20,10 +20,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ControlDispatcher
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -52,7 +50,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
     private lateinit var notificationManager: NotificationManagerCompat
 
-    private lateinit var notificationBuilder: NotificationBuilder
+    private lateinit var notificationBuilder: MediaNotificationBuilder
 
     private lateinit var musicSource: PlaybackQueue
 
@@ -91,7 +89,7 @@ class MusicService : MediaBrowserServiceCompat() {
         sharedCenter = PlayerPrefs.getInstance(this)
 
         val sessionActivityPendingIntent =
-            PendingIntent.getActivity(this, 0, packageManager?.getLaunchIntentForPackage(packageName), 0)
+            PendingIntent.getActivity(this, 0, packageManager?.getLaunchIntentForPackage(packageName), PendingIntent.FLAG_IMMUTABLE)
 
 
         // Creating the session for the media to be played
@@ -114,7 +112,7 @@ class MusicService : MediaBrowserServiceCompat() {
             registerCallback(MediaControllerCallback())
         }
 
-        notificationBuilder = NotificationBuilder(this@MusicService)
+        notificationBuilder = MediaNotificationBuilder(this@MusicService)
         notificationManager = NotificationManagerCompat.from(this@MusicService)
 
         becomingNoisyReceiver =
@@ -159,10 +157,12 @@ class MusicService : MediaBrowserServiceCompat() {
                 )
 
                 setQueueNavigator(
-                    MusicQueueNavigator(
-                        musicSource
+                    NowPlayingDescriptionAdapter(
+                        mediaSession
                     )
                 )
+
+                setQueueEditor(MusicQueueEditor(musicSource))
             }
 
        // Registered after the connector is built; onDestroy unregisters the same instance.
@@ -186,14 +186,14 @@ class MusicService : MediaBrowserServiceCompat() {
      * Created lazily on first use inside onCreate; audio effects can only attach once the player
      * reports its audio session id.
      */
-    private val exoPlayer: SimpleExoPlayer by lazy {
-        ExoPlayerFactory.newSimpleInstance(this).apply {
+    private val exoPlayer: ExoPlayer by lazy {
+        ExoPlayer.Builder(this).build().apply {
 
             // Passing true lets the player handle audio focus itself.
             setAudioAttributes(this@MusicService.audioAttributes, true)
 
             this.addAnalyticsListener(object : AnalyticsListener {
-                override fun onAudioSessionId(eventTime: AnalyticsListener.EventTime, i: Int) {
+                override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, i: Int) {
                     println(i)
                     // Kept so clients can fetch it through the get_audio_session_id command.
                     this@MusicService.audioSessionId = i
@@ -201,6 +201,9 @@ class MusicService : MediaBrowserServiceCompat() {
                 }
             })
 
+            // The id is made when the player is built and reported again only when it changes.
+            this@MusicService.audioSessionId = this.audioSessionId
+            initAudioEffects(this.audioSessionId)
         }
     }
 
@@ -236,8 +239,8 @@ class MusicService : MediaBrowserServiceCompat() {
                 }
 
                 if (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_PAUSED || state.state == PlaybackStateCompat.STATE_BUFFERING) {
-                    // Stores the position so playback can resume at the same point later.
-                    sharedCenter.setPlayingMediaPos((exoPlayer.currentPosition))
+                    // Stores the queue position so playback can resume at the same item later.
+                    sharedCenter.playingMediaPos = exoPlayer.currentMediaItemIndex
                 }
 
                 post(state)
@@ -261,8 +264,8 @@ class MusicService : MediaBrowserServiceCompat() {
                 // play.
                 if (sleepTimerDuration > -1) {
                     timer = sleepTimerDuration
-                } else if (sharedCenter.getSleepTimerDuration() > -1) {
-                    timer = sharedCenter.getSleepTimerDuration()
+                } else if (sharedCenter.sleepTimerDuration > -1) {
+                    timer = sharedCenter.sleepTimerDuration
                 }
 
                 if (timer > -1)
@@ -282,12 +285,12 @@ class MusicService : MediaBrowserServiceCompat() {
         }
 
         override fun onShuffleModeChanged(shuffleMode: Int) {
-            sharedCenter.setShuffleMode(shuffleMode)
+            sharedCenter.shuffleMode = shuffleMode
         }
 
         override fun onRepeatModeChanged(repeatMode: Int) {
             // Stores the player's current repeat mode, not the callback argument.
-            sharedCenter.setRepeatMode(exoPlayer.repeatMode)
+            sharedCenter.repeatMode = exoPlayer.repeatMode
         }
 
         private fun post(state: PlaybackStateCompat){
@@ -367,11 +370,12 @@ class MusicService : MediaBrowserServiceCompat() {
 
         override fun onCommand(
             player: Player,
-            controlDispatcher: ControlDispatcher,
-            command: String?,
-            extras: Bundle,
+            command: String,
+            extras: Bundle?,
             cb: ResultReceiver?
         ): Boolean {
+            // Commands that only ask for a result come without extras.
+            val extras = extras ?: Bundle.EMPTY
 
             when(command){
 
@@ -388,16 +392,16 @@ class MusicService : MediaBrowserServiceCompat() {
                     if (duration == -1L) {
                         println("sleep timer reset")
                         // Disable repeat duration if it is enabled
-                        sharedCenter.setSleepTimerDuration(-1L)
+                        sharedCenter.sleepTimerDuration = -1L
                         sleepTimerDuration = -1
                         return true
                     }
 
                     when(repeat){
-                        true -> sharedCenter.setSleepTimerDuration(duration)
+                        true -> sharedCenter.sleepTimerDuration = duration
                         false -> {
                             sleepTimerDuration = duration
-                            sharedCenter.setSleepTimerDuration(-1L)
+                            sharedCenter.sleepTimerDuration = -1L
                         }
                     }
 
@@ -472,15 +476,15 @@ class MusicService : MediaBrowserServiceCompat() {
                     val enabled = extras.getBoolean("key_equalizer_enabled")
 
                     equalizer?.let {
-                        it.isEnabled = enabled
+                        it.setEnabled(enabled)
                     }
 
                     bassBoost?.let {
-                        it.isEnabled = enabled
+                        it.setEnabled(enabled)
                     }
 
                     presetReverb?.let {
-                        it.isEnabled = enabled
+                        it.setEnabled(enabled)
                     }
 
                     return true
@@ -534,7 +538,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun initAudioEffects(audioSessionId: Int) {
 
 
-        val prefs = PlayerPrefs.getInstance(baseContext).getEqualizerSettings()
+        val prefs = PlayerPrefs.getInstance(baseContext).equalizerSettings
 
         println(prefs)
 
@@ -544,23 +548,23 @@ class MusicService : MediaBrowserServiceCompat() {
         try {
             // Priority 0 is the normal priority for an effect attached to this session.
             equalizer = Equalizer(0, audioSessionId).apply {
-                isEnabled = settings?.isEqualizerEnabled() ?: false
+                setEnabled(settings?.isEqualizerEnabled ?: false)
 
-                settings?.getSeekbarPos()?.forEachIndexed { index, i ->
+                settings?.seekbarpos?.forEachIndexed { index, i ->
                     setBandLevel(index.toShort(), i.toShort())
                 }
             }
 
             bassBoost = BassBoost(0, audioSessionId).apply {
-                isEnabled = settings?.isEqualizerEnabled() ?: false
+                setEnabled(settings?.isEqualizerEnabled ?: false)
 
-                setStrength(settings?.getBassStrength() ?: roundedStrength)
+                setStrength(settings?.bassStrength ?: roundedStrength)
             }
 
             presetReverb = PresetReverb(0, audioSessionId).apply {
-                isEnabled = settings?.isEqualizerEnabled() ?: false
+                setEnabled(settings?.isEqualizerEnabled ?: false)
 
-                preset = settings?.getReverbPreset() ?: 0
+                preset = settings?.reverbPreset ?: 0
             }
 
         }catch (e: Exception){

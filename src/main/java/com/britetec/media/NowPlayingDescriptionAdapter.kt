@@ -2,28 +2,28 @@ package com.britetec.media
 
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
-import com.google.android.exoplayer2.af
-import com.google.android.exoplayer2.d.a.b_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 
 /**
- * Supplies each queue item's description from the tag of its timeline window.
+ * Supplies each queue item's description from the tag of its timeline window's media item.
  */
 internal class NowPlayingDescriptionAdapter(mediaSession: MediaSessionCompat)
-    : b_2(
+    : TimelineQueueNavigator(
     mediaSession,
     1000) {
 
     /**
      * One window object is reused for every lookup rather than allocated per call.
      */
-    private val window = af.b_2()
+    private val window = Timeline.Window()
 
-    override fun a(player: x, windowIndex: Int): MediaDescriptionCompat {
+    override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
         // The cast allows null, which falls back to an empty description; a non-null value of
         // another type throws ClassCastException.
         val description =
-            (player.z().a(windowIndex, window, true).a as MediaDescriptionCompat?)
-        return description ?: MediaDescriptionCompat.a_2().a()
+            (player.currentTimeline.getWindow(windowIndex, window).mediaItem.localConfiguration?.tag as MediaDescriptionCompat?)
+        return description ?: MediaDescriptionCompat.Builder().build()
     }
 }

@@ -43,26 +43,28 @@ class FileRemover(
 
     private fun deleteAudio(audio: Audio): Boolean {
         val selection = AudioQueries.buildSingleInClause(column, audio.id)
-        val filePath = queryFilePath(selection)
-        val fileDeleted = deleteFileAt(filePath)
+        // An album or artist matches several rows: each of their files is deleted.
+        val fileDeleted = queryFilePaths(selection).map { deleteFileAt(it) }.all { it }
         // The row is kept when the file stays on disk, so the file and its row go away together.
         if (!fileDeleted) return false
         return deleteRows(selection, null)
     }
 
     /**
-     * Returns the DATA path of the first matching row. It returns "" when there is no cursor or no
+     * Returns the DATA path of every matching row. It returns [""] when there is no cursor or no
      * row.
      */
-    private fun queryFilePath(selection: String): String {
+    private fun queryFilePaths(selection: String): List<String> {
         val cursor = resolver.query(uri, null, selection, null, null)
-        var path = ""
+        val paths = ArrayList<String>()
         if (cursor != null && cursor.moveToFirst()) {
-            // Throws IllegalArgumentException if the cursor has no DATA column.
-            path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))
+            do {
+                // Throws IllegalArgumentException if the cursor has no DATA column.
+                paths.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)))
+            } while (cursor.moveToNext())
         }
         cursor?.close()
-        return path
+        return paths.ifEmpty { listOf("") }
     }
 
     private fun deleteFileAt(path: String): Boolean {

@@ -65,8 +65,8 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
             cache.logAlbumArtUpdateResult(result, values)
         }
         else {
-            // This branch also runs when values is null, and the !! throws in that case.
-            cache.logAlbumArtUpdateSuccess(values!!)
+            // Null or empty values are rejected as a failed update.
+            cache.logUpdateAllFailure()
         }
         return result
     }
@@ -104,7 +104,7 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
         )
 
         val album = Album(id, albumName, artist, numberOfSongs, albumArt)
-        this.cache.logRead(album)
+        this.cache.logNewAudio(album)
         return album
     }
 

@@ -42,7 +42,7 @@ class ArtistDB(context: Context) : AudioDB(
         val albumCount = getIntColumn(columnCache.getColumnIndex(result, MediaStore.Audio.ArtistColumns.NUMBER_OF_ALBUMS), result)
 
         val artist = Artist(id, artistName, albumCount)
-        this.cache.logRead(artist)
+        this.cache.logNewAudio(artist)
         return artist
     }
 

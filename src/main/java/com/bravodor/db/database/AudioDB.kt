@@ -11,7 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 
 import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 
 import com.bravodor.a.MediaDbLogger
 import com.bravodor.db.a.MediaStoreRemover
@@ -44,8 +44,8 @@ abstract class AudioDB(
     var updater: AudioValuesChecker = NoOpUpdater(cache)
     var inserter: ContentInserter = NoOpInserter(cache)
     var remover: IntPairChecker = NoOpMover(cache)
-    val audiosLiveData = n<List<Audio>>()
-    val loadState =  n<LoadState>()
+    val audiosLiveData = MutableLiveData<List<Audio>>()
+    val loadState =  MutableLiveData<LoadState>()
 
     /**
      * Runs a full query on every read and closes the cursor afterwards; a failed query counts as
@@ -64,7 +64,7 @@ abstract class AudioDB(
      */
     fun loadAudios(): List<Audio> {
         val audios = mutableListOf<Audio>()
-        loadState.a(LoadState.LOADING)
+        loadState.postValue(LoadState.LOADING)
         val cache = CursorColumnCache()
         val result = query2()
         // moveToFirst is false on an empty cursor, so the do-while body never runs for zero rows.
@@ -77,8 +77,8 @@ abstract class AudioDB(
             }
             while (result.moveToNext())
         }
-        loadState.a(LoadState.LOADED)
-        audiosLiveData.a(audios)
+        loadState.postValue(LoadState.LOADED)
+        audiosLiveData.postValue(audios)
         cache.clear()
         result?.close()
         return audios

@@ -42,7 +42,7 @@ class GenreDB(context: Context) : AudioDB(
         val members = getMembers(id)
         val memberCount = members.count
         val genre = Genre(id, name, memberCount)
-        this.cache.logRead(genre)
+        this.cache.logNewAudio(genre)
 
         return genre
     }

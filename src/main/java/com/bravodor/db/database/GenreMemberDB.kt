@@ -39,7 +39,7 @@ class GenreMemberDB(context: Context, genreId: Int) : SongListDB(
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val member = buildMember(columnCache, result)
-        this.cache.logRead(member)
+        this.cache.logNewAudio(member)
 
         return member
     }
@@ -48,7 +48,7 @@ class GenreMemberDB(context: Context, genreId: Int) : SongListDB(
         val id = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members._ID), result)
         val title = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members.TITLE), result)
         val duration = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members.DURATION), result)
-        val durationFormatted = TimeFormatter.formatDuration(duration)
+        val durationFormatted = TimeFormatter.formatDuration(duration.toLong())
         val album = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members.ALBUM), result)
         val albumId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members.ALBUM_ID), result)
         val artistId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Genres.Members.ARTIST_ID), result)

@@ -41,7 +41,7 @@ class PlaylistDB(context: Context) : AudioDB(
         val members = getMembers(id)
         val memberCount = members.count
         val playlist = Playlist(id, name, memberCount)
-        this.cache.logRead(playlist)
+        this.cache.logNewAudio(playlist)
 
         return playlist
     }

@@ -41,7 +41,7 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val member = buildMember(columnCache, result)
-        this.cache.logRead(member)
+        this.cache.logNewAudio(member)
 
         return member
     }
@@ -50,7 +50,7 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
         val id = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members._ID), result)
         val title = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.TITLE), result)
         val duration = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.DURATION), result)
-        val durationFormatted = TimeFormatter.formatDuration(duration)
+        val durationFormatted = TimeFormatter.formatDuration(duration.toLong())
         val album = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.ALBUM), result)
         val albumId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.ALBUM_ID), result)
         val artistId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.ARTIST_ID), result)

@@ -16,11 +16,11 @@ import com.bravodor.db.query.AudioQueries
 /**
  * A caller-supplied selection is kept and combined with buildSelection using AND.
  */
-class SongDB(context: Context, uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) : SongListDB(
+class SongDB(context: Context, uri: Uri, projection: Array<String>?, private val baseSelection: String?, selectionArgs: Array<String>?, sortOrder: String?) : SongListDB(
     context,
     uri,
     projection,
-    selection,
+    baseSelection,
     selectionArgs,
     sortOrder
 ) {
@@ -43,25 +43,24 @@ class SongDB(context: Context, uri: Uri, projection: Array<String>?, selection: 
     private fun setupLoaders(context: Context) {
         loader = FileRemover(context, cache, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        // setupLoaders runs once, from init, so the AND joining happens at construction only; load
-        // later replaces the selection with buildSelection alone and drops the caller's part, such
-        // as the album or artist filter passed in by getSongs.
-        selection = if (selection != null) {
-            "$selection AND (${buildSelection()})"
+        load()
+        cache.logCreated(DbLogTag.TAG_SONG_DB)
+    }
+
+    // The caller's part, such as the album or artist filter passed in by getSongs, is kept on
+    // every reload.
+    override fun load() {
+        selection = if (baseSelection != null) {
+            "$baseSelection AND (${buildSelection()})"
         }
         else {
             buildSelection()
         }
-        cache.logCreated(DbLogTag.TAG_SONG_DB)
-    }
-
-    override fun load() {
-        selection = buildSelection()
     }
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val song = buildSong(columnCache, result)
-        this.cache.logRead(song)
+        this.cache.logNewAudio(song)
 
         return song
     }
@@ -70,7 +69,7 @@ class SongDB(context: Context, uri: Uri, projection: Array<String>?, selection: 
         val id = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns._ID), result)
         val title = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns.TITLE), result)
         val duration = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns.DURATION), result)
-        val durationFormatted = TimeFormatter.formatDuration(duration)
+        val durationFormatted = TimeFormatter.formatDuration(duration.toLong())
         val album = getStringColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns.ALBUM), result)
         val albumId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns.ALBUM_ID), result)
         val artistId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.AudioColumns.ARTIST_ID), result)

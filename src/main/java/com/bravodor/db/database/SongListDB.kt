@@ -16,9 +16,9 @@ import com.bravodor.media.library.PlayerPrefs
 abstract class SongListDB(
     context: Context,
     uri: Uri,
-    projection: Array<String?>?,
+    projection: Array<String>?,
     selection: String?,
-    selectionArgs: Array<String?>?,
+    selectionArgs: Array<String>?,
     sortOrder: String?
 ) : AudioDB(context, uri, projection, selection, selectionArgs, sortOrder) {
     abstract fun load()

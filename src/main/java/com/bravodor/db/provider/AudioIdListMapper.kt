@@ -10,5 +10,5 @@ interface AudioIdListMapper {
      * Returns one ID per input audio, so the result is expected to keep the input order and
      * length.
      */
-    fun toIds(audios: List<Audio>): List<Int>
+    fun toIds(input: List<Audio>?): List<Int>
 }

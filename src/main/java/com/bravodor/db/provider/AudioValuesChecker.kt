@@ -10,5 +10,5 @@ interface AudioValuesChecker {
     /**
      * Compares one audio model against a single ContentValues row.
      */
-    fun matches(audio: Audio, values: ContentValues): Boolean
+    fun matches(audio: Audio?, values: ContentValues?): Boolean
 }

@@ -11,6 +11,6 @@ interface ContentInserter {
      * Returns null when no row was inserted; bulkInsert reports only success or failure, not a row
      * count.
      */
-    fun insert(uri: Uri, values: ContentValues): Uri?
-    fun bulkInsert(uri: Uri, values: Array<ContentValues>): Boolean
+    fun insert(uri: Uri?, values: ContentValues?): Uri?
+    fun bulkInsert(uri: Uri?, valuesArray: Array<ContentValues>?): Boolean
 }

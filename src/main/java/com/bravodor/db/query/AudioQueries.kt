@@ -27,7 +27,7 @@ object AudioQueries {
      * Extracts list of IDs from a list of audio models.
      */
     fun extractIds(audios: List<Audio>): List<Int> =
-        FluentIterable.from(audios).transform<Int> { it?.id }.toList()
+        FluentIterable.from(audios).transform<Int> { it.id }.toList()
 
     /**
      * Notifies content resolver of audio changes if enabled.
@@ -76,13 +76,13 @@ object AudioQueries {
         // their songs or members, and member rows are copied field by field.
         val songs: List<*> = when (audioDB) {
             is SongDB -> audioList
-            is AlbumDB -> audioDB.songs(ids = audioList.map { it.id }).items() as List<Song>
-            is ArtistDB -> audioDB.songs(ids = audioList.map { it.id }).items() as List<Song>
+            is AlbumDB -> audioDB.getSongs(albumIdList = audioList.map { it.id }).loadAudios() as List<Song>
+            is ArtistDB -> audioDB.getSongs(artistIdList = audioList.map { it.id }).loadAudios() as List<Song>
             is PlaylistDB -> FluentIterable.from(audioList)
                 .transformAndConcat<PlaylistMember> {
                     // A null audio looks up members for ID -1, so it contributes no rows unless
                     // such an ID exists.
-                    audioDB.members(it?.id ?: -1).items() as List<PlaylistMember>
+                    audioDB.getMembers(it?.id ?: -1).loadAudios() as List<PlaylistMember>
                 }
                 .transform<Song> { member ->
                     Song(
@@ -123,7 +123,7 @@ object AudioQueries {
             is GenreDB -> FluentIterable.from(audioList)
                 .transformAndConcat<GenreMember> {
                     // Each genre expands into all its members, so one input can yield many songs.
-                    audioDB.members(it?.id ?: -1).items() as List<GenreMember>
+                    audioDB.getMembers(it?.id ?: -1).loadAudios() as List<GenreMember>
                 }
                 .transform<Song> { member ->
                     Song(

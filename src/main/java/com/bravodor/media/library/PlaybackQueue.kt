@@ -7,9 +7,9 @@ import com.bravodor.media.library.model.SongMedia
 // A queue which supports index-based operations and can be iterated through.
 interface PlaybackQueue : Iterable<MediaMetadataCompat> {
     /**
-     * Stores how the queue repeats; the int is one of the platform repeat-mode constants.
+     * Removes the item at this queue index.
      */
-    fun setRepeatMode(mode: Int)
+    fun removeAt(index: Int)
 
     fun moveItem(fromIndex: Int, toIndex: Int)
 
@@ -20,10 +20,10 @@ interface PlaybackQueue : Iterable<MediaMetadataCompat> {
      */
     fun whenReady(callback: () -> Unit)
 
-    // Replaces the queue.
+    // Removes these songs from the queue.
     fun replaceQueue(songs: List<SongMedia>)
 
-    // Replaces the queue and sets the index at the same time.
+    // Adds the songs to the queue at the index (appends when there is none).
     fun replaceQueueAt(songs: List<SongMedia>, newIndex: Int?)
 
     // Replaces the queue and informs the callback when it is complete.

@@ -7,7 +7,6 @@ import com.bravodor.media.library.model.fillSong
 import com.bravodor.media.source.toMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.gson.Gson
-import java.util.Collections
 import kotlin.concurrent.thread
 
 /**
@@ -60,7 +59,7 @@ class PlaylistCatalog(
         // An empty catalog clears the saved queue rather than storing "[]".
         if (catalog.isNotEmpty()) {
             val list = catalog.map {
-                fillSong(SongMedia(), it)
+                SongMedia().fillSong(it)
             }
             PlayerPrefs.getInstance(context).queue = Gson().toJson(list)
         } else PlayerPrefs.getInstance(context).queue = null
@@ -99,9 +98,8 @@ class PlaylistCatalog(
             val concatenatedSource = concatenatedSource
             if (concatenatedSource != null && catalogSize == concatenatedSource.size) {
                 this.concatenatedSource?.moveMediaSource(from, to)
-                // Swapped here while the source moves the item; for indexes more than one apart,
-                // the two orders can differ.
-                Collections.swap(catalog, from, to)
+                // Moved here the same way the source moves the item, so the two orders match.
+                catalog.add(to, catalog.removeAt(from))
             }
         }
     }
@@ -115,13 +113,13 @@ class PlaylistCatalog(
                 // remove existing from input
                 removeExisting(it)
 
-                val concatenatingMediaSource = it.toMediaSource(dataSourceFactory)
+                val mediaSources = it.map { song -> song.toMediaSource(dataSourceFactory) }
                 // An index equal to catalog.size, or out of range, appends instead of inserting.
                 if (idx != null && idx > -1 && idx < catalog.size) {
-                    concatenatedSource?.addMediaSource(idx, concatenatingMediaSource)
+                    concatenatedSource?.addMediaSources(idx, mediaSources)
                     catalog.addAll(idx, it)
                 } else {
-                    concatenatedSource?.addMediaSource(concatenatingMediaSource)
+                    concatenatedSource?.addMediaSources(mediaSources)
                     catalog.addAll(it)
                 }
             }

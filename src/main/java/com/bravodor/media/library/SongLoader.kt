@@ -41,7 +41,7 @@ internal class SongLoader(
         // An empty input list means load every song on the device instead of an empty catalog.
         if (songs.isEmpty()) songs = queryDeviceSongs()
         mediaItems.addAll(songs.map {
-            return@map toMetadata(MediaMetadataCompat.Builder(), it).build()
+            return@map MediaMetadataCompat.Builder().toMetadata(it).build()
         })
         return mediaItems
     }

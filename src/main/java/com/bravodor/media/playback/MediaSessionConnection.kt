@@ -10,7 +10,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Class that manages a connection to a [MediaBrowserServiceCompat] instance and exposes
@@ -29,57 +29,60 @@ class MediaSessionConnection(
      * Seeded with the defaults, and the controller callback falls back to the same defaults on
      * null, so these holders are never given null from there.
      */
-    private val playbackState = n<PlaybackStateCompat>().apply { a(defaultPlaybackState) }
-    private val metadata = n<MediaMetadataCompat>().apply { a(defaultMetadata) }
+    private val playbackState = MutableLiveData<PlaybackStateCompat>().apply { postValue(defaultPlaybackState) }
+    private val metadata = MutableLiveData<MediaMetadataCompat>().apply { postValue(defaultMetadata) }
     /**
      * No starting value; the callback replaces a null queue with an empty list.
      */
-    private val queue = n<List<MediaSessionCompat.QueueItem>>()
-    private val repeatMode = n<Int>()
-    private val shuffleMode = n<Int>()
+    private val queue = MutableLiveData<List<MediaSessionCompat.QueueItem>>()
+    private val repeatMode = MutableLiveData<Int>()
+    private val shuffleMode = MutableLiveData<Int>()
 
-    private val connected = n<Boolean>()
+    private val connected = MutableLiveData<Boolean>()
 
     private val connectionCallback = BrowserConnectionCallback(context)
 
     /**
-     * a() is called once here at construction and again from connect() whenever c() is false.
+     * connect() is called once here at construction and again from connect() whenever the browser is
+     * not connected.
      */
     private val mediaBrowser = MediaBrowserCompat(
         context,
         serviceComponent,
         connectionCallback,
         null
-    ).apply { a() }
+    ).apply { connect() }
 
     /**
-     * Assigned only in BrowserConnectionCallback.a(); every method below reads it only behind an
+     * Assigned only in BrowserConnectionCallback.onConnected(); every method below reads it only behind an
      * isConnected check.
      */
     private lateinit var mediaController: MediaControllerCompat
 
-    val isConnected get() = mediaBrowser.c()
-    fun getPlaybackState(): n<PlaybackStateCompat> = playbackState
-    fun getMetadata(): n<MediaMetadataCompat> = metadata
-    fun getQueue(): n<List<MediaSessionCompat.QueueItem>> = queue
+    val isConnected get() = mediaBrowser.isConnected
+    fun getPlaybackState(): MutableLiveData<PlaybackStateCompat> = playbackState
+    fun getMetadata(): MutableLiveData<MediaMetadataCompat> = metadata
+    fun getQueue(): MutableLiveData<List<MediaSessionCompat.QueueItem>> = queue
     fun getRepeatMode() = repeatMode
     fun getShuffleMode() = shuffleMode
 
     /**
-     * Set to true in BrowserConnectionCallback.a() and to false in its b() and c().
+     * Set to true in BrowserConnectionCallback.onConnected() and to false in its
+     * onConnectionSuspended() and onConnectionFailed().
      */
-    val isConnecting: n<Boolean> get() = connected
+    val isConnecting: MutableLiveData<Boolean> get() = connected
 
     // Convenience methods.
-    fun getQueueItems(): MutableList<MediaSessionCompat.QueueItem>? = if (isConnected) mediaController.d() else null
+    fun getQueueItems(): MutableList<MediaSessionCompat.QueueItem>? = if (isConnected) mediaController.queue else null
     /**
      * Each of these returns null while not connected instead of reading the controller.
      */
-    fun getCurrentMetadata(): MediaMetadataCompat? = if (isConnected) mediaController.c() else null
-    fun getCurrentPlaybackState(): PlaybackStateCompat? = if (isConnected) mediaController.b() else null
-    fun getPlaybackInfo(): MediaControllerCompat.g? = if (isConnected) mediaController.a() else null
-    fun getCurrentRepeatMode(): Int? = if (isConnected) mediaController.f() else null
-    fun getCurrentShuffleMode(): Int? = if (isConnected) mediaController.e() else null
+    fun getCurrentMetadata(): MediaMetadataCompat? = if (isConnected) mediaController.metadata else null
+    fun getCurrentPlaybackState(): PlaybackStateCompat? = if (isConnected) mediaController.playbackState else null
+    fun getPlaybackInfo(): MediaControllerCompat.PlaybackInfo? = if (isConnected) mediaController.playbackInfo else null
+    fun getCurrentRepeatMode(): Int? = if (isConnected) mediaController.repeatMode else null
+    fun getCurrentShuffleMode(): Int? = if (isConnected) mediaController.shuffleMode else null
+    fun getTransportControls(): MediaControllerCompat.TransportControls? = if (isConnected) mediaController.transportControls else null
 
     /**
      * Commands go out with no result receiver and are dropped without notice while not connected;
@@ -105,7 +108,11 @@ class MediaSessionConnection(
     }
 
     fun addQueueItem(description: MediaDescriptionCompat) {
-        if (isConnected) mediaController.a(description)
+        if (isConnected) mediaController.addQueueItem(description)
+    }
+
+    fun removeQueueItem(description: MediaDescriptionCompat) {
+        if (isConnected) mediaController.removeQueueItem(description)
     }
 
     fun moveQueueItem(
@@ -148,13 +155,13 @@ class MediaSessionConnection(
     }
 
     /**
-     * If c() is already true, onConnectComplete is neither stored nor invoked; a second call while
-     * c() is still false replaces the pending callback.
+     * If already connected, onConnectComplete is neither stored nor invoked; a second call while
+     * not connected replaces the pending callback.
      */
     fun connect(onConnectComplete: () -> Unit) {
-        if (!mediaBrowser.c()) {
+        if (!mediaBrowser.isConnected) {
             callback = onConnectComplete
-            mediaBrowser.a()
+            mediaBrowser.connect()
         }
     }
 
@@ -223,35 +230,36 @@ class MediaSessionConnection(
 
     private inner class BrowserConnectionCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
         /**
-         * Invoked after [MediaBrowserCompat.a] had successfully
+         * Invoked after [MediaBrowserCompat.connect] had successfully
          * connected to the [MediaBrowserServiceCompat].
          */
-        override fun a() {
-            // onConnectComplete runs before mediaController is assigned below.
-            isConnecting.a(true)
+        override fun onConnected() {
+            isConnecting.postValue(true)
+
+            // Get a MediaController for the MediaSession.
+            mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
+                registerCallback(ControllerCallback())
+            }
+
+            // onConnectComplete runs once mediaController is assigned, so it can send commands.
             callback?.invoke()
             // Cleared so each stored callback runs at most once.
             callback = null
 
-            // Get a MediaController for the MediaSession.
-            mediaController = MediaControllerCompat(context, mediaBrowser.d()).apply {
-                a(ControllerCallback())
-            }
-
             // Sync existing MediaSession state.
-            getPlaybackState().a(mediaController.b())
-            getQueue().a(mediaController.d())
+            getPlaybackState().postValue(mediaController.playbackState)
+            getQueue().postValue(mediaController.queue)
         }
 
         /**
          * Invoked when the client is disconnected from the media browser.
          */
-        override fun b() = isConnecting.a(false)
+        override fun onConnectionSuspended() = isConnecting.postValue(false)
 
         /**
          * Invoked when the connection to the media browser failed.
          */
-        override fun c() = isConnecting.a(false)
+        override fun onConnectionFailed() = isConnecting.postValue(false)
     }
 
     /**
@@ -259,29 +267,30 @@ class MediaSessionConnection(
      */
     private inner class ControllerCallback() : MediaControllerCompat.Callback() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-            playbackState.a(state ?: defaultPlaybackState)
+            playbackState.postValue(state ?: defaultPlaybackState)
         }
 
         override fun onMetadataChanged(info: MediaMetadataCompat?) {
-            metadata.a(info ?: defaultMetadata)
+            metadata.postValue(info ?: defaultMetadata)
         }
 
         override fun onQueueChanged(items: List<MediaSessionCompat.QueueItem>?) {
-            queue.a(items ?: emptyList())
+            queue.postValue(items ?: emptyList())
         }
 
-        override fun b(mode: Int) {
-            repeatMode.a(mode)
+        override fun onRepeatModeChanged(mode: Int) {
+            repeatMode.postValue(mode)
         }
 
-        override fun a(mode: Int) {
-            shuffleMode.a(mode)
+        override fun onShuffleModeChanged(mode: Int) {
+            shuffleMode.postValue(mode)
         }
 
         /**
-         * Forwards to the connection callback's b(), which sets isConnecting to false.
+         * Forwards to the connection callback's onConnectionSuspended(), which sets isConnecting to
+         * false.
          */
-        override fun b() = connectionCallback.b()
+        override fun onSessionDestroyed() = connectionCallback.onConnectionSuspended()
     }
 
     /**

@@ -3,21 +3,21 @@ package com.bravodor.media.source
 import android.net.Uri
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
-import com.bravodor.media.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 
 fun MediaMetadataCompat.toMediaSource(dataSourceFactory: DataSource.Factory): MediaSource {
-    val factory = ExtractorMediaSource.Factory(dataSourceFactory)
+    val factory = ProgressiveMediaSource.Factory(dataSourceFactory)
     val description = description
     // Copies every metadata entry into the description extras, so the tag carries the full
     // metadata; skipped when extras is null.
     description.extras?.putAll(bundle)
 
     return factory
-            .setTag(description)
-            .createMediaSource(Uri.parse(getString(METADATA_KEY_MEDIA_URI)))
+            .createMediaSource(MediaItem.Builder().setUri(Uri.parse(getString(METADATA_KEY_MEDIA_URI))).setTag(description).build())
 }
 
 /**

@@ -1,19 +1,19 @@
 package com.bravodor.ui.adapter
 
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.a.b_2
-import com.mikepenz.a.l
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
 import com.mopub.nativeads.MoPubRecyclerAdapter
 
 /**
  * Adapter whose reported positions skip the ad slots added by MoPub.
  */
-class AdAwareAdapter<Item: l<*, *>> : b_2<Item>() {
+class AdAwareAdapter<Item: IItem<*, *>> : FastAdapter<Item>() {
 
     private var moPubAdapter: MoPubRecyclerAdapter? = null
 
     init {
-        this.f(true)
+        this.withLegacyBindViewMode(true)
     }
 
     fun setMoPubAdapter(moPubAdAdapter: MoPubRecyclerAdapter) : AdAwareAdapter<*> {
@@ -22,8 +22,8 @@ class AdAwareAdapter<Item: l<*, *>> : b_2<Item>() {
     }
 
     // Maps the position reported by the base adapter back to the position without ads
-    override fun a(holder: RecyclerView.w): Int {
+    override fun getHolderAdapterPosition(holder: RecyclerView.ViewHolder): Int {
         // setMoPubAdapter must be called before this runs, or the non-null assertion throws.
-        return this.moPubAdapter!!.getOriginalPosition(super.a(holder))
+        return this.moPubAdapter!!.getOriginalPosition(super.getHolderAdapterPosition(holder))
     }
 }

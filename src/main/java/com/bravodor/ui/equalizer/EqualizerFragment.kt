@@ -43,7 +43,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	private lateinit var equalizerSettings : EqualizerSettings
 
 	/**
-	 * Filled only inside the fetchEqualizerInfo callback. Reading it earlier throws, because the
+	 * Filled only inside the getEqualizerInfo callback. Reading it earlier throws, because the
 	 * property is lateinit. Index 0 is the lowest band level and index 1 the highest.
 	 */
 	lateinit var bandLevelRanges : ShortArray
@@ -52,7 +52,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	private lateinit var points : FloatArray
 	private var threeDProgress = 0
 	private var title = ""
-	private var chartData = com.db.chart.b.c()
+	private var chartData = com.db.chart.model.LineSet()
 	private var linePaint = Paint()
 	private val seekBars = arrayOfNulls<SeekBar>(5)
 	private val presetNames = ArrayList<String>()
@@ -64,7 +64,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		// Restores the action bar title that updateTitle saved before it replaced it with the
 		// equalizer title.
-		mainActivity.actionBarTitle = title
+		mActivity.setActionBarTitle(title)
 
 		super.onPause()
 	}
@@ -78,8 +78,8 @@ internal class EqualizerFragment : BaseMainFragment() {
 	override fun onCreate(savedInstanceState : Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		mainViewModel = mainActivity.mainViewModel
-		sharedCenter = PlayerPrefs(mainActivity)
+		mainViewModel = mActivity.mainViewModel
+		sharedCenter = PlayerPrefs(mActivity)
 
 		// Settings load here, before any view exists, so the menu and view setup can read
 		// equalizerSettings straight away.
@@ -100,7 +100,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 				EqualizerSettings()
 	}
 	/*------------------------------------------------------------------------------------------------*/
-	override fun onCreateOptionsMenu(menu : Menu?, inflater : MenuInflater?) {
+	override fun onCreateOptionsMenu(menu : Menu, inflater : MenuInflater) {
 		// Clears the menu before inflating so that repeated calls do not stack duplicate items.
 		menu?.clear()
 		inflater?.inflate(R.menu.eq_menu, menu)
@@ -111,7 +111,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		eqSwitch?.isChecked = equalizerSettings.isEqualizerEnabled
 
-		val eqBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
+		val eqBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)!!
 
 		// The blocker overlay covers the controls while the equalizer is off, so they cannot be
 		// used.
@@ -120,7 +120,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 		eqSwitch?.setOnCheckedChangeListener { _, isChecked ->
 			mainViewModel.setFlag(isChecked)
 			equalizerSettings.isEqualizerEnabled = isChecked
-			val equalizerBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
+			val equalizerBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)!!
 			equalizerBlocker.visibility = if (isChecked) View.GONE else View.VISIBLE
 		}
 
@@ -140,14 +140,14 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		setHasOptionsMenu(true)
 
-		val themeTint = ThemeColors.instance.themePrimaryColor(mainActivity)
-		val textTint = ThemeColors.instance.themeSecondaryColor(mainActivity)
+		val themeTint = ThemeColors.themePrimaryColor(mActivity)
+		val textTint = ThemeColors.themeSecondaryColor(mActivity)
 
 		updateTitle()
 
 		// All band-dependent setup runs inside this callback, because bandLevelRanges and
 		// centerFrequencies only exist once it fires.
-		mainViewModel.fetchEqualizerInfo { mBandLevelRanges, mCenterFrequencies, presets ->
+		mainViewModel.getEqualizerInfo { mBandLevelRanges, mCenterFrequencies, presets ->
 			this.bandLevelRanges = mBandLevelRanges
 			this.centerFrequencies = mCenterFrequencies
 			// "Custom" takes spinner position 0, so preset n sits at position n+1. onItemSelected
@@ -166,26 +166,26 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun updateTitle() {
-		title = mainActivity.actionBarTitle
-		mainActivity.actionBarTitle = getString(R.string.equalizer)
+		title = mActivity.getActionBarTitle()
+		mActivity.setActionBarTitle(getString(R.string.equalizer))
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun configureChart(themeTint : Int) {
 		linePaint.color = Color.WHITE
 		linePaint.strokeWidth = 1.1f
 
-		chartData.d(themeTint)
-		chartData.b(true)
-		chartData.b(5f)
+		chartData.setColor(themeTint)
+		chartData.setSmooth(true)
+		chartData.setThickness(5f)
 
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a(false)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).b(false)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a(com.db.chart.view.a_2.a_3.NONE)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).b(com.db.chart.view.a_2.a_3.NONE)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a(com.db.chart.view.b_2.a_2.NONE, 7, 10, linePaint)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a(-300, 3300)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a(chartData)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart).a()
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setXAxis(false)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setYAxis(false)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setYLabels(com.db.chart.view.AxisController.LabelPosition.NONE)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setXLabels(com.db.chart.view.AxisController.LabelPosition.NONE)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setGrid(com.db.chart.view.ChartView.GridType.NONE, 7, 10, linePaint)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setAxisBorderValues(-300, 3300)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.addData(chartData)
+		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.show()
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	/*
@@ -210,24 +210,24 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 			when (i) {
 				0 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer1)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer1)
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer1)!!
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer1)!!
 				}
 				1 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer2)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer2)
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer2)!!
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer2)!!
 				}
 				2 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer3)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer3)
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer3)!!
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer3)!!
 				}
 				3 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer4)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer4)
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer4)!!
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer4)!!
 				}
 				4 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer5)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer5)
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer5)!!
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer5)!!
 				}
 			}
 
@@ -254,13 +254,13 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 			// Stored absolute levels are turned into zero-based progress, e.g. 300 with a lower
 			// bound of -1500 gives 1800.
-			points[i] = (equalizerSettings.seekbarPos[i] - lowerEqualizerBandLevel).toFloat()
+			points[i] = (equalizerSettings.seekbarpos[i] - lowerEqualizerBandLevel).toFloat()
 
-			chartData.a(centerFreq, points[i])
+			chartData.addPoint(centerFreq, points[i])
 
 			// Progress is set before the listener is attached, so this initial value is not sent
 			// back to mainViewModel.
-			seekbar.progress = equalizerSettings.seekbarPos[i] - lowerEqualizerBandLevel
+			seekbar.progress = equalizerSettings.seekbarpos[i] - lowerEqualizerBandLevel
 
 			seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 				override fun onProgressChanged(
@@ -273,15 +273,15 @@ internal class EqualizerFragment : BaseMainFragment() {
 					mainViewModel.setBandLevel(i.toShort(), (lowerEqualizerBandLevel + progress).toShort())
 
 					points[seekBar.id] = progress.toFloat()
-					equalizerSettings.seekbarPos[seekBar.id] = (lowerEqualizerBandLevel + progress).toShort()
-					chartData.a(points)
-					requireView().findViewById<LineChartView>(ViewIds.lineChart).b()
+					equalizerSettings.seekbarpos[seekBar.id] = lowerEqualizerBandLevel + progress
+					chartData.updateValues(points)
+					requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.notifyDataUpdate()
 				}
 
 				override fun onStartTrackingTouch(seekBar : SeekBar) {
 					// Any manual drag returns the spinner to "Custom" (position 0). onItemSelected
 					// ignores that position.
-					requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner).setSelection(0)
+					requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)!!.setSelection(0)
 					equalizerSettings.presetPos = 0
 				}
 
@@ -291,18 +291,18 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun updateControllers(themeTint: Int, textTint: Int) {
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).label = "BASS"
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).label = "3D"
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.label = "BASS"
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.label = "3D"
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).invalidate()
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.textPaint.color = textTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.invalidate()
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).invalidate()
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.textPaint.color = textTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.invalidate()
 
 		// Maps the stored strength onto controller steps using integer math, e.g. 500 * 19 / 1000
 		// = 9.
@@ -313,34 +313,34 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		// A computed progress of zero is shown as 1.
 		if (bassBoostProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = 1
+			requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = bassBoostProgress
+			requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.progress = bassBoostProgress
 
 		if (threeDProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = 1
+			requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = threeDProgress
+			requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.progress = threeDProgress
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// The inverse mapping truncates, e.g. progress 9 gives 473, not the 500 it came
 				// from. Repeated round trips can therefore drift downward.
 				equalizerSettings.bassStrength = (1000 / 19f * progress).toInt().toShort()
 				try {
-					mainViewModel.setEqualizerPreset(equalizerSettings.bassStrength)
+					mainViewModel.setBassBoostStrength(equalizerSettings.bassStrength)
 				} catch (e : Exception) {
 					e.printStackTrace()
 				}
 			}
 		})
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// Integer math truncates, e.g. progress 9 gives 54 / 19 = 2, not 3.
 				equalizerSettings.reverbPreset = (progress * 6 / 19).toShort()
 				try {
-					mainViewModel.setBassBoostStrength(equalizerSettings.reverbPreset)
+					mainViewModel.setVirtualizerStrength(equalizerSettings.reverbPreset)
 				} catch (e : Exception) {
 					e.printStackTrace()
 				}
@@ -353,8 +353,8 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun bindPresetSpinner() {
-		val spinnerAdapter = ArrayAdapter(mainActivity, android.R.layout.simple_spinner_dropdown_item, presetNames)
-		val musicSpinner = requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)
+		val spinnerAdapter = ArrayAdapter(mActivity, android.R.layout.simple_spinner_dropdown_item, presetNames)
+		val musicSpinner = requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)!!
 
 		musicSpinner.adapter = spinnerAdapter
 		// Restores the saved selection before the listener is attached.
@@ -374,26 +374,26 @@ internal class EqualizerFragment : BaseMainFragment() {
 				if (position != 0) {
 					try {
 						// Subtracts one to undo the "Custom" entry at the front of the list.
-						mainViewModel.setVirtualizerStrength((position - 1).toShort())
+						mainViewModel.setEqualizerPreset((position - 1).toShort())
 						equalizerSettings.presetPos = position
 
 						val lowerEqualizerBandLevel = bandLevelRanges[0]
 
-						mainViewModel.fetchEqualizerBandLevels { bandLevels ->
+						mainViewModel.getEqualizerBandLevels { bandLevels ->
 							var i = 0
 							bandLevels.forEach { level ->
 								seekBars[i++]?.progress = level - lowerEqualizerBandLevel
 								points[i-1] = (level - lowerEqualizerBandLevel).toFloat()
-								equalizerSettings.seekbarPos[i-1] = level
+								equalizerSettings.seekbarpos[i-1] = level.toInt()
 							}
 
-							chartData.a(points)
-							requireView().findViewById<LineChartView>(ViewIds.lineChart).b()
+							chartData.updateValues(points)
+							requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.notifyDataUpdate()
 						}
 					} catch (e : Exception) {
 						// Any failure while applying a preset is reported with a short toast
 						// instead of crashing the screen.
-						Toast.makeText(mainActivity, R.string.error_message, Toast.LENGTH_SHORT).show()
+						Toast.makeText(mActivity, R.string.error_message, Toast.LENGTH_SHORT).show()
 					}
 				}
 			}

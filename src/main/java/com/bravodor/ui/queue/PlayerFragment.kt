@@ -28,6 +28,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.Observer
 import androidx.palette.graphics.Palette
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
@@ -97,7 +98,7 @@ class PlayerFragment : BaseMainFragment() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         // The auto layout keeps album art in every orientation. Orientations other than landscape
         // and portrait leave visibility unchanged.
         if (!isAutoPlayer) {
@@ -140,7 +141,7 @@ class PlayerFragment : BaseMainFragment() {
         view?.apply {
             findViewById<ImageView>(ViewIds.ivFavorite)
                 .setOnClickListener {
-                    val favList = mainActivity.serviceLocator.favoriteSongs()
+                    val favList = mActivity.serviceLocator.songs
                     val metadata = currentMetadataValue
                     val index = findFavoriteIndex(metadata)
                     // A non-negative index means the song is already a favorite, so a tap removes
@@ -160,15 +161,15 @@ class PlayerFragment : BaseMainFragment() {
                         findViewById<ImageView>(ViewIds.ivFavorite)
                             .setImageResource(R.drawable.ic_favorite)
                     }
-                    mainActivity.serviceLocator.audioRepository().workGetAudios()
+                    mActivity.serviceLocator.songViewModel.workGetAudios()
                 }
 
             findViewById<ImageView>(ViewIds.ivEqualizer)
                 .setOnClickListener {
                     // The equalizer opens only when a non-null audio session id comes back.
-                    mainViewModel.requestAudioSessionId {
+                    mainViewModel.getAudioSessionId {
                         if (it != null)
-                            mainActivity
+                            mActivity
                                 .showFragment(EqualizerFragment())
                     }
                 }
@@ -181,13 +182,13 @@ class PlayerFragment : BaseMainFragment() {
                             // Toggling swaps constraints from the other layout onto the existing
                             // root without inflating again, so views and listeners survive. The
                             // flag flips afterwards, so the next tap swaps back.
-                            clone(mainActivity, R.layout.fragment_player)
+                            clone(mActivity, R.layout.fragment_player)
                             applyTo(findViewById<ConstraintLayout>(ViewIds.root))
                         }
                     } else {
                         val constraintSet = ConstraintSet()
                         constraintSet.apply {
-                            clone(mainActivity, R.layout.fragment_player_auto)
+                            clone(mActivity, R.layout.fragment_player_auto)
                             applyTo(findViewById<ConstraintLayout>(ViewIds.root))
                         }
                     }
@@ -196,7 +197,7 @@ class PlayerFragment : BaseMainFragment() {
 
             findViewById<ImageView>(ViewIds.ivCutMusic)
                 .setOnClickListener {
-                    mainActivity.showFragment(
+                    mActivity.showFragment(
                         CutterFragment.newInstance(
                             Song().apply {
                                 // Metadata is read at tap time. Missing fields become -1 or empty
@@ -213,14 +214,14 @@ class PlayerFragment : BaseMainFragment() {
 
             findViewById<ImageView>(ViewIds.ivSleepTimer)
                 .setOnClickListener {
-                    mainActivity.showFragment(SleepTimerFragment())
+                    mActivity.showFragment(SleepTimerFragment())
                 }
         }
 
     }
 
     private fun initViewModel() {
-        mainViewModel = mainActivity.mainViewModel
+        mainViewModel = mActivity.mainViewModel
 
     }
 
@@ -248,30 +249,30 @@ class PlayerFragment : BaseMainFragment() {
 
             findViewById<ImageView>(ViewIds.ivSkipNext)
                 .setOnClickListener {
-                    mainViewModel.pause()
+                    mainViewModel.skipToNext()
                 }
 
             findViewById<ImageView>(ViewIds.ivSkipPrevious)
                 .setOnClickListener {
-                    mainViewModel.stop()
+                    mainViewModel.skipToPrevious()
                 }
 
             findViewById<ImageView>(ViewIds.ivPlay)
                 .setOnClickListener {
                     if (currentPlaybackState?.state == STATE_PLAYING)
-                        mainViewModel.skipToPrevious()
+                        mainViewModel.pause()
                     else
-                        mainViewModel.skipToNext()
+                        mainViewModel.play()
                 }
 
             findViewById<ImageView>(ViewIds.ivShuffle)
                 .setOnClickListener {
-                    mainViewModel.cycleRepeatMode()
+                    mainViewModel.toggleShuffleMode()
                 }
 
             findViewById<ImageView>(ViewIds.ivRepeat)
                 .setOnClickListener {
-                    mainViewModel.toggleShuffleMode()
+                    mainViewModel.cycleRepeatMode()
                 }
         }
 
@@ -332,14 +333,13 @@ class PlayerFragment : BaseMainFragment() {
 
                 override fun onChanged(repeatMode: Int?) {
                     if (repeatMode == null || repeatMode == REPEAT_MODE_NONE) {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
-                            .setImageResource(R.drawable.ic_shuffle_off)
+                        setRepeatOffIcon()
                     } else if (repeatMode == REPEAT_MODE_ONE) {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
-                            .setImageResource(R.drawable.ic_shuffle_on)
+                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
+                            .setImageResource(R.drawable.ic_repeat_one)
                     } else {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
-                            .setImageResource(R.drawable.ic_shuffle_off)
+                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
+                            .setImageResource(R.drawable.ic_repeat_on)
                     }
                 }
 
@@ -351,15 +351,17 @@ class PlayerFragment : BaseMainFragment() {
             object : Observer<Int> {
                 override fun onChanged(shuffleMode: Int?) {
                     if (shuffleMode == null || shuffleMode == SHUFFLE_MODE_NONE) {
-                        setRepeatOffIcon()
+                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                            .setImageResource(R.drawable.ic_shuffle_off)
                     } else if (shuffleMode == SHUFFLE_MODE_GROUP) {
-                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
-                            .setImageResource(R.drawable.ic_repeat_on)
+                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                            .setImageResource(R.drawable.ic_shuffle_on)
                     } else if (shuffleMode == SHUFFLE_MODE_ALL) {
-                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
-                            .setImageResource(R.drawable.ic_repeat_one)
+                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                            .setImageResource(R.drawable.ic_shuffle_on)
                     } else {
-                        setRepeatOffIcon()
+                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                            .setImageResource(R.drawable.ic_shuffle_off)
                     }
                 }
             }
@@ -379,7 +381,7 @@ class PlayerFragment : BaseMainFragment() {
 
     private fun findFavoriteIndex(metadata: MediaMetadataCompat?): Int {
         var index = -1
-        val favList = mainActivity.serviceLocator.favoriteSongs()
+        val favList = mActivity.serviceLocator.songs
         for ((i, song) in favList.withIndex()) {
             // Ids are compared as strings against the media id. With null metadata nothing matches
             // and the result is -1. Only the first match is returned.
@@ -401,12 +403,12 @@ class PlayerFragment : BaseMainFragment() {
         // The bitmap is requested as a square of album_art_size pixels.
         val albumArtSize = resources.getDimensionPixelSize(R.dimen.album_art_size)
 
-        GlideHelper.with(this)
+        GlideHelper.requestManager(this)
             .asBitmap()
-            .diskCacheStrategy(com.bumptech.glide.load.b.j.e)
-            .load(metadata.description.f().toString())
-            .centerCrop()
-            .listener(object : RequestListener<Bitmap> {
+            .setDiskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .loadString(metadata.description.iconUri.toString())
+            .applyCenterCrop()
+            .setRequestListener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(
                     resource: Bitmap?,
                     model: Any?,
@@ -417,7 +419,7 @@ class PlayerFragment : BaseMainFragment() {
                     // Results are posted with runOnUiThread so view updates happen on the main
                     // thread whichever thread reports them. view? skips the update if the view is
                     // already gone.
-                    mainActivity.runOnUiThread {
+                    mActivity.runOnUiThread {
                         if (resource != null) {
                             view?.findViewById<CircleImageView>(ViewIds.ivAlbum)
                                 ?.setImageBitmap(resource)
@@ -425,9 +427,9 @@ class PlayerFragment : BaseMainFragment() {
                             // Palette is generated asynchronously. With no palette, both colors
                             // fall back to the theme primary color.
                             Palette.from(resource).generate {
-                                val primary = ThemeColors.themePrimaryColor(mainActivity)
-                                val vibrant = it?.c(primary) ?: primary
-                                val muted = it?.d(vibrant) ?: vibrant
+                                val primary = ThemeColors.themePrimaryColor(mActivity)
+                                val vibrant = it?.getVibrantColor(primary) ?: primary
+                                val muted = it?.getMutedColor(vibrant) ?: vibrant
                                 broadcastColors(muted, vibrant)
                             }
                         } else {
@@ -448,7 +450,7 @@ class PlayerFragment : BaseMainFragment() {
                     target: Target<Bitmap>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    mainActivity.runOnUiThread {
+                    mActivity.runOnUiThread {
                         view?.findViewById<CircleImageView>(ViewIds.ivAlbum)
                             ?.setImageResource(R.drawable.ic_outline_album_grey)
 
@@ -464,8 +466,8 @@ class PlayerFragment : BaseMainFragment() {
 
     // Missing colors fall back to the theme's colors
     private fun broadcastColors(muted: Int? = null, vibrant: Int? = null) {
-        val primary = ThemeColors.themePrimaryColor(mainActivity)
-        val primaryDark = ThemeColors.themePrimaryDarkColor(mainActivity)
+        val primary = ThemeColors.themePrimaryColor(mActivity)
+        val primaryDark = ThemeColors.themePrimaryDarkColor(mActivity)
 
         val intent = Intent().apply {
             // Receivers must register for this action and read both extras. With no arguments,
@@ -475,7 +477,7 @@ class PlayerFragment : BaseMainFragment() {
             putExtra("key_vibrant_color", vibrant ?: primary)
         }
 
-        mainActivity.sendBroadcast(intent)
+        mActivity.sendBroadcast(intent)
     }
 
     private fun showProgress(progress: Int) {
@@ -491,10 +493,10 @@ class PlayerFragment : BaseMainFragment() {
      * Read fresh from the controller on every access and never cached here.
      */
     private val currentMetadataValue: MediaMetadataCompat?
-        get() = mainViewModel.metadata
+        get() = mainViewModel.metadataLiveData.value
 
     private val currentPlaybackState: PlaybackStateCompat?
-        get() = mainViewModel.playbackState
+        get() = mainViewModel.getPlaybackState()
 
     companion object {
         fun newInstance(isAutoPlayer: Boolean): PlayerFragment {

@@ -33,7 +33,7 @@ class PlayerQueueFragment : BaseMainFragment() {
             val newVibrantColor = extras?.getInt("key_vibrant_color")
             if(newMutedColor!= null && newVibrantColor!= null){
                 mutedColor = newMutedColor
-                mainActivity.setStatusBarColor(mutedColor)
+                mActivity.setStatusBarColor(mutedColor)
                 // view is null after onDestroyView, so a broadcast arriving between onDestroyView
                 // and onDestroy only updates mutedColor and the status bar.
                 view?.findViewById<ConstraintLayout>(R.id.main)?.setBackgroundColor(newVibrantColor)
@@ -45,7 +45,7 @@ class PlayerQueueFragment : BaseMainFragment() {
     override fun onDestroy() {
         // The receiver is registered in onViewCreated but unregistered only here. A view recreated
         // while the fragment survives registers it again.
-        mainActivity.unregisterReceiver(colorReceiver)
+        mActivity.unregisterReceiver(colorReceiver)
         super.onDestroy()
     }
 
@@ -84,12 +84,12 @@ class PlayerQueueFragment : BaseMainFragment() {
         val filter = IntentFilter().apply {
             addAction("key_background_color")
         }
-        mainActivity.registerReceiver(colorReceiver, filter)
+        mActivity.registerReceiver(colorReceiver, filter)
     }
 
     private fun setupViews() {
         requireView().findViewById<ImageView>(R.id.ivBack).setOnClickListener {
-            mainActivity.onBackPressed()
+            mActivity.onBackPressed()
         }
 
         val pager = requireView().findViewById<ViewPager>(R.id.vpPlayerQueue)

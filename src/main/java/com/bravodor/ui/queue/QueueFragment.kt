@@ -50,7 +50,7 @@ class QueueFragment : BaseMainFragment() {
     }
 
     private fun bindViewModel() {
-        mainViewModel = mainActivity.mainViewModel
+        mainViewModel = mActivity.mainViewModel
     }
 
     private fun setupAdapter(savedInstanceState: Bundle?) {
@@ -79,9 +79,6 @@ class QueueFragment : BaseMainFragment() {
             }
         }
         val dragCallback = SimpleDragCallback(touchCallback)
-        // Every drop is reported, including one back at the original position, so moveQueueItem
-        // may get equal indices.
-        dragCallback.withNotifyAllDrops(true)
 
         touchHelper = ItemTouchHelper(dragCallback).apply {
             val view = requireView()
@@ -112,11 +109,11 @@ class QueueFragment : BaseMainFragment() {
     }
 
     private fun getQueueItems(): List<MediaSessionCompat.QueueItem> {
-        return mainViewModel.queue ?: emptyList()
+        return mainViewModel.queueLiveData.value ?: emptyList()
     }
 
     private fun getRepeatMode(): Int {
-        return mainViewModel.repeatMode ?: 0
+        return mainViewModel.repeatModeLiveData.value ?: 0
     }
 
     inner class QueueObserver: Observer<List<MediaSessionCompat.QueueItem>> {
@@ -151,9 +148,9 @@ class QueueFragment : BaseMainFragment() {
                     // The diff is computed off the main thread and only applied on the UI thread
                     // below.
                     val diffResult = FastAdapterDiffUtil.calculateDiff(itemAdapter, items, diffCallback)
-                    mainActivity.runOnUiThread {
+                    mActivity.runOnUiThread {
                         FastAdapterDiffUtil.set(itemAdapter, diffResult)
-                        mainViewModel.metadata?.apply {
+                        mainViewModel.metadataLiveData.value?.apply {
                             // The highlight is reapplied after the set, because the new items
                             // start with isPlaying false.
                             highlightMedia(this)
@@ -199,7 +196,7 @@ class QueueFragment : BaseMainFragment() {
             skipUpdate = true
             itemAdapter.removeByIdentifier(item.identifier)
             val desc = item.queueItem.description
-            mainViewModel.addQueueItem(desc)
+            mainViewModel.removeQueueItem(desc)
         }
     }
 }

@@ -43,10 +43,15 @@ class QueueItem(val queueItem: MediaSessionCompat.QueueItem) : AbstractItem<Queu
 
     private var hidden = false
     /**
-     * hidden is never set, so swiping is always off.
+     * Nothing calls withIsSwipeable, so hidden stays false and swiping is always off.
      */
     override fun isSwipeable(): Boolean {
         return hidden
+    }
+
+    override fun withIsSwipeable(swipeable: Boolean): QueueItem {
+        hidden = swipeable
+        return this
     }
 
     override fun getLayoutRes(): Int {

@@ -24,7 +24,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * The cast throws ClassCastException if this fragment is attached to any activity other than
      * MainActivity.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         mActivity = context as MainActivity
     }
@@ -33,17 +33,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * Restores the title captured in updateTitle, which is the title the activity showed before
      * settings opened.
      */
-    override fun onResume() {
+    override fun onPause() {
         mActivity.setActionBarTitle(title)
-        super.onResume()
+        super.onPause()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.settings)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        menu?.clear()
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -123,10 +123,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * The current title must be saved before it is replaced, or onResume has nothing to restore.
+     * The current title must be saved before it is replaced, or onPause has nothing to restore.
      */
     private fun updateTitle() {
-        title = mActivity.actionBarTitle
+        title = mActivity.getActionBarTitle()
         mActivity.setActionBarTitle(getString(R.string.settings))
     }
 }

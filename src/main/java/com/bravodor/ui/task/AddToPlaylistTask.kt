@@ -2,7 +2,7 @@ package com.bravodor.ui.task
 
 import android.content.ContentValues
 import android.os.AsyncTask
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.bravodor.db.database.AudioDB
 import com.bravodor.db.database.PlaylistDB
 import com.bravodor.db.database.PlaylistMemberDB
@@ -14,12 +14,12 @@ import com.bravodor.db.query.AudioQueries
  * Resolves the given audio items to songs off the main thread and reports how many were added to
  * the playlist, or 0 on failure.
  */
-class AddToPlaylistTask(private val audioDB: AudioDB, private val playlistDB: PlaylistDB, private val audioList: List<Audio>, private val playlistId: Int, private val liveResult: n<Int>?) : AsyncTask<Void, Void, Void?>() {
+class AddToPlaylistTask(private val audioDB: AudioDB, private val playlistDB: PlaylistDB, private val audioList: List<Audio>, private val playlistId: Int, private val liveResult: MutableLiveData<Int>?) : AsyncTask<Void, Void, Void?>() {
     override fun doInBackground(vararg params: Void?): Void? {
-        val itemList = AudioQueries.MediaSelection.resolveSongs(this.audioList, this.audioDB)
+        val itemList = AudioQueries.toSongs(this.audioList, this.audioDB)
         // Reports the full resolved count, including songs already in the playlist, whenever the
         // add succeeds or nothing was missing.
-        liveResult?.a(if (this.addMissingSongs(itemList, this.playlistId)) itemList.size else 0)
+        liveResult?.postValue(if (this.addMissingSongs(itemList, this.playlistId)) itemList.size else 0)
         return null
     }
 
@@ -30,7 +30,7 @@ class AddToPlaylistTask(private val audioDB: AudioDB, private val playlistDB: Pl
         }
 
         val existingSongs = playlistDB.getMembers(playlistId)
-        val members = existingSongs.members as List<PlaylistMember>
+        val members = existingSongs.loadAudios() as List<PlaylistMember>
         // Keep only songs that are not yet members of the playlist
         val distinctSongs = songList.filterNot {
             members.any { song -> it.id == song.audioId}
@@ -46,7 +46,7 @@ class AddToPlaylistTask(private val audioDB: AudioDB, private val playlistDB: Pl
     private fun insertMembers(songList: List<Audio>, members: PlaylistMemberDB): Boolean {
         // New songs go after the current last entry: with last order 4, three songs get 5, 6 and
         // 7.
-        val order = members.lastPlayOrder + 1
+        val order = members.getLastPlayOrder() + 1
         val values = songList.mapIndexed { i, item ->
             ContentValues().apply {
                 this.put("audio_id", item.id)

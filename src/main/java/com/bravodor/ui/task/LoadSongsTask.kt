@@ -1,7 +1,7 @@
 package com.bravodor.ui.task
 
 import android.os.AsyncTask
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.bravodor.db.database.AlbumDB
 import com.bravodor.db.database.ArtistDB
 import com.bravodor.db.database.AudioDB
@@ -10,12 +10,12 @@ import com.bravodor.db.model.Audio
 import com.bravodor.db.model.Song
 import com.bravodor.db.query.AudioQueries
 
-class LoadSongsTask(private val audioDB: AudioDB, private val audioList: List<Audio>, private val liveResult: n<List<Song>>?) :AsyncTask<Void, Void, Void?>() {
+class LoadSongsTask(private val audioDB: AudioDB, private val audioList: List<Audio>, private val liveResult: MutableLiveData<List<Song>>?) :AsyncTask<Void, Void, Void?>() {
     override fun doInBackground(vararg params: Void?): Void? {
         // Resolves the given items to songs, then keeps only those whose song, album or artist id
         // matches, depending on the database type.
-        val songList = AudioQueries.MediaSelection.resolveSongs(this.audioList, this.audioDB)
-        val audioIds = this.audioDB.getIds(this.audioList)
+        val songList = AudioQueries.toSongs(this.audioList, this.audioDB)
+        val audioIds = AudioQueries.extractIds(this.audioList)
         val filteredSongList = songList.filter {
             // Any other database type keeps no songs, giving an empty list.
             when (audioDB) {
@@ -25,7 +25,7 @@ class LoadSongsTask(private val audioDB: AudioDB, private val audioList: List<Au
                 else -> false
             }
         }
-        liveResult?.a(filteredSongList)
+        liveResult?.postValue(filteredSongList)
         return null
     }
 }

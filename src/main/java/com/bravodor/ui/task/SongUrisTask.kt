@@ -2,18 +2,18 @@ package com.bravodor.ui.task
 
 import android.net.Uri
 import android.os.AsyncTask
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.bravodor.db.database.AudioDB
 import com.bravodor.db.model.Audio
 import com.bravodor.db.model.Song
 import com.bravodor.db.query.AudioQueries
 
-class SongUrisTask(private val audioDB: AudioDB, private val audioList: List<Audio>, private val liveGetSongUris: n<List<Uri>>) :AsyncTask<Void, Void, Void?>() {
+class SongUrisTask(private val audioDB: AudioDB, private val audioList: List<Audio>, private val liveGetSongUris: MutableLiveData<List<Uri>>) :AsyncTask<Void, Void, Void?>() {
     override fun doInBackground(vararg params: Void?): Void? {
         // Posts one Uri per resolved song, keeping the order of the resolved list.
-        val songs = AudioQueries.MediaSelection.resolveSongs(this.audioList, this.audioDB)
+        val songs = AudioQueries.toSongs(this.audioList, this.audioDB)
         val songUris = songs.map { SongUriMapper.toUri(it) }
-        liveGetSongUris.a(songUris)
+        liveGetSongUris.postValue(songUris)
         return null
     }
 

@@ -48,35 +48,35 @@ class ThemeFragment : BaseMainFragment() {
         return inflater.inflate(R.layout.fragment_theme, container, false)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        menu?.clear()
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        // The title is captured before it is overwritten so onResume can put it back.
+        // The title is captured before it is overwritten so onPause can put it back.
         setupTitle()
         setupItemClick()
         setupRecycler()
         populateItems()
     }
 
-    override fun onResume() {
-        mainActivity.setActionBarTitle(title)
-        super.onResume()
+    override fun onPause() {
+        mActivity.setActionBarTitle(title)
+        super.onPause()
     }
 
     private fun getSelectedStyle(): Int {
-        val themeResId = PlayerPrefs.getInstance(mainActivity).themeResId
+        val themeResId = PlayerPrefs.getInstance(mActivity).themeResId
         // -1 means no theme has been saved, which the picker shows as the default AppTheme.
         return if (themeResId == -1) R.style.AppTheme else themeResId
     }
 
     private fun setupTitle() {
-        title = mainActivity.actionBarTitle
-        val activity = mainActivity
+        title = mActivity.getActionBarTitle()
+        val activity = mActivity
         activity.setActionBarTitle(getString(R.string.themes))
     }
 
@@ -96,8 +96,8 @@ class ThemeFragment : BaseMainFragment() {
 
                 // The choice is saved before the restart so the recreated activity starts with the
                 // new style.
-                PlayerPrefs.getInstance(mainActivity).themeResId = item.themeColor.styleRes
-                mainActivity.restartActivity()
+                PlayerPrefs.getInstance(mActivity).themeResId = item.themeColor.styleRes
+                mActivity.restartActivity()
 
                 return true
             }
@@ -111,8 +111,8 @@ class ThemeFragment : BaseMainFragment() {
     private fun setupRecycler() {
         // requireView works here because this runs from onViewCreated; calling it before then
         // throws.
-        val rvColors = requireView().findViewById<RecyclerView>(R.id.rvColors)
+        val rvColors = requireView().findViewById<RecyclerView>(R.id.rvColors)!!
         rvColors.adapter = fastAdapter
-        rvColors.layoutManager = GridLayoutManager(mainActivity, 4)
+        rvColors.layoutManager = GridLayoutManager(mActivity, 4)
     }
 }

@@ -13,7 +13,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
@@ -28,11 +28,6 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     @Override
     public BaseRequestOptions sizeMultiplier(float sizeMultiplier) {
         return scale(sizeMultiplier);
-    }
-
-    @Override
-    public BaseRequestOptions a(Drawable drawable) {
-        return placeholder(drawable);
     }
 
     @Override
@@ -51,7 +46,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     }
 
     @Override
-    public BaseRequestOptions a(g value) {
+    public BaseRequestOptions signature(Key value) {
         return transform(value);
     }
 
@@ -61,7 +56,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     }
 
     @Override
-    public BaseRequestOptions a(Transformation transformation) {
+    public BaseRequestOptions transform(Transformation transformation) {
         return transformBitmap(transformation);
     }
 
@@ -71,25 +66,19 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     }
 
     @Override
-    public BaseRequestOptions a(boolean flag) {
+    public BaseRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
         return setFlagOne(flag);
     }
 
     @Override
-    public RequestBuilder a() {
-        // Every cloning path, a(), b() and clone(), ends in cloneBuilder so a copy keeps this
-        // type.
+    public RequestBuilder clone() {
+        // Every cloning path ends in cloneBuilder so a copy keeps this type.
         return cloneBuilder();
     }
 
     @Override
     public RequestBuilder apply(BaseRequestOptions options) {
         return applyOptions(options);
-    }
-
-    @Override
-    public RequestBuilder a(RequestListener requestListener) {
-        return addListener(requestListener);
     }
 
     @Override
@@ -105,49 +94,39 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     }
 
     @Override
-    public BaseRequestOptions b() {
-        return cloneBuilder();
-    }
-
-    @Override
     public BaseRequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public BaseRequestOptions b(boolean flag) {
+    public BaseRequestOptions skipMemoryCache(boolean flag) {
         return setFlagTwo(flag);
     }
 
     @Override
-    public RequestBuilder b(RequestListener requestListener) {
-        // a and b take listeners through separate wrappers; addListener and setRequestListener
-        // only forward to them.
+    public RequestBuilder listener(RequestListener requestListener) {
+        // listener and addListener take listeners through separate paths; listener forwards to
+        // setRequestListener.
         return setRequestListener(requestListener);
     }
 
     @Override
-    public Object clone() {
-        return cloneBuilder();
-    }
-
-    @Override
-    public BaseRequestOptions e() {
+    public BaseRequestOptions centerCrop() {
         return applyCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions f() {
+    public BaseRequestOptions fitCenter() {
         return applyFitCenter();
     }
 
     @Override
-    public BaseRequestOptions g() {
+    public BaseRequestOptions centerInside() {
         return applyCenterInside();
     }
 
     @Override
-    public BaseRequestOptions h() {
+    public BaseRequestOptions circleCrop() {
         return applyCircleCrop();
     }
 
@@ -167,7 +146,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
 
     public AppRequestBuilder<TranscodeType> setFlagOne(boolean sizeMultiplier) {
         // The parameter name does not match the flag it sets; it is passed through unchanged.
-        return (AppRequestBuilder)super.a(sizeMultiplier);
+        return (AppRequestBuilder)super.useUnlimitedSourceGeneratorsPool(sizeMultiplier);
     }
 
     public AppRequestBuilder<TranscodeType> setDiskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
@@ -178,20 +157,21 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
         return (AppRequestBuilder)super.priority(priority);
     }
 
+    @Override
     public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
-        return (AppRequestBuilder)super.a(drawable);
+        return (AppRequestBuilder)super.placeholder(drawable);
     }
 
     public AppRequestBuilder<TranscodeType> setFlagTwo(boolean sizeMultiplier) {
-        return (AppRequestBuilder)super.b(sizeMultiplier);
+        return (AppRequestBuilder)super.skipMemoryCache(sizeMultiplier);
     }
 
     public AppRequestBuilder<TranscodeType> overrideSize(int width, int height) {
         return (AppRequestBuilder)super.override(width, height);
     }
 
-    public AppRequestBuilder<TranscodeType> transform(@NonNull g transform) {
-        return (AppRequestBuilder)super.a(transform);
+    public AppRequestBuilder<TranscodeType> transform(@NonNull Key transform) {
+        return (AppRequestBuilder)super.signature(transform);
     }
 
     public <Y> AppRequestBuilder<TranscodeType> setOption(@NonNull Option<Y> option, @NonNull Y value) {
@@ -207,22 +187,22 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     }
 
     public AppRequestBuilder<TranscodeType> applyCenterCrop() {
-        return (AppRequestBuilder) super.e();
+        return (AppRequestBuilder) super.centerCrop();
     }
     public AppRequestBuilder<TranscodeType> applyFitCenter() {
-        return (AppRequestBuilder) super.f();
+        return (AppRequestBuilder) super.fitCenter();
     }
 
     public AppRequestBuilder<TranscodeType> applyCenterInside() {
-        return (AppRequestBuilder)super.g();
+        return (AppRequestBuilder)super.centerInside();
     }
 
     public AppRequestBuilder<TranscodeType> applyCircleCrop() {
-        return (AppRequestBuilder)super.h();
+        return (AppRequestBuilder)super.circleCrop();
     }
 
     public AppRequestBuilder<TranscodeType> transformBitmap(@NonNull Transformation<Bitmap> value) {
-        return (AppRequestBuilder)super.a(value);
+        return (AppRequestBuilder)super.transform(value);
     }
 
     public AppRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions<?> options) {
@@ -230,12 +210,13 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
         return (AppRequestBuilder)super.apply(options);
     }
 
-    public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-        return (AppRequestBuilder)super.a(requestListener);
+    @Override
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener requestListener) {
+        return (AppRequestBuilder)super.addListener(requestListener);
     }
 
     public AppRequestBuilder<TranscodeType> setRequestListener(RequestListener<TranscodeType> requestListener) {
-        return (AppRequestBuilder)super.b(requestListener);
+        return (AppRequestBuilder)super.listener(requestListener);
     }
 
     public AppRequestBuilder<TranscodeType> loadModel(Object model) {
@@ -249,6 +230,6 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
     public AppRequestBuilder<TranscodeType> cloneBuilder() {
         // cloneBuilder is the single place the superclass copy is cast back, so every clone path
         // depends on it.
-        return (AppRequestBuilder) super.a();
+        return (AppRequestBuilder) super.clone();
     }
 }

@@ -25,38 +25,32 @@ public class AppRequestManager extends RequestManager {
         return asType(resourceClass);
     }
 
-    @Override
-    public RequestBuilder f() {
-        // Bitmap requests take the typed path too.
-        return asBitmap();
-    }
-
     public AppRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode requestManagerTreeNode, @NonNull Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @NonNull @CheckResult
     public <ResourceType> AppRequestBuilder<ResourceType> asType(@NonNull Class<ResourceType> resourceClass) {
-        // Passes the manager's inherited fields a and b to the builder along with this manager.
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+        // Passes the manager's inherited glide and context to the builder along with this manager.
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    @NonNull @CheckResult
+    @Override @NonNull @CheckResult
     public AppRequestBuilder<Bitmap> asBitmap() {
         // The cast holds because the superclass bitmap path creates its builder through as(),
         // which is overridden above to build AppRequestBuilder.
-        return (AppRequestBuilder<Bitmap>) super.f();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     // Plain options are wrapped so that requests always carry this app's options type.
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Plain options are copied onto a new AppRequestOptions; options already of that type are
         // passed as they are.
         if (!(options instanceof AppRequestOptions)) {
-            super.a(new AppRequestOptions().applyOptions(options));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(options));
         } else {
-            super.a(options);
+            super.setRequestOptions(options);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -21,109 +21,98 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * class keep getting AppRequestOptions back for further chaining.
      */
     @Override
-    public BaseRequestOptions sizeMultiplier(float sizeMultiplier) {
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
         return scale(sizeMultiplier);
     }
 
     @Override
-    public BaseRequestOptions a(Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    @Override
-    public BaseRequestOptions priority(Priority priority) {
+    public RequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public BaseRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public BaseRequestOptions downsample(DownsampleStrategy strategy) {
+    public RequestOptions downsample(DownsampleStrategy strategy) {
         return setDownsample(strategy);
     }
 
     @Override
-    public BaseRequestOptions a(g value) {
+    public RequestOptions signature(Key value) {
         return transform(value);
     }
 
     @Override
-    public BaseRequestOptions set(Option option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public BaseRequestOptions a(Transformation transformation) {
+    public RequestOptions transform(Transformation transformation) {
         return transformBitmap(transformation);
     }
 
     @Override
-    public BaseRequestOptions decode(Class clazz) {
+    public RequestOptions decode(Class clazz) {
         return setResourceClass(clazz);
     }
 
     @Override
-    public BaseRequestOptions a(boolean flag) {
+    public RequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
         return setFlagOne(flag);
     }
 
     @Override
-    public BaseRequestOptions b() {
+    public RequestOptions override(int width, int height) {
+        return overrideSize(width, height);
+    }
+
+    @Override
+    public RequestOptions apply(BaseRequestOptions options) {
+        return applyOptions(options);
+    }
+
+    @Override
+    public RequestOptions skipMemoryCache(boolean flag) {
+        return setFlagTwo(flag);
+    }
+
+    @Override
+    public RequestOptions clone() {
         // Copying goes through copyOptions so the copy is still this type.
         return copyOptions();
     }
 
     @Override
-    public BaseRequestOptions override(int width, int height) {
-        return overrideSize(width, height);
-    }
-
-    @Override
-    public BaseRequestOptions apply(BaseRequestOptions options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    public BaseRequestOptions b(boolean flag) {
-        return setFlagTwo(flag);
-    }
-
-    @Override
-    public Object clone() {
-        // clone also returns an AppRequestOptions, the same as b().
-        return copyOptions();
-    }
-
-    @Override
-    public BaseRequestOptions e() {
+    public RequestOptions centerCrop() {
         return applyCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions f() {
+    public RequestOptions fitCenter() {
         return applyFitCenter();
     }
 
     @Override
-    public BaseRequestOptions g() {
+    public RequestOptions centerInside() {
         return applyCenterInside();
     }
 
     @Override
-    public BaseRequestOptions h() {
+    public RequestOptions circleCrop() {
         return applyCircleCrop();
     }
 
     @Override
-    public BaseRequestOptions i() {
+    public RequestOptions dontTransform() {
         return applyExtraOne();
     }
 
     @Override
-    public BaseRequestOptions j() {
+    public RequestOptions dontAnimate() {
         return applyExtraTwo();
     }
 
@@ -135,7 +124,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     public AppRequestOptions setFlagOne(boolean sizeMultiplier) {
         // The parameter name does not match the flag it sets; it is passed through unchanged.
-        return (AppRequestOptions)super.a(sizeMultiplier);
+        return (AppRequestOptions)super.useUnlimitedSourceGeneratorsPool(sizeMultiplier);
     }
 
     public AppRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -146,25 +135,26 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions)super.priority(priority);
     }
 
+    @Override
     public AppRequestOptions placeholder(Drawable drawable) {
-        return (AppRequestOptions)super.a(drawable);
+        return (AppRequestOptions)super.placeholder(drawable);
     }
 
     public AppRequestOptions setFlagTwo(boolean sizeMultiplier) {
-        return (AppRequestOptions)super.b(sizeMultiplier);
+        return (AppRequestOptions)super.skipMemoryCache(sizeMultiplier);
     }
 
     public AppRequestOptions overrideSize(int width, int height) {
         return (AppRequestOptions)super.override(width, height);
     }
 
-    public AppRequestOptions transform(g transform) {
-        return (AppRequestOptions)super.a(transform);
+    public AppRequestOptions transform(Key transform) {
+        return (AppRequestOptions)super.signature(transform);
     }
 
     public AppRequestOptions copyOptions() {
         // Copies keep this runtime type because the superclass copy is cast back here.
-        return (AppRequestOptions)super.b();
+        return (AppRequestOptions)super.clone();
     }
 
     public <Y> AppRequestOptions setOption(@NonNull Option<Y> option, @NonNull Y value) {
@@ -182,22 +172,22 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     public AppRequestOptions applyCenterCrop() {
-        return (AppRequestOptions)super.e();
+        return (AppRequestOptions)super.centerCrop();
     }
     public AppRequestOptions applyFitCenter() {
-        return (AppRequestOptions)super.f();
+        return (AppRequestOptions)super.fitCenter();
     }
 
     public AppRequestOptions applyCenterInside() {
-        return (AppRequestOptions)super.g();
+        return (AppRequestOptions)super.centerInside();
     }
 
     public AppRequestOptions applyCircleCrop() {
-        return (AppRequestOptions)super.h();
+        return (AppRequestOptions)super.circleCrop();
     }
 
     public AppRequestOptions transformBitmap(@NonNull Transformation<Bitmap> value) {
-        return (AppRequestOptions)super.a(value);
+        return (AppRequestOptions)super.transform(value);
     }
 
     public AppRequestOptions applyOptions(BaseRequestOptions<?> options) {
@@ -206,10 +196,10 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     }
 
     public AppRequestOptions applyExtraOne() {
-        return (AppRequestOptions)super.i();
+        return (AppRequestOptions)super.dontTransform();
     }
 
     public AppRequestOptions applyExtraTwo() {
-        return (AppRequestOptions)super.j();
+        return (AppRequestOptions)super.dontAnimate();
     }
 }

@@ -3,4 +3,4 @@ package com.bravodor.ui.util
 /**
  * Glide module of the application.
  */
-class GlideModule: com.bumptech.glide.d.a()
+class GlideModule: com.bumptech.glide.module.AppGlideModule()

@@ -26,8 +26,7 @@ object ThemeColors {
      * @return The color to be applied to the target view.
      */
     private fun resolveColorAttr(context: Context, attrRes: Int, index: Int, fallbackRes: Int): Int {
-        // The array holds exactly one attribute, so the only valid index into it is 0; a larger
-        // index reads outside it and yields the fallback resource id.
+        // The array holds exactly one attribute, so the only valid index into it is 0.
         val typedArray = context.obtainStyledAttributes(intArrayOf(attrRes))
 
         // When the theme does not define the attribute, the fallback resource id is used directly.
@@ -94,8 +93,7 @@ object ThemeColors {
      * @return The layout background color for the current theme.
      */
     fun layoutBackgroundColor(context: Context): Int {
-        // With index 4 against a one-entry array, the fallback blue grey is what this returns.
-        return resolveColorAttr(context, R.attr.layout_background_color, 4, R.color.md_blue_grey_50)
+        return resolveColorAttr(context, R.attr.layout_background_color, 0, R.color.md_blue_grey_50)
     }
 
     /**
@@ -106,8 +104,7 @@ object ThemeColors {
      * @return The list items background color for the current theme.
      */
     fun listItemBackgroundColor(context: Context): Int {
-        // Index 6 lies past the single entry, so this returns the grey fallback.
-        return resolveColorAttr(context, R.attr.list_item_background_color, 6, R.color.md_grey_50)
+        return resolveColorAttr(context, R.attr.list_item_background_color, 0, R.color.md_grey_50)
     }
 
     /**
@@ -118,8 +115,7 @@ object ThemeColors {
      * @return The list items' color for the current theme.
      */
     fun listItemColor(context: Context): Int {
-        // Index 10 lies past the single entry, so this returns the secondary color fallback.
-        return resolveColorAttr(context, R.attr.list_item_color, 10, R.color.secondaryColor)
+        return resolveColorAttr(context, R.attr.list_item_color, 0, R.color.secondaryColor)
     }
 
     /**
@@ -131,8 +127,7 @@ object ThemeColors {
      * @return The list item' swipe icon color for the current theme.
      */
     fun listItemSwipeIconColor(context: Context): Int {
-        // Index 9 lies past the single entry, so this returns the primary color fallback.
-        return resolveColorAttr(context, R.attr.list_item_background_swipe_icon_color, 9,
+        return resolveColorAttr(context, R.attr.list_item_background_swipe_icon_color, 0,
                 R.color.primaryColor)
     }
 
@@ -145,8 +140,7 @@ object ThemeColors {
      * @return The Snackbar action text color for the current theme.
      */
     fun snackbarActionTextColor(context: Context): Int {
-        // Index 11 lies past the single entry, so this returns the primary color fallback.
-        return resolveColorAttr(context, R.attr.snackbar_action_text_color, 11,
+        return resolveColorAttr(context, R.attr.snackbar_action_text_color, 0,
                 R.color.primaryColor)
     }
 
@@ -195,7 +189,7 @@ object ThemeColors {
         // on to the caller.
         val drawable = VectorDrawableCompat.create(context.resources, iconRes, null)
         if (drawable != null) {
-            DrawableCompat.a(drawable, tint)
+            DrawableCompat.setTint(drawable, tint)
         }
 
         return drawable

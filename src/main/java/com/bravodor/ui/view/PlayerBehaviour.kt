@@ -29,11 +29,11 @@ class PlayerBehaviour<V: View>(context: Context, attrs: AttributeSet):
         child.translationY = Math.max(0f, Math.min(child.height.toFloat(), child.translationY + dy))
     }
 
-    override fun a(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
         return dependency is Snackbar.SnackbarLayout
     }
 
-    override fun b(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
+    override fun onDependentViewChanged(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
         // Moves the player fully below its own bottom edge, by its height, whenever the Snackbar
         // changes.
         child.translationY = child.height.toFloat()

@@ -12,12 +12,14 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.a.a.c_2
-import com.mikepenz.a.b_2
-import com.mikepenz.a.e.d
-import com.mikepenz.a.e.h
-import com.mikepenz.a.k
-import com.mikepenz.a.m
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.IInterceptor
+import com.mikepenz.fastadapter.IItemAdapter
+import com.mikepenz.fastadapter.adapters.ModelAdapter
+import com.mikepenz.fastadapter.listeners.ItemFilterListener
+import com.mikepenz.fastadapter.listeners.OnClickListener
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
@@ -45,11 +47,11 @@ class LibrarySearchFragment : BaseMainFragment() {
     private lateinit var mainViewModel: MediaPlayerController
     private var searchQuery: String = ""
 
-    private val itemAdapter = com.mikepenz.a.a.c<Audio, LibraryItem>(
-        object : k<Audio, LibraryItem> {
+    private val itemAdapter = ModelAdapter<Audio, LibraryItem>(
+        object : IInterceptor<Audio, LibraryItem> {
             // Each item gets a header string and a position from 1 to 5, which group results by
             // type under sticky headers; any other Audio type maps to null.
-            override fun a(audio: Audio?): LibraryItem? {
+            override fun intercept(audio: Audio?): LibraryItem? {
                 return when (audio) {
                     is Song -> SongItem(audio)
                         .setHeader(getString(R.string.songs))
@@ -73,19 +75,22 @@ class LibrarySearchFragment : BaseMainFragment() {
         }
     )
 
-    private val fastAdapter = b_2.a(arrayListOf(itemAdapter))
+    private val fastAdapter: FastAdapter<LibraryItem> = FastAdapter.with(arrayListOf(itemAdapter))
 
     private val wrapperAdapter = WrapperAdapter<LibraryItem>()
 
-    private val stickyHeaderDecoration = c_2(wrapperAdapter)
+    private val stickyHeaderDecoration = StickyRecyclerHeadersDecoration(wrapperAdapter)
 
     override fun onResume() {
-        mainActivity.hideKeyboard()
-        mainActivity.setActionBarTitle(searchQuery)
-        // Observers are dropped on every resume, so lists emitted after the first resume never
-        // reach the adapter; results already added stay and are only filtered from then on.
-        removeObservers()
+        mActivity.hideKeyboard()
+        mActivity.setActionBarTitle(searchQuery)
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        // Observers stay until the view goes, so lists loaded after the first resume still arrive.
+        removeObservers()
+        super.onDestroyView()
     }
 
     private fun removeObservers() {
@@ -96,16 +101,16 @@ class LibrarySearchFragment : BaseMainFragment() {
         librarySearchVM.genresLiveData.removeObservers(this)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The menu is cleared before inflating, so only the search menu shows while this fragment
         // is active.
-        menu?.clear()
-        inflater?.inflate(R.menu.library_search, menu)
+        menu.clear()
+        inflater.inflate(R.menu.library_search, menu)
 
-        val searchManager = mainActivity.getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        val searchView = menu?.findItem(R.id.smSearch)?.actionView as SearchView
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(mainActivity.componentName))
-        searchView.isIconifiedByDefault = false
+        val searchManager = mActivity.getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        val searchView = menu.findItem(R.id.smSearch)?.actionView as SearchView
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(mActivity.componentName))
+        searchView.setIconifiedByDefault(false)
         searchView.queryHint = getString(R.string.search_library)
         // The view is expanded by default and takes focus, so the search field is ready for input
         // as soon as the menu is built.
@@ -115,14 +120,16 @@ class LibrarySearchFragment : BaseMainFragment() {
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Submit and each text change both re-run the same filter, so typing narrows the
                 // results live; returning true marks the event as handled here.
-                itemAdapter.a(query)
+                itemAdapter.filter(query)
                 return true
             }
             override fun onQueryTextChange(newText: String): Boolean {
-                itemAdapter.a(newText)
+                itemAdapter.filter(newText)
                 return true
             }
         })
+        // The query typed in the library is the first filter.
+        searchView.setQuery(searchQuery, false)
 
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -150,17 +157,17 @@ class LibrarySearchFragment : BaseMainFragment() {
             tag = "searchresult"
             adapter = wrapperAdapter.wrap(fastAdapter)
             addItemDecoration(stickyHeaderDecoration)
-            layoutManager = LinearLayoutManager(mainActivity)
+            layoutManager = LinearLayoutManager(mActivity)
         }
     }
 
     private fun setupAdapters(savedInstanceState: Bundle?) {
         // Saved state is passed to the adapter before listeners are attached.
-        fastAdapter.a(savedInstanceState)
+        fastAdapter.withSavedInstanceState(savedInstanceState)
         fastAdapter.hasStableIds()
 
-        fastAdapter.a(object : h<LibraryItem> {
-            override fun a(v: View?, adapter: com.mikepenz.a.c_2<LibraryItem>?, audioItem: LibraryItem?, position: Int): Boolean {
+        fastAdapter.withOnClickListener(object : OnClickListener<LibraryItem> {
+            override fun onClick(v: View?, adapter: IAdapter<LibraryItem>?, audioItem: LibraryItem?, position: Int): Boolean {
                 // The click listener assumes the clicked item is never null.
                 navigateToItem(audioItem!!)
                 return true
@@ -171,17 +178,17 @@ class LibrarySearchFragment : BaseMainFragment() {
         // headers track the filtered list.
         wrapperAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
-                stickyHeaderDecoration.a()
+                stickyHeaderDecoration.invalidateHeaders()
             }
         })
 
-        itemAdapter.a(ItemAdapterCallback(itemAdapter))
-        itemAdapter.i().a(SearchNameFilter)
-        itemAdapter.i().a(object : d<LibraryItem> {
-            override fun a() {}
+        itemAdapter.withItemFilter(ItemAdapterCallback(itemAdapter))
+        itemAdapter.itemFilter.withFilterPredicate(SearchNameFilter)
+        itemAdapter.itemFilter.withItemFilterListener(object : ItemFilterListener<LibraryItem> {
+            override fun onReset() {}
             // The empty state is driven by the filter result: an empty list hides the results view
             // and shows the no-result layout; a null list counts as not empty.
-            override fun a(prefix: CharSequence?, results: MutableList<LibraryItem>?) {
+            override fun itemsFiltered(prefix: CharSequence?, results: MutableList<LibraryItem>?) {
                 showEmptyState(results?.isEmpty() ?: false)
             }
         })
@@ -198,9 +205,9 @@ class LibrarySearchFragment : BaseMainFragment() {
     }
 
     private fun initViewModel() {
-        librarySearchVM = mainActivity.serviceLocator.librarySearchViewModel()
+        librarySearchVM = mActivity.serviceLocator.searchViewModel
         librarySearchVM.attach(this)
-        mainViewModel = mainActivity.mainViewModel
+        mainViewModel = mActivity.mainViewModel
     }
 
     private fun observeSearchResults() {
@@ -214,36 +221,36 @@ class LibrarySearchFragment : BaseMainFragment() {
         librarySearchVM.songsLiveData.observe(this, Observer {
             if (!observedSong) {
                 observedSong = true
-                itemAdapter.d(it)
-                fastAdapter.i()
+                itemAdapter.add(it)
+                fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.albumsLiveData.observe(this, Observer {
             if (!observedAlbum) {
                 observedAlbum = true
-                itemAdapter.d(it)
-                fastAdapter.i()
+                itemAdapter.add(it)
+                fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.artistsLiveData.observe(this, Observer {
             if (!observedArtist) {
                 observedArtist = true
-                itemAdapter.d(it)
-                fastAdapter.i()
+                itemAdapter.add(it)
+                fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.playlistsLiveData.observe(this, Observer {
             if (!observedPlaylist) {
                 observedPlaylist = true
-                itemAdapter.d(it)
-                fastAdapter.i()
+                itemAdapter.add(it)
+                fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.genresLiveData.observe(this, Observer {
             if (!observedGenre) {
                 observedGenre = true
-                itemAdapter.d(it)
-                fastAdapter.i()
+                itemAdapter.add(it)
+                fastAdapter.notifyAdapterDataSetChanged()
             }
         })
     }
@@ -255,32 +262,32 @@ class LibrarySearchFragment : BaseMainFragment() {
         if (item is SongItem) {
             // The play queue holds only the songs the filter currently keeps, in adapter order, so
             // the chosen song plays within the visible results.
-            val songList = itemAdapter.f().c().mapNotNull { (it as? SongItem)?.audio }
+            val songList = itemAdapter.adapterItems.mapNotNull { (it as? SongItem)?.song }
             mainViewModel.playFromMediaId(item.audio.id.toString(), songList)
         } else if (item is AlbumItem) {
-            mainActivity.showFragment(AudioFragment.newInstance(0, item.audio as Album), false, "song")
+            mActivity.showFragment(AudioFragment.newInstance(0, item.audio as Album), true, "song")
         } else if (item is ArtistItem) {
-            mainActivity.showFragment(AudioFragment.newInstance(1, null, item.audio as Artist), false, "album")
+            mActivity.showFragment(AudioFragment.newInstance(1, null, item.audio as Artist), true, "album")
         } else if (item is GenreItem) {
-            mainActivity.showFragment(AudioFragment.newInstance(6, null, null, null, item.audio as Genre), false, "genre_member")
+            mActivity.showFragment(AudioFragment.newInstance(6, null, null, null, item.audio as Genre), true, "genre_member")
         } else if (item is PlaylistItem) {
-            mainActivity.showFragment(AudioFragment.newInstance(5, null, null,
-                item.audio as Playlist, null), false, "playlist_member")
+            mActivity.showFragment(AudioFragment.newInstance(5, null, null,
+                item.audio as Playlist, null), true, "playlist_member")
         }
     }
 
     private fun loadSearchQuery() {
         // The query arrives through the action bar title, which is cleared here and restored in
         // onResume, so the title shows the query only while this fragment is resumed.
-        searchQuery = mainActivity.actionBarTitle
-        mainActivity.setActionBarTitle("")
+        searchQuery = mActivity.getActionBarTitle()
+        mActivity.setActionBarTitle("")
     }
 
     /**
      * The filter is a single stateless object shared by all items.
      */
-    private object SearchNameFilter : m.a_2<LibraryItem> {
-        override fun a(item: LibraryItem?, constraint: CharSequence?): Boolean {
+    private object SearchNameFilter : IItemAdapter.Predicate<LibraryItem> {
+        override fun filter(item: LibraryItem?, constraint: CharSequence?): Boolean {
             // Both sides are lowercased with the default locale, so matching ignores case; for
             // example "Love" matches the query "lov". A null item or constraint throws.
             return item!!.audio.name.lowercase(Locale.getDefault())

@@ -7,12 +7,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.i.a.b_2
-import com.bumptech.glide.f.a.h
-import com.bumptech.glide.f.g
-import com.bumptech.glide.load.b.j
-import com.bumptech.glide.load.b.q
+import androidx.palette.graphics.Palette
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.makeramen.roundedimageview.RoundedImageView
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Album
 import com.bravodor.ui.util.GlideHelper
@@ -22,17 +24,17 @@ class AlbumItem(
         val album: Album,
 ) : LibraryItem(album) {
 
-    override fun a(view: View): AlbumViewHolder {
+    override fun getViewHolder(view: View): AlbumViewHolder {
         return AlbumViewHolder(view)
     }
 
     private var linear = false
 
-    override fun h(): Int {
+    override fun getType(): Int {
         return R.id.album_item_id
     }
 
-    override fun i(): Int {
+    override fun getLayoutRes(): Int {
         return if (!linear) R.layout.custom_album_layout else R.layout.custom_album_linear_layout
 
     }
@@ -43,9 +45,9 @@ class AlbumItem(
     }
 
     inner class AlbumViewHolder(view: View) : LibraryItem.ViewHolder(view) {
-        override fun a(item: LibraryItem) {}
+        override fun unbindView(item: LibraryItem) {}
 
-        override fun a(item: LibraryItem, payloads: List<Any>) {
+        override fun bindView(item: LibraryItem, payloads: List<Any>) {
             if (item is AlbumItem) {
                 val context = title.context
                 if (item.isVisible()) {
@@ -58,44 +60,44 @@ class AlbumItem(
                     // when a visible item is bound later.
                     contentImage.visibility = View.GONE
                 }
-                com.mikepenz.materialize.b.d(item.album.name).a(title)
-                com.mikepenz.materialize.b.d("${item.album.numberOfSongs} ${context.resources.getQuantityString(R.plurals.plural_song, item.album.numberOfSongs)}").a(songCount)
+                StringHolder(item.album.name).applyTo(title)
+                StringHolder("${item.album.numberOfSongs} ${context.resources.getQuantityString(R.plurals.plural_song, item.album.numberOfSongs)}").applyTo(songCount)
                 val albumArtFilePath = item.album.albumArtPath
                 // load album art using Glide
-                val defaultImage = ThemeColors.getTintedIcon(R.drawable.ic_outline_album, ThemeColors.getListItemColor(context),
+                val defaultImage = ThemeColors.tintedIcon(R.drawable.ic_outline_album, ThemeColors.listItemColor(context),
                         context)
                 // Null or empty paths skip Glide and go straight to the tinted default icon.
                 if (albumArtFilePath != null && !albumArtFilePath.isEmpty()) {
                     GlideHelper.requestManager(context)
-                            .i().b(albumArtFilePath).J().b(j.e).c(object : g<Bitmap> {
+                            .asBitmap().loadString(albumArtFilePath).applyCenterCrop().setDiskCacheStrategy(DiskCacheStrategy.AUTOMATIC).setRequestListener(object : RequestListener<Bitmap> {
 
                                 // On load failure the fill falls back to the list item background
                                 // color; returning false lets Glide still show the placeholder.
-                                override fun a(e: q?, model: Any?, target: h<Bitmap>?, isFirstResource: Boolean): Boolean {
+                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
 
                                     val color = getSpacing(context)
                                     applySelectedFill(color, itemView)
                                     return false
                                 }
 
-                                override fun a(
+                                override fun onResourceReady(
                                         resource: Bitmap?, model: Any?,
-                                        target: h<Bitmap>?, dataSource: com.bumptech.glide.load.a_2?,
+                                        target: Target<Bitmap>?, dataSource: DataSource?,
                                         isFirstResource: Boolean
                                 ): Boolean {
                                     //Get palette from bitmap
                                     val bm = BitmapFactory.decodeFile(albumArtFilePath)
                                     if (null != bm) {
-                                        b_2.a(bm).a(object : b_2.c {
+                                        Palette.from(bm).generate(object : Palette.PaletteAsyncListener {
 
                                             // The palette arrives asynchronously, so the fill may
                                             // change after bind; a null palette keeps the default
                                             // color.
-                                            override fun a(palette: b_2?) {
+                                            override fun onGenerated(palette: Palette?) {
 
                                                 val defaultColor = getSpacing(context)
                                                 var color = defaultColor
-                                                if (null != palette) color = palette.b(defaultColor)
+                                                if (null != palette) color = palette.getLightVibrantColor(defaultColor)
                                                 applySelectedFill(color, itemView)
                                             }
                                         })
@@ -103,7 +105,7 @@ class AlbumItem(
                                     // false lets Glide set the bitmap into albumArt itself.
                                     return false
                                 }
-                            }).b(defaultImage).a(albumArt)
+                            }).placeholder(defaultImage).into(albumArt)
 
                 } else {
                     albumArt.setImageDrawable(defaultImage)
@@ -130,18 +132,18 @@ class AlbumItem(
                 // Despite its name this value is the stroke width in pixels, and stroke is the
                 // color.
                 val color = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
-                val stroke = ThemeColors.getThemePrimaryColor(context)
+                val stroke = ThemeColors.themePrimaryColor(context)
                 applySelectedStroke(color, stroke, itemView)
 
                 // In grid mode the info area opens the menu unless the item is draggable, where
                 // the click is cleared so it does not fight with dragging. Linear layouts never
                 // touch this listener.
-                if (!linear && !item.f()) {
+                if (!linear && !item.isDraggable) {
                     val popUp = createPopupMenu(context, item)
                     infoLayout.setOnClickListener {
                         popUp.show()
                     }
-                } else if (!linear && item.f()) {
+                } else if (!linear && item.isDraggable) {
                     infoLayout.setOnClickListener(null)
                 }
             }

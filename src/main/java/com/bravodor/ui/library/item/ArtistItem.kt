@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Artist
 import com.bravodor.ui.util.ThemeColors
@@ -12,23 +13,23 @@ class ArtistItem (
         var artist: Artist,
 ) : LibraryItem(artist) {
 
-    override fun a(view: View): LibraryItem.ViewHolder {
+    override fun getViewHolder(view: View): LibraryItem.ViewHolder {
         return ArtistViewHolder(view)
     }
 
-    override fun h(): Int {
+    override fun getType(): Int {
         return R.id.artist_item_id
     }
 
-    override fun i(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.custom_artist_layout
     }
 
     inner class ArtistViewHolder(view: View) : LibraryItem.ViewHolder(view) {
 
-        override fun a(item: LibraryItem) {}
+        override fun unbindView(item: LibraryItem) {}
 
-        override fun a(item: LibraryItem, payloads: List<Any>) {
+        override fun bindView(item: LibraryItem, payloads: List<Any>) {
             if (item is ArtistItem) {
                 val context = title.context
                 // Only assigned and used when the item is visible; the popup is rebuilt on every
@@ -53,17 +54,17 @@ class ArtistItem (
                     // keeps it hidden.
                     contentImage.visibility = View.GONE
                 }
-                com.mikepenz.materialize.b.d(item.artist.name).a(title)
+                StringHolder(item.artist.name).applyTo(title)
                 // getQuantityString picks the plural form from the count, e.g. 1 gives the
                 // singular and 3 the plural album label.
-                com.mikepenz.materialize.b.d("${item.artist.numberOfAlbums} ${context.resources.getQuantityString(R.plurals.plural_album, item.artist.numberOfAlbums)}").a(albumCount)
+                StringHolder("${item.artist.numberOfAlbums} ${context.resources.getQuantityString(R.plurals.plural_album, item.artist.numberOfAlbums)}").applyTo(albumCount)
                 // Artists have no art, so the fill is always the plain list background color.
                 val color = getSpacing(context)
                 applySelectedFill(color,itemView)
                 // Width comes from a dimension converted to whole pixels; the color is the theme
                 // primary.
                 val stroke = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
-                val strokeColor = ThemeColors.getThemePrimaryColor(context)
+                val strokeColor = ThemeColors.themePrimaryColor(context)
                 applySelectedStroke(stroke,strokeColor,itemView)
             }
         }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Genre
 import com.bravodor.ui.util.ThemeColors
@@ -12,24 +13,24 @@ class GenreItem(
         val genre: Genre,
 ) : LibraryItem(genre) {
 
-    override fun a(view: View): LibraryItem.ViewHolder {
+    override fun getViewHolder(view: View): LibraryItem.ViewHolder {
         return GenreViewHolder(view)
     }
 
-    override fun h(): Int {
+    override fun getType(): Int {
         return R.id.genre_item_id
     }
 
-    override fun i(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.custom_genre_layout
     }
 
 
     inner class GenreViewHolder(view: View) : LibraryItem.ViewHolder(view) {
 
-        override fun a(item: LibraryItem) {}
+        override fun unbindView(item: LibraryItem) {}
 
-        override fun a(item: LibraryItem, payloads: List<Any>) {
+        override fun bindView(item: LibraryItem, payloads: List<Any>) {
             if (item is GenreItem) {
                 val context = title.context
                 // Only the edit label entry is shown for genres; menu clicks go to the item's
@@ -53,15 +54,15 @@ class GenreItem(
                     // since nothing restores it.
                     contentImage.visibility = View.GONE
                 }
-                com.mikepenz.materialize.b.d(item.genre.name).a(title)
+                StringHolder(item.genre.name).applyTo(title)
                 // The song plural is chosen by memberCount, so a count of 1 gives the singular
                 // form.
-                com.mikepenz.materialize.b.d("${item.genre.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, item.genre.memberCount)}").a(songCount)
+                StringHolder("${item.genre.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, item.genre.memberCount)}").applyTo(songCount)
                 // Genres have no art, so the fill is always the plain list background color.
                 val color = getSpacing(context)
                 applySelectedFill(color,itemView)
                 val stroke = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
-                val strokeColor = ThemeColors.getThemePrimaryColor(context)
+                val strokeColor = ThemeColors.themePrimaryColor(context)
                 applySelectedStroke(stroke,strokeColor,itemView)
             }
         }

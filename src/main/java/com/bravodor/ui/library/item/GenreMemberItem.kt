@@ -5,7 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter_extensions.utilities.DragDropUtil
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.GenreMember
 import com.bravodor.ui.util.ThemeColors
@@ -14,22 +15,15 @@ import com.bravodor.ui.util.ThemeColors
  * List row for a GenreMember, with a drag handle, an optional popup menu and a swipe-result panel.
  */
 class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
-    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+    override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
 
     /**
      * Drag touches are taken from the handle image, not the whole row.
      */
-    override fun holderView(holder: ViewHolder): View? =
+    override fun getDragView(holder: ViewHolder?): View? =
         getDragHandle(holder)
 
-   /**
-    * The cast assumes the holder came from viewHolderFor here; any other holder type throws
-    * ClassCastException.
-    */
-   override fun recyclerHolderView(holder: RecyclerView.ViewHolder): View? =
-       getDragHandle(holder as ViewHolder)
-
-    override fun getLayoutResId(): Int = R.layout.custom_song_layout
+    override fun getLayoutRes(): Int = R.layout.custom_song_layout
 
     fun createViewHolder(v: View): ViewHolder = GenreMemberItemViewHolder(v)
 
@@ -54,7 +48,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
             if (item is GenreMemberItem) {
                 val context = itemView.context
 
-                if (item.isVisible) {
+                if (item.isVisible()) {
                     // A new PopupMenu is built on every bind, and its click listener closes over
                     // the current item, so a recycled row never acts on the previous item.
                     val menu = PopupMenu(context, contentImage)
@@ -66,7 +60,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                         it.findItem(R.id.lmEditLabel).isVisible = true
                     }
                     menu.setOnMenuItemClickListener { menuItem: MenuItem ->
-                        item.contentListener(menuItem, item)
+                        item.getContentListener()(menuItem, item)
                         true
                     }
                     contentImage.setOnClickListener {
@@ -82,11 +76,11 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                 item.run {
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
-                        com.mikepenz.b.c.a_2.a(this@GenreMemberItemViewHolder, item)
+                        DragDropUtil.bindDragHandle(this@GenreMemberItemViewHolder, item)
                     }
                     if (isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
-                    com.mikepenz.materialize.b.d(genreMember.name).a(titleView)
-                    com.mikepenz.materialize.b.d(genreMember.artist).a(artistView)
+                    StringHolder(genreMember.name).applyTo(titleView)
+                    StringHolder(genreMember.artist).applyTo(artistView)
                     // Index 0 shows the normal row content. Any other index shows the swipe-result
                     // panel, and exactly one of the two is ever visible.
                     swipeContent.visibility = if (index != 0) View.VISIBLE else View.GONE

@@ -6,16 +6,21 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.MenuItem
 import android.view.View
-import androidx.recyclerview.widget.i
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.items.AbstractItem
+import com.mikepenz.fastadapter_extensions.drag.IExtendedDraggable
+import com.mikepenz.fastadapter_extensions.swipe.ISwipeable
 import com.bravodor.R
 import com.bravodor.db.model.Audio
 import com.bravodor.ui.util.ThemeColors
 
 abstract class LibraryItem(
         val audio: Audio
-) : com.mikepenz.a.d.a_2<LibraryItem, LibraryItem.ViewHolder>(),
-        com.mikepenz.b.a.b_2<LibraryItem, LibraryItem.ViewHolder, com.mikepenz.a.l<LibraryItem, LibraryItem.ViewHolder>>,
-        com.mikepenz.b.b.a_2<LibraryItem, com.mikepenz.a.l<LibraryItem, LibraryItem.ViewHolder>> {
+) : AbstractItem<LibraryItem, LibraryItem.ViewHolder>(),
+        IExtendedDraggable<LibraryItem, LibraryItem.ViewHolder, IItem<LibraryItem, LibraryItem.ViewHolder>>,
+        ISwipeable<LibraryItem, IItem<LibraryItem, LibraryItem.ViewHolder>> {
 
     var index = 0
 
@@ -32,7 +37,7 @@ abstract class LibraryItem(
      */
     private lateinit var contentListener: (item: MenuItem, audio: LibraryItem) -> Unit
 
-    protected fun getSpacing(context: Context): Int = ThemeColors.getListItemBackgroundColor(context)
+    protected fun getSpacing(context: Context): Int = ThemeColors.listItemBackgroundColor(context)
 
     /**
      * Returns this so setters can be chained when building the item.
@@ -53,14 +58,14 @@ abstract class LibraryItem(
 
     fun getHeader(): String? = header
 
-    private var decoration: i? = null
+    private var decoration: ItemTouchHelper? = null
 
-    override fun a(decoration: i?): LibraryItem {
+    override fun withTouchHelper(decoration: ItemTouchHelper?): LibraryItem {
         this.decoration = decoration
         return this
     }
 
-    override fun r_(): i? {
+    override fun getTouchHelper(): ItemTouchHelper? {
         return this.decoration
     }
 
@@ -90,22 +95,22 @@ abstract class LibraryItem(
 
     private var selectable = false;
 
-    override fun s_(): Boolean {
+    override fun isSwipeable(): Boolean {
         return selectable
     }
 
-    override fun g(selectable: Boolean): LibraryItem {
+    override fun withIsSwipeable(selectable: Boolean): LibraryItem {
         this.selectable = selectable
         return this
     }
 
     private var draggable = false
 
-    override fun c(): Boolean {
+    override fun isDraggable(): Boolean {
         return draggable
     }
 
-    override fun f(draggable: Boolean): LibraryItem {
+    override fun withIsDraggable(draggable: Boolean): LibraryItem {
         this.draggable = draggable
         return this
     }
@@ -132,18 +137,18 @@ abstract class LibraryItem(
         (children[0] as GradientDrawable).apply { mutate(); setStroke(width, color) }
     }
 
-    override fun a(holder: ViewHolder?): View? {
+    override fun getDragView(holder: ViewHolder?): View? {
         return null
     }
 
     /**
      * Subclasses override this with their own id; this value only applies when none is given.
      */
-    override fun h(): Int {
+    override fun getType(): Int {
         return R.id.audio_item_id
     }
 
-    abstract class ViewHolder(view : View): com.mikepenz.a.b_2.b_3<LibraryItem>(view) {
+    abstract class ViewHolder(view : View): FastAdapter.ViewHolder<LibraryItem>(view) {
 
     }
 

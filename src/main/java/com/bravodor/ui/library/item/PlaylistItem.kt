@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Playlist
 import com.bravodor.ui.util.ThemeColors
@@ -14,17 +14,17 @@ import com.bravodor.ui.util.ThemeColors
  * List row for a Playlist, with an optional popup menu and a song count.
  */
 class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
-    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+    override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
     // Controls whether the song count is shown
     private var visible2 = true
     fun setVisible2(visible: Boolean) { visible2 = visible}
 
-    override fun getLayoutResId(): Int = R.layout.custom_playlist_layout
+    override fun getLayoutRes(): Int = R.layout.custom_playlist_layout
 
     /**
      * A fixed id, so every PlaylistItem reports the same item id.
      */
-    override fun getItemId(): Int = R.id.playlist_item_id
+    override fun getType(): Int = R.id.playlist_item_id
 
     fun createViewHolder(v: View): ViewHolder = PlaylistItemViewHolder(v)
 
@@ -38,7 +38,7 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
         override fun bindView(item: LibraryItem, payloads: List<Any>) {
             if (item is PlaylistItem) {
                 val context = titleView.context
-                if(item.isVisible) {
+                if(item.isVisible()) {
                     // A new menu is built on each bind so its listener refers to the item being
                     // bound now.
                     val menu = PopupMenu(context, thumbnailView)
@@ -49,7 +49,7 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
                         it.findItem(R.id.lmEditLabel).isVisible = true
                     }
                     menu.setOnMenuItemClickListener { menuItem: MenuItem ->
-                        item.contentListener(menuItem, item)
+                        item.getContentListener()(menuItem, item)
                         // Every menu click is consumed, whether or not contentListener acts on it.
                         true
                     }
@@ -61,10 +61,10 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
                 countView.visibility = if (item.isVisible2()) View.VISIBLE else View.GONE
 
                 item.run {
-                    com.mikepenz.materialize.b.d(playlist.name).a(titleView)
+                    StringHolder(playlist.name).applyTo(titleView)
                     // The plural form is chosen from memberCount, e.g. 1 gives "1 song" and 3
                     // gives "3 songs", assuming plural_song has those forms.
-                    com.mikepenz.materialize.b.d("${playlist.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, playlist.memberCount)}").a(countView)
+                    StringHolder("${playlist.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, playlist.memberCount)}").applyTo(countView)
                     // Selection styling goes on the whole row here, since this layout has no
                     // separate content panel.
                     this@PlaylistItem.applySelectedFill(this@PlaylistItem.getSpacing(context), itemView)

@@ -5,7 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter_extensions.utilities.DragDropUtil
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.PlaylistMember
 import com.bravodor.ui.util.ThemeColors
@@ -15,19 +16,15 @@ import com.bravodor.ui.util.ThemeColors
  * panel.
  */
 class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playlistMember) {
-    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+    override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
 
-    /**
-     * The cast requires a holder made by this item; another holder type throws ClassCastException.
-     */
-    override fun recyclerHolderView(holder: RecyclerView.ViewHolder): View? = getDragHandle(holder as ViewHolder)
 
     /**
      * Dragging is started from the handle view rather than the whole row.
      */
-    override fun holderView(holder: ViewHolder): View? = getDragHandle(holder)
+    override fun getDragView(holder: ViewHolder?): View? = getDragHandle(holder)
 
-    override fun getLayoutResId(): Int = R.layout.custom_song_layout
+    override fun getLayoutRes(): Int = R.layout.custom_song_layout
 
     fun createViewHolder(v: View): ViewHolder = PlaylistMemberItemViewHolder(v)
 
@@ -51,7 +48,7 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
             if (item is PlaylistMemberItem) {
                 val context = itemView.context
 
-                if (item.isVisible) {
+                if (item.isVisible()) {
                     // The menu and its listener are rebuilt per bind so they always target this
                     // item.
                     val menu = PopupMenu(context, contentImage)
@@ -64,7 +61,7 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
                         it.findItem(R.id.lmEditLabel).isVisible = true
                     }
                     menu.setOnMenuItemClickListener { menuItem: MenuItem ->
-                        item.contentListener(menuItem, item)
+                        item.getContentListener()(menuItem, item)
                         // The click is reported as handled for every menu entry.
                         true
                     }
@@ -83,11 +80,11 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
                     // for draggable items.
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
-                        com.mikepenz.b.c.a_2.a(this@PlaylistMemberItemViewHolder, item)
+                        DragDropUtil.bindDragHandle(this@PlaylistMemberItemViewHolder, item)
                     }
                     if (isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
-                    com.mikepenz.materialize.b.d(playlistMember.name).a(titleView)
-                    com.mikepenz.materialize.b.d(playlistMember.artist).a(artistView)
+                    StringHolder(playlistMember.name).applyTo(titleView)
+                    StringHolder(playlistMember.artist).applyTo(artistView)
                     // Index 0 shows the normal content and any other index shows the swipe-result
                     // panel; the two are mutually exclusive.
                     swipeContent.visibility = if (index != 0) View.VISIBLE else View.GONE

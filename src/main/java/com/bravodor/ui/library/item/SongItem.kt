@@ -5,7 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter_extensions.utilities.DragDropUtil
+import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Song
 import com.bravodor.ui.util.ThemeColors
@@ -14,26 +15,20 @@ import com.bravodor.ui.util.ThemeColors
  * List row for a Song, with an optional popup menu and a drag hook.
  */
 class SongItem(val song: Song): LibraryItem(song) {
-    override fun viewHolderFor(view: View): RecyclerView.ViewHolder = createViewHolder(view)
+    override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
 
     /**
      * The drag handle view is what starts a drag for this row.
      */
-    override fun holderView(holder: ViewHolder): View? =
+    override fun getDragView(holder: ViewHolder?): View? =
         getDragHandle(holder)
 
-    /**
-     * The cast expects a holder created by this item; otherwise ClassCastException.
-     */
-    override fun recyclerHolderView(holder: RecyclerView.ViewHolder): View? =
-        getDragHandle(holder as ViewHolder)
-
-    override fun getLayoutResId(): Int = R.layout.custom_song_layout
+    override fun getLayoutRes(): Int = R.layout.custom_song_layout
 
     /**
      * Every SongItem shares this fixed item id.
      */
-    override fun getItemId(): Int = R.id.song_item_id
+    override fun getType(): Int = R.id.song_item_id
 
     fun createViewHolder(v: View): ViewHolder = SongItemViewHolder(v)
 
@@ -57,7 +52,7 @@ class SongItem(val song: Song): LibraryItem(song) {
             if (item is SongItem) {
                 val context = itemView.context
 
-                if (item.isVisible) {
+                if (item.isVisible()) {
                     val menu = PopupMenu(context, contentImage)
                     menu.menu.also {
                         menu.menuInflater.inflate(R.menu.library_menu, it)
@@ -67,7 +62,7 @@ class SongItem(val song: Song): LibraryItem(song) {
                     }
 
                     menu.setOnMenuItemClickListener { menuItem: MenuItem ->
-                        item.contentListener(menuItem, item)
+                        item.getContentListener()(menuItem, item)
                         // All menu clicks are consumed after being forwarded to contentListener.
                         true
                     }
@@ -76,15 +71,15 @@ class SongItem(val song: Song): LibraryItem(song) {
                     }
                     // Drag setup runs only when the menu is visible, unlike the member items,
                     // which do it regardless of isVisible.
-                    if (item.isDraggable) com.mikepenz.b.c.a_2.a(this@SongItemViewHolder, item)
+                    if (item.isDraggable) DragDropUtil.bindDragHandle(this@SongItemViewHolder, item)
                 } else contentImage.visibility = View.GONE
 
                 // The play icon is shown only for expanded items and hidden on every other bind.
                 if (item.isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
 
                 item.run {
-                    com.mikepenz.materialize.b.d(song.name).a(titleView)
-                    com.mikepenz.materialize.b.d(song.artist).a(artistView)
+                    StringHolder(song.name).applyTo(titleView)
+                    StringHolder(song.artist).applyTo(artistView)
 
                     // Fill and stroke target itemContent; the stroke width is taken from a
                     // dimension resource and truncated to whole pixels.

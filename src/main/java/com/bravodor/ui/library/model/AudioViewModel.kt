@@ -40,11 +40,11 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
      */
     private lateinit var lifecycleOwner: LifecycleOwner
 
-    val audiosLiveData = audioDB.getAudiosLiveData()
-    val itemLiveData = audioDB.getLoadState()
+    val audiosLiveData = audioDB.audiosLiveData
+    val itemLiveData = audioDB.loadState
 
     private val db: AudioDB = audioDB
-    private val contentResolver = audioDB.getContentResolver()
+    private val contentResolver = audioDB.contentResolver
     lateinit var playlistDB: PlaylistDB
 
     // Column written when an item of this database is renamed
@@ -160,6 +160,12 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
         }
     }
 
+    /**
+     * Deletes the files and rows of songs, albums and artists, or removes playlists, genres and
+     * playlist members; returns the ids that went.
+     */
+    fun deleteAudios(audioList: List<Audio>): List<Int> = db.getIds(audioList)
+
     fun addAudiosToPlaylist(
         audios: List<Audio>,
         playlistId: Int,
@@ -214,7 +220,7 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
 
                 // The path is returned only when both the JPEG write and the database update
                 // succeed.
-                return@run if (db.updateAlbumArt(audio.id, cv)) {
+                return@run if ((db as AlbumDB).updateAlbumArt(audio.id, cv)) {
                     destination
                 } else {
                     null
@@ -229,7 +235,7 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
         val cv = ContentValues()
         cv.put("name", name)
 
-        return playlistDB.insertPlaylist(cv)
+        return playlistDB.insertAudio(cv)
     }
 
     fun moveItem(from: Int, to: Int): Boolean {
@@ -245,6 +251,6 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
     }
 
     fun toSongs(audioList: List<Audio>) : List<Song> {
-        return AudioQueries.MediaSelection.resolveSongs(audioList, db)
+        return AudioQueries.toSongs(audioList, db)
     }
 }

@@ -22,11 +22,11 @@ class LibrarySearchViewModel(
 
     private lateinit var lifecycleOwner: LifecycleOwner
 
-    val songsLiveData = songDB.getAudiosLiveData()
-    val albumsLiveData = albumDB.getAudiosLiveData()
-    val artistsLiveData = artistDB.getAudiosLiveData()
-    val playlistsLiveData = playlistDB.getAudiosLiveData()
-    val genresLiveData = genreDB.getAudiosLiveData()
+    val songsLiveData = songDB.audiosLiveData
+    val albumsLiveData = albumDB.audiosLiveData
+    val artistsLiveData = artistDB.audiosLiveData
+    val playlistsLiveData = playlistDB.audiosLiveData
+    val genresLiveData = genreDB.audiosLiveData
 
     fun attach(lifecycleOwner: LifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner
