@@ -75,7 +75,7 @@ class SleepTimerFragment : BaseMainFragment() {
     private fun setupBackground() {
         // The layout's background must be a GradientDrawable or this cast throws; its stroke is
         // recoloured to the theme's primary colour.
-        val setterLayout: ConstraintLayout = requireView().findViewById(R.id.setterLayout)!!
+        val setterLayout: ConstraintLayout = requireView().findViewById(R.id.setterLayout)
         val background = setterLayout.background
         (background as GradientDrawable).setStroke(
             resources.getDimension(R.dimen.background_circle_stroke_width).toInt(),
@@ -93,16 +93,16 @@ class SleepTimerFragment : BaseMainFragment() {
             val hours = (minutes / 60)
             val minute = minutes % 60
 
-            (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value = hours.toInt()
-            (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value = minute.toInt()
-            (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked = true
+            (requireView().findViewById(R.id.npHour) as NumberPicker).value = hours.toInt()
+            (requireView().findViewById(R.id.npMinute) as NumberPicker).value = minute.toInt()
+            (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked = true
         }
 
-        (requireView().findViewById<View>(R.id.bSetTimer) as Button).setOnClickListener {
-            val repeat = (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked
+        (requireView().findViewById(R.id.bSetTimer) as Button).setOnClickListener {
+            val repeat = (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked
             // Int arithmetic in milliseconds: 2 hours is 60 × 2 × 60 × 1000 = 7,200,000.
-            val delay = (60 * (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value * 60 * 1000)
-            val timer = delay + 60 * (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value * 1000
+            val delay = (60 * (requireView().findViewById(R.id.npHour) as NumberPicker).value * 60 * 1000)
+            val timer = delay + 60 * (requireView().findViewById(R.id.npMinute) as NumberPicker).value * 1000
             // Zero hours and zero minutes do nothing; there is no dialog and no timer.
             if (timer > 0) {
                 val msg = MaterialDialog(mActivity)
@@ -118,10 +118,10 @@ class SleepTimerFragment : BaseMainFragment() {
             }
         }
 
-        (requireView().findViewById<View>(R.id.bReset) as Button).setOnClickListener {
-            (requireView().findViewById<View>(R.id.npHour) as NumberPicker).value = 0
-            (requireView().findViewById<View>(R.id.npMinute) as NumberPicker).value = 0
-            (requireView().findViewById<View>(R.id.swRepeat) as SwitchCompat).isChecked = false
+        (requireView().findViewById(R.id.bReset) as Button).setOnClickListener {
+            (requireView().findViewById(R.id.npHour) as NumberPicker).value = 0
+            (requireView().findViewById(R.id.npMinute) as NumberPicker).value = 0
+            (requireView().findViewById(R.id.swRepeat) as SwitchCompat).isChecked = false
             // -1 matches the "no timer" value in PlayerPrefs.sleepTimerDuration.
             mActivity.mainViewModel.setSleepTimer(-1L, false)
         }

@@ -111,7 +111,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		eqSwitch?.isChecked = equalizerSettings.isEqualizerEnabled
 
-		val eqBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)!!
+		val eqBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
 
 		// The blocker overlay covers the controls while the equalizer is off, so they cannot be
 		// used.
@@ -120,7 +120,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 		eqSwitch?.setOnCheckedChangeListener { _, isChecked ->
 			mainViewModel.setFlag(isChecked)
 			equalizerSettings.isEqualizerEnabled = isChecked
-			val equalizerBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)!!
+			val equalizerBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
 			equalizerBlocker.visibility = if (isChecked) View.GONE else View.VISIBLE
 		}
 
@@ -210,24 +210,24 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 			when (i) {
 				0 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer1)!!
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer1)!!
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer1)
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer1)
 				}
 				1 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer2)!!
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer2)!!
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer2)
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer2)
 				}
 				2 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer3)!!
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer3)!!
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer3)
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer3)
 				}
 				3 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer4)!!
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer4)!!
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer4)
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer4)
 				}
 				4 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer5)!!
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer5)!!
+					seekbar = requireView().findViewById(ViewIds.sbEqualizer5)
+					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer5)
 				}
 			}
 
@@ -281,7 +281,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 				override fun onStartTrackingTouch(seekBar : SeekBar) {
 					// Any manual drag returns the spinner to "Custom" (position 0). onItemSelected
 					// ignores that position.
-					requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)!!.setSelection(0)
+					requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner).setSelection(0)
 					equalizerSettings.presetPos = 0
 				}
 
@@ -291,18 +291,18 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun updateControllers(themeTint: Int, textTint: Int) {
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.label = "BASS"
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.label = "3D"
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).label = "BASS"
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).label = "3D"
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.invalidate()
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).textPaint.color = textTint
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).invalidate()
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.invalidate()
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).textPaint.color = textTint
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).invalidate()
 
 		// Maps the stored strength onto controller steps using integer math, e.g. 500 * 19 / 1000
 		// = 9.
@@ -313,16 +313,16 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 		// A computed progress of zero is shown as 1.
 		if (bassBoostProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.progress = 1
+			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.progress = bassBoostProgress
+			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = bassBoostProgress
 
 		if (threeDProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.progress = 1
+			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.progress = threeDProgress
+			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = threeDProgress
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass)!!.setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(ViewIds.controllerBass).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// The inverse mapping truncates, e.g. progress 9 gives 473, not the 500 it came
 				// from. Repeated round trips can therefore drift downward.
@@ -335,7 +335,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 			}
 		})
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D)!!.setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(ViewIds.controller3D).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// Integer math truncates, e.g. progress 9 gives 54 / 19 = 2, not 3.
 				equalizerSettings.reverbPreset = (progress * 6 / 19).toShort()
@@ -354,7 +354,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	/*------------------------------------------------------------------------------------------------*/
 	private fun bindPresetSpinner() {
 		val spinnerAdapter = ArrayAdapter(mActivity, android.R.layout.simple_spinner_dropdown_item, presetNames)
-		val musicSpinner = requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)!!
+		val musicSpinner = requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)
 
 		musicSpinner.adapter = spinnerAdapter
 		// Restores the saved selection before the listener is attached.

@@ -111,7 +111,7 @@ class ThemeFragment : BaseMainFragment() {
     private fun setupRecycler() {
         // requireView works here because this runs from onViewCreated; calling it before then
         // throws.
-        val rvColors = requireView().findViewById<RecyclerView>(R.id.rvColors)!!
+        val rvColors = requireView().findViewById<RecyclerView>(R.id.rvColors)
         rvColors.adapter = fastAdapter
         rvColors.layoutManager = GridLayoutManager(mActivity, 4)
     }
