@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import com.britetec.media.MusicService
+import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.media.playback.MediaSessionConnection
 import com.bravodor.stubs.MediaStoreProvider
 import org.robolectric.Robolectric
@@ -50,8 +51,17 @@ object TestHost {
         return file
     }
 
+    /** Drops the app's singletons, which outlive a test's application. */
+    fun reset() {
+        service?.let { runCatching { it.destroy() } }
+        service = null
+        for (type in listOf(MediaSessionConnection::class.java, PlayerPrefs::class.java))
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Registers the stand-in media store and indexes songs given as (title, artist, album, genre). */
     fun library(vararg songs: List<String>): List<File> {
+        reset()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         return songs.mapIndexed { i, (title, artist, album, genre) ->
             wav("Music/song$i.wav").also {
@@ -72,7 +82,6 @@ object TestHost {
 
     /** Binds the media browser to a running MusicService, as the system would. */
     fun bindMusicService(): MusicService {
-        MediaSessionConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val controller = Robolectric.buildService(MusicService::class.java).create()
         service = controller
         val binder = controller.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
