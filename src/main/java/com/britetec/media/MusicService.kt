@@ -251,6 +251,8 @@ class MusicService : MediaBrowserServiceCompat() {
 
         public override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
 
+            // A player error leaves the metadata as it is, so the error handling there runs here.
+            if (state?.state == PlaybackStateCompat.STATE_ERROR) onMetadataChanged(mediaController.metadata)
             state?.let {
                 post(state)
             }
@@ -432,7 +434,7 @@ class MusicService : MediaBrowserServiceCompat() {
                         // Reads exactly five bands; an equalizer with fewer bands would throw
                         // here.
                         val centerFrequencies =  ShortArray(5){i ->
-                           it.getCenterFreq(i.toShort()).toShort()
+                           (it.getCenterFreq(i.toShort()) / 1000).toShort()
                         }
 
                         val presetNames = ArrayList<String>(it.numberOfPresets.toInt()).apply {

@@ -20,7 +20,7 @@ import java.util.Set;
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     private final com.bravodor.ui.util.GlideModule appGlideModule;
 
-    public GeneratedAppGlideModuleImpl() {
+    public GeneratedAppGlideModuleImpl(Context context) {
         appGlideModule = new com.bravodor.ui.util.GlideModule();
     }
 

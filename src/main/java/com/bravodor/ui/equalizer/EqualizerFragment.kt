@@ -199,9 +199,9 @@ internal class EqualizerFragment : BaseMainFragment() {
 		// Assumes exactly five bands. The seekBars array, points and the five view ids are all
 		// sized for that.
 		for (i in 0..4) {
-			// Integer division drops any fraction, e.g. 60000 becomes "60Hz".
+			// The service sends whole hertz (milliHertz do not fit a Short), e.g. 60000 mHz shows as "60Hz".
 			val centerFreq = StringBuilder()
-				.append((centerFrequencies[i] / 1000).toString())
+				.append(centerFrequencies[i].toString())
 				.append("Hz")
 				.toString()
 

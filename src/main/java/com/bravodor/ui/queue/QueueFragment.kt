@@ -145,10 +145,9 @@ class QueueFragment : BaseMainFragment() {
                         }
                     }
                     val diffCallback = QueueItemCallback()
-                    // The diff is computed off the main thread and only applied on the UI thread
-                    // below.
-                    val diffResult = FastAdapterDiffUtil.calculateDiff(itemAdapter, items, diffCallback)
+                    // The diff refills the adapter's list, so it runs on the UI thread with the set.
                     mActivity.runOnUiThread {
+                        val diffResult = FastAdapterDiffUtil.calculateDiff(itemAdapter, items, diffCallback)
                         FastAdapterDiffUtil.set(itemAdapter, diffResult)
                         mainViewModel.metadataLiveData.value?.apply {
                             // The highlight is reapplied after the set, because the new items

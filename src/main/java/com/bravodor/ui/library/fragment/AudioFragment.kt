@@ -166,6 +166,7 @@ class AudioFragment : BaseMainFragment() {
                 if (audio.id < -1) { setVisible(false); setVisible2(false) }
             }
             is PlaylistMember -> PlaylistMemberItem(audio).withIsDraggable(true).withTouchHelper(touchHelper)
+            is Genre -> GenreItem(audio)
             else -> GenreMemberItem(audio as GenreMember)
         }
         return item.withIdentifier(audio.id.toLong()).setContentListener(contentListener)
@@ -179,7 +180,7 @@ class AudioFragment : BaseMainFragment() {
 
     private fun notifyAudiosChanged() {
         // A drag is only offered while the playlist has something to reorder.
-        touchHelper?.attachToRecyclerView(if (itemAdapter.adapterItemCount > 1) view?.findViewById(R.id.rvAudio) else null)
+        touchHelper?.attachToRecyclerView(if (itemAdapter.adapterItemCount > 1) view?.findViewById<RecyclerView>(R.id.rvAudio) else null)
     }
 
     private fun updateEmptyState() {
@@ -324,8 +325,8 @@ class AudioFragment : BaseMainFragment() {
 
     inner class AudioListObserver: Observer<List<Audio>> {
         override fun onChanged(audios: List<Audio>) {
-            // Filtering and diffing run off the main thread; only the adapter update goes back to
-            // the UI thread.
+            // Filtering runs off the main thread; the diff and the adapter update go back to the
+            // UI thread.
             thread {
                 // Locking on the fragment makes overlapping list updates run one at a time, so two
                 // diffs never race on the same adapter.
@@ -358,12 +359,10 @@ class AudioFragment : BaseMainFragment() {
                         createAudioItem(it)
                     }
 
-                    // The diff is taken against the adapter's current items, which only change on
-                    // the UI thread below.
-                    val result = FastAdapterDiffUtil.calculateDiff(itemAdapter, libraryItems, LibraryItemCallback())
-
+                    // The diff is taken on the UI thread against the adapter's current items, so an
+                    // update still waiting there is counted.
                     mActivity.runOnUiThread {
-                        FastAdapterDiffUtil.set(itemAdapter, result)
+                        FastAdapterDiffUtil.set(itemAdapter, libraryItems, LibraryItemCallback())
                         notifyAudiosChanged()
                         updateEmptyState()
                     }

@@ -221,35 +221,35 @@ class LibrarySearchFragment : BaseMainFragment() {
         librarySearchVM.songsLiveData.observe(this, Observer {
             if (!observedSong) {
                 observedSong = true
-                itemAdapter.add(it)
+                itemAdapter.itemFilter.add(itemAdapter.intercept(it))
                 fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.albumsLiveData.observe(this, Observer {
             if (!observedAlbum) {
                 observedAlbum = true
-                itemAdapter.add(it)
+                itemAdapter.itemFilter.add(itemAdapter.intercept(it))
                 fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.artistsLiveData.observe(this, Observer {
             if (!observedArtist) {
                 observedArtist = true
-                itemAdapter.add(it)
+                itemAdapter.itemFilter.add(itemAdapter.intercept(it))
                 fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.playlistsLiveData.observe(this, Observer {
             if (!observedPlaylist) {
                 observedPlaylist = true
-                itemAdapter.add(it)
+                itemAdapter.itemFilter.add(itemAdapter.intercept(it))
                 fastAdapter.notifyAdapterDataSetChanged()
             }
         })
         librarySearchVM.genresLiveData.observe(this, Observer {
             if (!observedGenre) {
                 observedGenre = true
-                itemAdapter.add(it)
+                itemAdapter.itemFilter.add(itemAdapter.intercept(it))
                 fastAdapter.notifyAdapterDataSetChanged()
             }
         })
