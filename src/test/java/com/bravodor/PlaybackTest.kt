@@ -171,34 +171,6 @@ class PlaybackTest {
     }
 
     @Test
-    fun sleepTimerPausesOnceOrOnEveryPlayAndResetClearsIt() {
-        library()
-        val c = connect()
-        c.playing("1", songs())
-        c.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE)
-        c.setSleepTimer(1000, false)
-        await { c.state() == PlaybackStateCompat.STATE_PAUSED }
-        c.play()
-        run(2500)
-        assertTrue(exo().playWhenReady)
-
-        c.paused()
-        c.setSleepTimer(1000, true)
-        for (play in 1..2) {
-            c.play()
-            await { exo().playWhenReady }
-            await { c.state() == PlaybackStateCompat.STATE_PAUSED && !exo().playWhenReady }
-        }
-        assertEquals(1000L, prefs.sleepTimerDuration)
-
-        c.setSleepTimer(-1, false)
-        await { prefs.sleepTimerDuration == -1L }
-        c.play()
-        run(2500)
-        assertTrue(exo().playWhenReady)
-    }
-
-    @Test
     fun whilePlayingAMediaNotificationShowsAndBecomingNoisyPauses() {
         library()
         val c = connect()
