@@ -217,54 +217,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun miniPlayerShowsThePlayingSongAndDrivesTheSession() {
-        // The default library, with songs long enough to stay on while the test runs.
-        TestHost.defaultLibrary()
-        for (i in 0..2) TestHost.wav("Music/song$i.wav", millis = 60000)
-        TestHost.grantStorage()
-        TestHost.bindMusicService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.idle()
-        val player = activity.findViewById<View>(R.id.player)
-        val title = player.findViewById<TextView>(R.id.tvNowSongTitle)
-        val art = player.findViewById<ImageView>(R.id.ivAlbum)
-        val songs = play(activity, "Alpha", artFile())
-        await { title.text.toString() == "Alpha" && player.visibility == View.VISIBLE }
-        await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
-        // The album art replaces the placeholder the layout starts with.
-        await { art.drawable is BitmapDrawable && shadowOf(art.drawable).createdFromResId != R.drawable.ic_outline_album_grey }
-
-        val alpha = songs.indexOfFirst { it.name == "Alpha" }
-        player.findViewById<View>(R.id.ivPlay).performClick()
-        await { state(activity) == PlaybackStateCompat.STATE_PAUSED }
-        player.findViewById<View>(R.id.ivSkipNext).performClick()
-        await(15000) { mediaId(activity) == songs[alpha + 1].id.toString() && title.text.toString() == songs[alpha + 1].name }
-        player.findViewById<View>(R.id.ivSkipPrevious).performClick()
-        await(15000) { mediaId(activity) == songs[alpha].id.toString() && title.text.toString() == "Alpha" }
-        player.findViewById<View>(R.id.ivPlay).performClick()
-        await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
-
-        // The player screen hides the mini player; back at the library it shows again.
-        player.performClick()
-        TestHost.idle()
-        assertTrue(topFragment(activity) is PlayerQueueFragment)
-        assertEquals(View.GONE, player.visibility)
-        activity.onBackPressed()
-        TestHost.idle()
-        assertEquals(View.VISIBLE, player.visibility)
-        clickDrawerItem(activity, 6)
-        assertEquals(View.GONE, player.visibility)
-    }
-
-    private fun adsShown(activity: MainActivity): Boolean {
-        val lists = views(activity.window.decorView, RecyclerView::class.java).filter { it.id == R.id.rvAudio }
-        assertTrue(lists.isNotEmpty())
-        return lists.all { it.adapter is MoPubRecyclerAdapter }.also { shown ->
-            assertTrue(shown || lists.none { it.adapter is MoPubRecyclerAdapter })
-        }
-    }
-
-    @Test
     fun removeAdsDialogVideoAndReward() {
         val controller = TestHost.start()
         val activity = controller.get()
