@@ -216,6 +216,14 @@ class MainActivityTest {
         return art
     }
 
+    private fun adsShown(activity: MainActivity): Boolean {
+        val lists = views(activity.window.decorView, RecyclerView::class.java).filter { it.id == R.id.rvAudio }
+        assertTrue(lists.isNotEmpty())
+        return lists.all { it.adapter is MoPubRecyclerAdapter }.also { shown ->
+            assertTrue(shown || lists.none { it.adapter is MoPubRecyclerAdapter })
+        }
+    }
+
     @Test
     fun removeAdsDialogVideoAndReward() {
         val controller = TestHost.start()
