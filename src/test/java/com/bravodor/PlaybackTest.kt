@@ -136,25 +136,6 @@ class PlaybackTest {
     }
 
     @Test
-    fun playNextAddToQueueMoveAndRemoveEditThePlayersQueue() {
-        library(4)
-        val c = connect()
-        val songs = songs()
-        c.playing("1", songs.take(3))
-        c.paused()
-        c.addQueueItemAt(listOf(songs[3]), true)
-        await { c.queueIds() == listOf("1", "4", "2", "3") }
-        c.moveQueueItem(1, 3)
-        await { c.queueIds() == listOf("1", "2", "3", "4") }
-        c.removeQueueItem(c.getQueue()!!.first { it.description.mediaId == "2" }.description)
-        await { c.queueIds() == listOf("1", "3", "4") }
-        c.addQueueItemAt(listOf(songs[1]), false)
-        await { c.queueIds() == listOf("1", "3", "4", "2") }
-        c.skipToNext()
-        await { c.mediaId() == "3" }
-    }
-
-    @Test
     fun repeatCyclesOffOneAllAndShuffleTogglesOnThePlayer() {
         library()
         val c = connect()

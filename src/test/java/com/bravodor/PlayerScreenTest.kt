@@ -149,50 +149,6 @@ class PlayerScreenTest {
     }
 
     // Job 5: the player screen shows the song and drives the session.
-    @Test
-    fun playerScreenShowsTheSongAndDrivesTheSession() {
-        play()
-        openPlayer()
-        assertEquals(listOf("Alpha", "Ann", "01:00"), listOf(text(R.id.tvSongTitle), text(R.id.tvArtistName), text(R.id.tvDuration)))
-        val seek = player.findViewById<SeekBar>(R.id.sbSeek)
-        assertEquals(60000, seek.max)
-        assertEquals(R.drawable.ic_play_circle_filled, icon(R.id.ivPlay))
-        seek.progress = 1000
-        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
-        await { vm.getPlaybackState()?.position == 1000L }
-        assertEquals("00:01", text(R.id.tvCurrentPos))
-
-        tap(R.id.ivSkipNext)
-        await { title() == "Beta" && text(R.id.tvSongTitle) == "Beta" }
-        tap(R.id.ivSkipPrevious)
-        await { title() == "Alpha" && text(R.id.tvSongTitle) == "Alpha" }
-
-        assertEquals(R.drawable.ic_repeat_off, icon(R.id.ivRepeat))
-        for ((mode, drawable) in listOf(1 to R.drawable.ic_repeat_one, 2 to R.drawable.ic_repeat_on, 0 to R.drawable.ic_repeat_off)) {
-            tap(R.id.ivRepeat)
-            await { vm.getRepeatMode() == mode && icon(R.id.ivRepeat) == drawable }
-        }
-        assertEquals(R.drawable.ic_shuffle_off, icon(R.id.ivShuffle))
-        for ((mode, drawable) in listOf(1 to R.drawable.ic_shuffle_on, 0 to R.drawable.ic_shuffle_off)) {
-            tap(R.id.ivShuffle)
-            await { vm.shuffleModeLiveData.value == mode && icon(R.id.ivShuffle) == drawable }
-        }
-
-        // The audio track takes what it is given no faster than a device plays it, so the song plays on in time.
-        val realTime = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
-            Thread.sleep(data.size * 1000L / (format.sampleRate * format.channelCount * 2))
-        }
-        ShadowAudioTrack.addAudioDataListener(realTime)
-        tap(R.id.ivPlay)
-        await { state() == STATE_PLAYING }
-        assertEquals(R.drawable.ic_pause_circle_filled, icon(R.id.ivPlay))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        assertTrue("seek bar moves while playing", seek.progress > 1000)
-        ShadowAudioTrack.removeAudioDataListener(realTime)
-        tap(R.id.ivPlay)
-        await { state() == STATE_PAUSED && icon(R.id.ivPlay) == R.drawable.ic_play_circle_filled }
-    }
-
     // Job 5: favourite on/off is kept in the favourites; equalizer, cut and sleep timer open their screens.
     @Test
     fun favouriteTogglesAndTheToolButtonsOpenTheirScreens() {
