@@ -1,19 +1,15 @@
 package com.bravodor
 
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.bravodor.db.database.SongDB
 import com.bravodor.db.model.Song
 import com.bravodor.ui.cutter.AudioCutter
 import com.bravodor.ui.cutter.CutterFragment
+import com.bravodor.TestHost.openFromDrawer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,23 +24,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CutterTest {
     private val dir: File get() = Environment.getExternalStorageDirectory()
-
-    /** Opens the drawer with the toolbar's toggle and taps the item named name. */
-    private fun openFromDrawer(activity: MainActivity, name: String) {
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-        TestHost.idle()
-        var item: View = find(activity.window.decorView) { it is TextView && it.text.toString() == name }!!
-        while (item.parent !is RecyclerView) item = item.parent as View
-        item.performClick()
-        TestHost.idle()
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
 
     private fun le(b: ByteArray, at: Int) = (0..3).sumOf { (b[at + it].toInt() and 0xFF) shl (8 * it) }
 

@@ -1,15 +1,6 @@
 package com.bravodor
 
 import android.media.audiofx.BassBoost
-import android.media.session.ISession
-import android.media.session.ISessionCallback
-import android.media.session.ISessionController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.ParcelableListBinder
-import android.os.Binder
-import android.os.Bundle
-import android.os.Process
 import android.media.audiofx.Equalizer
 import android.media.audiofx.PresetReverb
 import android.os.SystemClock
@@ -17,18 +8,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.britetec.media.MusicService
 import com.bravodor.media.library.EqualizerSettings
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.equalizer.AnalogController
 import com.google.gson.Gson
+import com.bravodor.TestHost.openFromDrawer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,9 +29,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
-import org.robolectric.shadows.ShadowMediaSessionManager
-import java.lang.reflect.Method
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -89,23 +75,6 @@ class DeviceEqualizerShadow : ShadowEqualizer() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceEqualizerShadow::class])
 class EqualizerTest {
-
-    /** Opens the drawer with the toolbar's toggle and taps the item named name. */
-    private fun openFromDrawer(activity: MainActivity, name: String) {
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-        TestHost.idle()
-        var item: View = find(activity.window.decorView) { it is TextView && it.text.toString() == name }!!
-        while (item.parent !is RecyclerView) item = item.parent as View
-        item.performClick()
-        TestHost.idle()
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
 
     private fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()

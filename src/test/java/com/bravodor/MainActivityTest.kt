@@ -2,21 +2,6 @@ package com.bravodor
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.content.pm.ParceledListSlice
-import android.media.MediaMetadata
-import android.media.session.ISession
-import android.media.session.ISessionCallback
-import android.media.session.ISessionController
-import android.media.session.ISessionControllerCallback
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.ParcelableListBinder
-import android.media.session.PlaybackState
-import android.os.Binder
-import android.os.Bundle
-import android.os.Looper
-import android.os.Process
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.support.v4.media.MediaMetadataCompat
@@ -44,6 +29,8 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mopub.common.MoPubReward
 import com.mopub.nativeads.MoPubRecyclerAdapter
+import com.bravodor.TestHost.await
+import com.bravodor.TestHost.run
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -53,18 +40,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaSessionManager
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
-import java.lang.reflect.Method
-import java.lang.reflect.Proxy
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import com.mikepenz.materialdrawer.R as DrawerR
 
@@ -95,23 +74,6 @@ class MainActivityTest {
         val activity = startWithoutPermission()
         activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(activity.isFinishing)
-    }
-
-    /** Runs the main looper with the clock moving, so the player and animations go on. */
-    private fun run(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
-    private fun await(timeoutMillis: Long = 5000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
-            run(40)
-        }
     }
 
     // The drawer's list, with the drawer opened as a user would.
@@ -214,6 +176,40 @@ class MainActivityTest {
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, 0xFF0000)
         ImageIO.write(image, "png", art)
         return art
+    }
+
+    @Test
+    fun miniPlayerShowsThePlayingSongAndDrivesTheSession() {
+        val activity = TestHost.start(millis = 60000).get()
+        val player = activity.findViewById<View>(R.id.player)
+        val title = player.findViewById<TextView>(R.id.tvNowSongTitle)
+        val art = player.findViewById<ImageView>(R.id.ivAlbum)
+        val songs = play(activity, "Alpha", artFile())
+        await { title.text.toString() == "Alpha" && player.visibility == View.VISIBLE }
+        await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
+        // The album art replaces the placeholder the layout starts with.
+        await { art.drawable is BitmapDrawable && shadowOf(art.drawable).createdFromResId != R.drawable.ic_outline_album_grey }
+
+        val alpha = songs.indexOfFirst { it.name == "Alpha" }
+        player.findViewById<View>(R.id.ivPlay).performClick()
+        await { state(activity) == PlaybackStateCompat.STATE_PAUSED }
+        player.findViewById<View>(R.id.ivSkipNext).performClick()
+        await { mediaId(activity) == songs[alpha + 1].id.toString() && title.text.toString() == songs[alpha + 1].name }
+        player.findViewById<View>(R.id.ivSkipPrevious).performClick()
+        await { mediaId(activity) == songs[alpha].id.toString() && title.text.toString() == "Alpha" }
+        player.findViewById<View>(R.id.ivPlay).performClick()
+        await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
+
+        // The player screen hides the mini player; back at the library it shows again.
+        player.performClick()
+        TestHost.idle()
+        assertTrue(topFragment(activity) is PlayerQueueFragment)
+        assertEquals(View.GONE, player.visibility)
+        activity.onBackPressed()
+        TestHost.idle()
+        assertEquals(View.VISIBLE, player.visibility)
+        clickDrawerItem(activity, 6)
+        assertEquals(View.GONE, player.visibility)
     }
 
     private fun adsShown(activity: MainActivity): Boolean {

@@ -1,97 +1,43 @@
 package com.bravodor
 
-import android.media.session.ISession
-import android.media.session.ISessionCallback
-import android.media.session.ISessionController
-import android.media.session.ISessionControllerCallback
-import android.media.MediaMetadata
-import android.media.session.PlaybackState
-import android.content.pm.ParceledListSlice
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.ParcelableListBinder
-import android.os.Binder
-import android.os.Bundle
-import android.os.Looper
-import android.os.Process
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.bravodor.stubs.MediaStoreProvider
 import com.bravodor.ui.queue.PlayerFragment
 import com.bravodor.ui.queue.PlayerQueueFragment
 import com.bravodor.ui.queue.QueueFragment
 import com.bravodor.ui.queue.QueueItem
 import com.mikepenz.fastadapter.FastAdapter
+import com.bravodor.TestHost.await
+import com.bravodor.TestHost.openFromDrawer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaSessionManager
-import java.lang.reflect.Method
-import java.lang.reflect.Proxy
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     private lateinit var activity: MainActivity
     private val vm get() = activity.mainViewModel
 
-    /**
-     * The app's start as TestHost.start() makes it, with songs a minute long (the player runs far ahead
-     * of the clock under Robolectric, so tests keep it paused but while they look at it playing).
-     */
+    /** The app's start, with songs a minute long. */
     private fun start() {
-        TestHost.library()
-        listOf("Alpha" to "Ann", "Beta" to "Ann", "Gamma" to "Bob").forEachIndexed { i, (title, artist) ->
-            MediaStoreProvider.indexFile(TestHost.app, TestHost.wav("Music/long$i.wav", 60000), title, artist, "First", 60000, "audio/x-wav")
-        }
-        TestHost.grantStorage()
-        TestHost.bindMusicService()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.idle()
+        activity = TestHost.start(millis = 60000).get()
     }
 
     private fun title() = vm.getMetadata()?.getString(METADATA_KEY_TITLE)
     private fun state() = vm.getPlaybackState()?.state
     private fun queueTitles() = vm.getQueue()?.map { it.description.title.toString() }
-
-    /** Waits as TestHost.await does, letting the clock run on meanwhile, as the player's timing needs. */
-    private fun await(timeoutMillis: Long = 5000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
 
     private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
 
@@ -104,7 +50,7 @@ class PlayerScreenTest {
     private fun play(title: String = "Alpha") {
         start()
         row(activity.findViewById(R.id.rvAudio), title).performClick()
-        runCatching { await(15000) { state() == STATE_PLAYING && title() == title } }
+        runCatching { await { state() == STATE_PLAYING && title() == title } }
         assertEquals(STATE_PLAYING to title, state() to title())
         vm.pause()
         await { state() == STATE_PAUSED }
@@ -130,16 +76,6 @@ class PlayerScreenTest {
     private fun text(id: Int) = player.findViewById<TextView>(id).text.toString()
     private fun icon(id: Int) = shadowOf(player.findViewById<ImageView>(id).drawable).createdFromResId
 
-    private fun openFromDrawer(name: String) {
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-        TestHost.idle()
-        var item: View = find(activity.window.decorView) { it is TextView && it.text.toString() == name }!!
-        while (item.parent !is RecyclerView) item = item.parent as View
-        item.performClick()
-        TestHost.idle()
-    }
-
     /** Taps a player button that opens a screen, checks the screen is on top, and goes back. */
     private fun opens(id: Int, screen: String) {
         tap(id)
@@ -149,6 +85,43 @@ class PlayerScreenTest {
     }
 
     // Job 5: the player screen shows the song and drives the session.
+    @Test
+    fun playerScreenShowsTheSongAndDrivesTheSession() {
+        play()
+        openPlayer()
+        assertEquals(listOf("Alpha", "Ann", "01:00"), listOf(text(R.id.tvSongTitle), text(R.id.tvArtistName), text(R.id.tvDuration)))
+        val seek = player.findViewById<SeekBar>(R.id.sbSeek)
+        assertEquals(60000, seek.max)
+        assertEquals(R.drawable.ic_play_circle_filled, icon(R.id.ivPlay))
+        seek.progress = 1000
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        await { vm.getPlaybackState()?.position == 1000L }
+        assertEquals("00:01", text(R.id.tvCurrentPos))
+
+        tap(R.id.ivSkipNext)
+        await { title() == "Beta" && text(R.id.tvSongTitle) == "Beta" }
+        tap(R.id.ivSkipPrevious)
+        await { title() == "Alpha" && text(R.id.tvSongTitle) == "Alpha" }
+
+        assertEquals(R.drawable.ic_repeat_off, icon(R.id.ivRepeat))
+        for ((mode, drawable) in listOf(1 to R.drawable.ic_repeat_one, 2 to R.drawable.ic_repeat_on, 0 to R.drawable.ic_repeat_off)) {
+            tap(R.id.ivRepeat)
+            await { vm.getRepeatMode() == mode && icon(R.id.ivRepeat) == drawable }
+        }
+        assertEquals(R.drawable.ic_shuffle_off, icon(R.id.ivShuffle))
+        for ((mode, drawable) in listOf(1 to R.drawable.ic_shuffle_on, 0 to R.drawable.ic_shuffle_off)) {
+            tap(R.id.ivShuffle)
+            await { vm.shuffleModeLiveData.value == mode && icon(R.id.ivShuffle) == drawable }
+        }
+
+        tap(R.id.ivPlay)
+        await { state() == STATE_PLAYING }
+        assertEquals(R.drawable.ic_pause_circle_filled, icon(R.id.ivPlay))
+        await { seek.progress > 2000 }
+        tap(R.id.ivPlay)
+        await { state() == STATE_PAUSED && icon(R.id.ivPlay) == R.drawable.ic_play_circle_filled }
+    }
+
     // Job 5: favourite on/off is kept in the favourites; equalizer, cut and sleep timer open their screens.
     @Test
     fun favouriteTogglesAndTheToolButtonsOpenTheirScreens() {
@@ -200,7 +173,7 @@ class PlayerScreenTest {
         start()
         row(activity.findViewById(R.id.rvAudio), "Alpha").performClick()
         await { title() == "Alpha" }
-        openFromDrawer("Driver mode")
+        openFromDrawer(activity, "Driver mode")
         val screen = activity.supportFragmentManager.fragments.last() as PlayerQueueFragment
         player = screen.childFragmentManager.fragments.first { it is PlayerFragment }.requireView()
         fun playSize() = player.findViewById<View>(R.id.ivPlay).layoutParams.width

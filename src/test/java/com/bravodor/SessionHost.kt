@@ -1,6 +1,7 @@
 package com.bravodor
 
 import android.content.pm.ParceledListSlice
+import android.media.AudioTrack
 import android.media.MediaMetadata
 import android.media.session.ISession
 import android.media.session.ISessionCallback
@@ -14,8 +15,11 @@ import android.media.session.PlaybackState
 import android.os.Binder
 import android.os.Bundle
 import android.os.Process
+import android.os.SystemClock
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaSessionManager
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -36,6 +40,48 @@ class SessionServiceShadow : ShadowMediaSessionManager() {
 /** Lets the framework's MediaController run its own code over the session service above. */
 @Implements(MediaController::class)
 class SessionControllerShadow
+
+/**
+ * The device's audio output: it plays what it is given at the pace of the clock, where Robolectric's
+ * takes it all at once, so a song plays for as long as the clock runs rather than ending at once.
+ */
+@Implements(AudioTrack::class)
+class AudioOutputShadow : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var since = -1L
+
+    private fun frames() = played + if (since < 0) 0 else (SystemClock.uptimeMillis() - since) * track.sampleRate / 1000
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val written = super.getPlaybackHeadPosition().toLong()
+        if (frames() > written) { played = written; if (since >= 0) since = SystemClock.uptimeMillis() }
+        return frames().toInt()
+    }
+
+    @Implementation
+    override fun play() {
+        super.play()
+        if (since < 0) since = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    protected fun native_pause() {
+        played = getPlaybackHeadPosition().toLong()
+        since = -1
+    }
+
+    @Implementation
+    protected fun native_stop() = native_pause()
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0
+        if (since >= 0) since = SystemClock.uptimeMillis()
+    }
+}
 
 private class HostSessionRecord(private val callback: ISessionCallback) {
     private var flags = 0L

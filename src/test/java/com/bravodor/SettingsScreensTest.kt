@@ -1,16 +1,10 @@
 package com.bravodor
 
 import android.content.Intent
-import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageButton
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -26,6 +20,9 @@ import com.bravodor.ui.theme.ThemeFragment
 import com.bravodor.ui.util.ThemeColors
 import com.shawnlin.numberpicker.NumberPicker
 import de.hdodenhof.circleimageview.CircleImageView
+import com.bravodor.TestHost.find
+import com.bravodor.TestHost.openFromDrawer
+import com.bravodor.TestHost.tapRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -41,28 +38,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class SettingsScreensTest {
-
-    /** Opens the drawer with the toolbar's toggle and taps the item named name. */
-    private fun openFromDrawer(activity: MainActivity, name: String) {
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-        TestHost.idle()
-        tapRow(activity.window.decorView, name)
-    }
-
-    /** Taps the list row showing the text. */
-    private fun tapRow(root: View, text: String) {
-        var item: View = find(root) { it is TextView && it.text.toString() == text }!!
-        while (item.parent !is RecyclerView) item = item.parent as View
-        item.performClick()
-        TestHost.idle()
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
 
     private inline fun <reified T : Fragment> shown(activity: MainActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<T>().single()

@@ -8,8 +8,11 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.media.MediaBrowserServiceCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.britetec.media.MusicService
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.media.playback.MediaSessionConnection
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.io.RandomAccessFile
+import java.time.Duration
 import kotlin.math.sin
 
 /**
@@ -60,21 +64,22 @@ object TestHost {
     }
 
     /** Registers the stand-in media store and indexes songs given as (title, artist, album, genre). */
-    fun library(vararg songs: List<String>): List<File> {
+    fun library(vararg songs: List<String>, millis: Int = 1500): List<File> {
         reset()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         return songs.mapIndexed { i, (title, artist, album, genre) ->
-            wav("Music/song$i.wav").also {
-                MediaStoreProvider.indexFile(app, it, title, artist, album, 1500, "audio/x-wav", genre)
+            wav("Music/song$i.wav", millis).also {
+                MediaStoreProvider.indexFile(app, it, title, artist, album, millis.toLong(), "audio/x-wav", genre)
             }
         }
     }
 
     /** The default library: three songs on two albums of two artists, in two genres. */
-    fun defaultLibrary() = library(
+    fun defaultLibrary(millis: Int = 1500) = library(
         listOf("Alpha", "Ann", "First", "Rock"),
         listOf("Beta", "Ann", "First", "Rock"),
-        listOf("Gamma", "Bob", "Second", "Jazz")
+        listOf("Gamma", "Bob", "Second", "Jazz"),
+        millis = millis
     )
 
     fun grantStorage() = shadowOf(app).grantPermissions(
@@ -90,8 +95,8 @@ object TestHost {
     }
 
     /** Everything a user's start needs, then MainActivity started. */
-    fun start(vararg songs: List<String>): ActivityController<MainActivity> {
-        if (songs.isEmpty()) defaultLibrary() else library(*songs)
+    fun start(vararg songs: List<String>, millis: Int = 1500): ActivityController<MainActivity> {
+        if (songs.isEmpty()) defaultLibrary(millis) else library(*songs, millis = millis)
         grantStorage()
         bindMusicService()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
@@ -107,13 +112,44 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Waits until the condition holds, running the main looper meanwhile. */
-    fun await(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    /** Runs the main looper while the clock moves on, so the player's threads play meanwhile. */
+    fun run(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits until the condition holds, running the main looper and the clock meanwhile. */
+    fun await(timeoutMillis: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
-            idle(50)
+            run(40)
         }
+    }
+
+    fun find(view: View, test: (View) -> Boolean): View? = when {
+        test(view) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
+        else -> null
+    }
+
+    /** Taps the list row showing the text. */
+    fun tapRow(root: View, text: String) {
+        var item: View = find(root) { it is TextView && it.text.toString() == text }!!
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
+        idle()
+    }
+
+    /** Opens the drawer with the toolbar's toggle and taps the item named name. */
+    fun openFromDrawer(activity: MainActivity, name: String) {
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        idle()
+        tapRow(activity.window.decorView, name)
     }
 
     /** The texts of the shown TextViews under a view. */
