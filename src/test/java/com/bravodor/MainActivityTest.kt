@@ -2,7 +2,9 @@ package com.bravodor
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -205,6 +207,9 @@ class MainActivityTest {
         TestHost.idle()
         assertTrue(topFragment(activity) is PlayerQueueFragment)
         assertEquals(View.GONE, player.visibility)
+        // Its colours come from the red album art, not the theme's teal.
+        val main = topFragment(activity)!!.requireView().findViewById<View>(R.id.main)
+        await { ((main.background as? ColorDrawable)?.color ?: 0).let { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) < 60 } }
         activity.onBackPressed()
         TestHost.idle()
         assertEquals(View.VISIBLE, player.visibility)
