@@ -134,6 +134,7 @@ class PlaybackTest {
         c.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE)
         c.setSleepTimer(1000, false)
         await { c.state() == PlaybackStateCompat.STATE_PAUSED }
+        assertEquals(-1L, prefs.sleepTimerDuration)
         c.play()
         run(2500)
         assertTrue(exo().playWhenReady)

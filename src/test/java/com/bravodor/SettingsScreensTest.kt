@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.bravodor.db.model.Song
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.SleepTimerFragment
 import com.bravodor.ui.settings.SettingsFragment
@@ -109,21 +108,6 @@ class SettingsScreensTest {
         view.findViewById<Button>(R.id.bSetTimer).performClick()
         TestHost.idle()
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
-    }
-
-    // Job 14: a one-shot timer set while playing pauses playback when it runs out.
-    @Test
-    fun oneShotSleepTimerPausesPlaybackWhenItRunsOut() {
-        val activity = TestHost.start().get()
-        val player = activity.mainViewModel
-        val audios = activity.serviceLocator.songViewModel.audiosLiveData
-        TestHost.await { audios.value?.isNotEmpty() == true }
-        val songs = audios.value!!.filterIsInstance<Song>()
-        player.playFromMediaId(songs[0].id.toString(), songs)
-        TestHost.await { player.getPlaybackState()?.state == PlaybackStateCompat.STATE_PLAYING }
-        player.setSleepTimer(300L, false)
-        TestHost.await { player.getPlaybackState()?.state == PlaybackStateCompat.STATE_PAUSED }
-        assertEquals(-1L, prefs().sleepTimerDuration)
     }
 
     // Job 17: drawer -> Settings: the repeat list and shuffle switch reach the player and are kept;
