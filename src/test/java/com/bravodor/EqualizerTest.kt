@@ -25,55 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowEqualizer
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-
-/**
- * The device's equalizer engine as the test's host: five bands of -1500..1500 mB at the usual centre
- * frequencies, and two presets ("Flat", "Rock") that set the band levels when used.
- * Robolectric's own ShadowEqualizer reports five bands but no level range, frequencies or presets.
- */
-@Implements(Equalizer::class)
-class DeviceEqualizerShadow : ShadowEqualizer() {
-    private fun key(vararg ints: Int) = ByteBuffer.wrap(bytes(*ints))
-
-    override fun getDefaultParameter(parameter: ByteBuffer): java.util.Optional<ByteBuffer> {
-        val values = mutableMapOf(
-            key(Equalizer.PARAM_LEVEL_RANGE) to shorts(-1500, 1500),
-            key(Equalizer.PARAM_GET_NUM_OF_PRESETS) to shorts(PRESETS.size))
-        PRESETS.keys.forEachIndexed { i, name -> values[key(Equalizer.PARAM_GET_PRESET_NAME, i)] = name.toByteArray() + 0 }
-        FREQUENCIES.forEachIndexed { band, hz ->
-            values[key(Equalizer.PARAM_CENTER_FREQ, band)] = bytes(hz * 1000)
-            values[key(Equalizer.PARAM_BAND_LEVEL, band)] = shorts(0)
-        }
-        return values[parameter]?.let { java.util.Optional.of(ByteBuffer.wrap(it)) } ?: super.getDefaultParameter(parameter)
-    }
-
-    @Implementation
-    override fun native_setParameter(psize: Int, param: ByteArray, vsize: Int, value: ByteArray): Int {
-        if (ByteBuffer.wrap(param, 0, psize) == key(Equalizer.PARAM_CURRENT_PRESET))
-            PRESETS.values.toList()[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).short.toInt()].forEachIndexed { band, level ->
-                super.native_setParameter(8, bytes(Equalizer.PARAM_BAND_LEVEL, band), 2, shorts(level))
-            }
-        return super.native_setParameter(psize, param, vsize, value)
-    }
-
-    companion object {
-        val FREQUENCIES = intArrayOf(60, 230, 910, 3600, 14000)
-        val PRESETS = linkedMapOf("Flat" to intArrayOf(0, 0, 0, 0, 0), "Rock" to intArrayOf(500, 300, -100, 300, 500))
-        fun bytes(vararg ints: Int): ByteArray =
-            ByteBuffer.allocate(4 * ints.size).order(ByteOrder.nativeOrder()).apply { ints.forEach { putInt(it) } }.array()
-        fun shorts(vararg values: Int): ByteArray =
-            ByteBuffer.allocate(2 * values.size).order(ByteOrder.nativeOrder()).apply { values.forEach { putShort(it.toShort()) } }.array()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceEqualizerShadow::class])
 class EqualizerTest {
 
     private fun all(view: View): List<View> =
@@ -92,6 +45,15 @@ class EqualizerTest {
         val event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx + 20f * Math.cos(r).toFloat(), cy + 20f * Math.sin(r).toFloat(), 0)
         knob.dispatchTouchEvent(event)
         event.recycle()
+        TestHost.idle()
+    }
+
+    /** Drags the bar from its middle to the given fraction of its width, as a user would. */
+    private fun drag(bar: SeekBar, to: Float) {
+        val now = SystemClock.uptimeMillis()
+        val y = bar.height / 2f
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.5f, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to))
+            MotionEvent.obtain(now, now, action, bar.width * x, y, 0).also { bar.dispatchTouchEvent(it) }.recycle()
         TestHost.idle()
     }
 
@@ -128,18 +90,18 @@ class EqualizerTest {
         assertEquals(View.GONE, blocker.visibility)
         assertTrue(equalizer.enabled && bassBoost.enabled && reverb.enabled)
 
-        bars[1].progress = 2000
-        TestHost.idle()
-        assertEquals(500.toShort(), equalizer.getBandLevel(1))
-
         val spinner = view.findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner)
         assertEquals(listOf("Custom", "Flat", "Rock"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
-        // Robolectric's Spinner shadow calls the listener with a null view; the platform passes the
-        // selected view once laid out, as here.
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, 2, spinner.getItemIdAtPosition(2))
+        spinner.setSelection(2)
         TestHost.idle()
         assertEquals(1.toShort(), equalizer.currentPreset)
         assertEquals(listOf(2000, 1800, 1400, 1800, 2000), bars.map { it.progress })
+
+        drag(bars[1], 0.25f)   // a drag by hand sets the preset back to "Custom"
+        assertEquals(0, spinner.selectedItemPosition)
+        val level = bars[1].progress - 1500
+        assertTrue(level < 0)
+        assertEquals(level.toShort(), equalizer.getBandLevel(1))
 
         turn(view.findViewById(R.id.controllerBass), -90.0)   // straight up: step 10 of 19
         assertEquals((1000 / 19f * 10).toInt().toShort(), bassBoost.roundedStrength)
@@ -150,9 +112,28 @@ class EqualizerTest {
         TestHost.idle()
         val kept = Gson().fromJson(PlayerPrefs(TestHost.app).equalizerSettings, EqualizerSettings::class.java)
         assertTrue(kept.isEqualizerEnabled)
-        assertArrayEquals(intArrayOf(500, 300, -100, 300, 500), kept.seekbarpos)
-        assertEquals(2, kept.presetPos)
+        assertArrayEquals(intArrayOf(500, level, -100, 300, 500), kept.seekbarpos)
+        assertEquals(0, kept.presetPos)
         assertEquals((1000 / 19f * 10).toInt().toShort(), kept.bassStrength)
         assertEquals((16 * 6 / 19).toShort(), kept.reverbPreset)
+    }
+
+    // Job 12 on a first run: with nothing saved the device's bands and presets show, and the bass and
+    // 3D knobs reach effects that MusicService made with their defaults.
+    @Test
+    fun aFirstRunShowsTheDevicesBandsAndPresetsAndTheKnobsReachTheEffects() {
+        val activity = TestHost.start().get()
+        val bassBoost = effect<BassBoost>("bassBoost")
+        assertEquals(0.toShort(), bassBoost.roundedStrength)
+        openFromDrawer(activity, "Equalizer")
+        val view = activity.supportFragmentManager.fragments.last().requireView()
+        TestHost.await { view.findViewById<TextView>(R.id.tvEqualizer5).text.isNotEmpty() }
+        assertEquals("14000Hz", view.findViewById<TextView>(R.id.tvEqualizer5).text.toString())
+        assertEquals(3, view.findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner).count)
+
+        turn(view.findViewById(R.id.controllerBass), -90.0)
+        assertEquals((1000 / 19f * 10).toInt().toShort(), bassBoost.roundedStrength)
+        turn(view.findViewById(R.id.controller3D), 0.0)
+        assertEquals((16 * 6 / 19).toShort(), effect<PresetReverb>("presetReverb").preset)
     }
 }
