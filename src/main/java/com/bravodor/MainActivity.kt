@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             else -> {
-                                mainViewModel.play()
+                                mainViewModel.preparePlayback()
                             }
                         }
                     }

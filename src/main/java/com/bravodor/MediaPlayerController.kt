@@ -41,6 +41,10 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         getTransportControls()?.play()
     }
     
+    fun preparePlayback() {
+        getTransportControls()?.prepare()
+    }
+
     fun pause() {
         getTransportControls()?.pause()
     }

@@ -144,33 +144,6 @@ class LibraryDataTest {
         assertEquals(listOf("Beta"), deps.createPlaylistViewModel(playlist).listed().names())
     }
 
-    // Job 9: create a playlist, add songs, reorder and remove members
-    @Test
-    fun playlistIsCreatedFilledReorderedAndTrimmed() {
-        val deps = fourSongs()
-        val songVM = deps.songViewModel.attached()
-        val songs = songVM.listed()
-        val id = songVM.createPlaylist("Road")
-        assertTrue(id > 0)
-        var added = -1
-        songVM.addAudiosToPlaylist(songs.take(2), id) { added = it }
-        TestHost.await { added != -1 }
-        assertEquals(2, added)
-        added = -1
-        songVM.addAudiosToPlaylist(songs.take(3), id) { added = it }
-        TestHost.await { added != -1 }
-        assertEquals(3, added)
-
-        val members = deps.createPlaylistViewModel(id)
-        assertEquals(listOf("Alpha", "Beta", "Delta"), members.listed().names())
-        assertTrue(members.moveItem(0, 2))
-        val moved = members.listed()
-        assertEquals(listOf("Beta", "Delta", "Alpha"), moved.names())
-        assertEquals(listOf(moved[1].id), members.deleteAudios(listOf(moved[1])))
-        assertEquals(listOf("Beta", "Alpha"), members.listed().names())
-        assertEquals(2, (deps.playlistViewModel.listed().single() as Playlist).memberCount)
-    }
-
     // Job 10 (the lists themselves are LibraryScreenTest's): favourites kept across starts
     @Test
     fun favouritesAreKeptAcrossStarts() {

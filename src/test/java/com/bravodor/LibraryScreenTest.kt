@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.MediaStore
 import android.support.v4.media.MediaMetadataCompat
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -180,6 +181,10 @@ class LibraryScreenTest {
         tap(tab(1), "First")
         assertRows(topList(), "Alpha Ann", "Beta Ann")
         assertAtRoot(false)
+        // The list is opaque over the library, and the toolbar holds its one search and sort menu.
+        assertEquals(255, (top().requireView().background as ColorDrawable).alpha)
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(listOf(R.id.loSearch, R.id.loSortAscending, R.id.loSortDescending), (0 until menu.size()).map { menu.getItem(it).itemId })
         back()
         assertAtRoot(true)
         tap(tab(2), "Bob")
@@ -262,6 +267,20 @@ class LibraryScreenTest {
     }
 
     // ---- job 9: playlists ----
+
+    // Job 8: the song lists share one view model; an album's list, opened and closed, leaves the Songs
+    // tab's actions reporting their result.
+    @Test
+    fun afterAnAlbumsListIsClosedAddingASongToAPlaylistIsReported() {
+        start()
+        storePlaylist("Road")
+        tap(tab(1), "First")
+        back()
+        menu(tab(0), "Gamma", R.id.lmAddToPlaylist)
+        pick("Road")
+        runCatching { TestHost.await { ShadowToast.getTextOfLatestToast() != null } }
+        assertEquals("1 song added to the playlist", ShadowToast.getTextOfLatestToast())
+    }
 
     @Test
     fun playlistIsCreatedFilledReorderedAndTrimmed() {

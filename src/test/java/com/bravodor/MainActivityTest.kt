@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.bravodor.db.model.Song
 import com.bravodor.media.library.PlayerPrefs
-import com.bravodor.stubs.MediaStoreProvider
 import com.bravodor.ui.SleepTimerFragment
 import com.bravodor.ui.cutter.CutterFragment
 import com.bravodor.ui.library.LibraryFragment
@@ -134,6 +134,10 @@ class MainActivityTest {
             clickDrawerItem(activity, identifier)
             await { topFragment(activity)?.javaClass?.name == screen }
             assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+            // Each tool screen is opaque over the library and takes its own touches; cut music has no menu.
+            val shown = topFragment(activity)!!.requireView()
+            if (identifier != 3L) assertTrue(shown.isClickable && (shown.background as ColorDrawable).alpha == 255)
+            if (identifier == 4L) assertEquals(0, activity.findViewById<Toolbar>(R.id.toolbar).menu.size())
             // The drawer stays open over a screen opened by an item that is not selectable; it is swiped away.
             views(activity.window.decorView, DrawerLayout::class.java).first().closeDrawer(GravityCompat.START, false)
             activity.onBackPressed()
@@ -150,27 +154,6 @@ class MainActivityTest {
         assertNotSame(root, topFragment(activity))
     }
 
-    @Test
-    fun driverModeOpensOnlyWhileSomethingIsLoaded() {
-        TestHost.library()
-        TestHost.grantStorage()
-        TestHost.bindMusicService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.idle()
-        clickDrawerItem(activity, 3)
-        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
-        assertTrue(topFragment(activity) is LibraryFragment)
-
-        val file = TestHost.wav("Music/late.wav")
-        val id = MediaStoreProvider.indexFile(TestHost.app, file, "Late", "Ann", "First", 1500, "audio/x-wav")!!.lastPathSegment!!
-        activity.mainViewModel.playFromMediaId(id, listOf(Song(id.toInt(), "Late", 1500, "00:01", "First", "Ann", file.path, null, 0, 0, 0)))
-        await { mediaId(activity) == id }
-        clickDrawerItem(activity, 3)
-        val driver = topFragment(activity)
-        assertTrue(driver is PlayerQueueFragment)
-        assertTrue(driver!!.requireArguments().getBoolean("key_is_auto_player"))
-    }
-
     /** A red image as album art, written where the media store keeps art files. */
     private fun artFile(): File {
         val art = File(Environment.getExternalStorageDirectory(), "Music/art.png")
@@ -178,6 +161,26 @@ class MainActivityTest {
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, 0xFF0000)
         ImageIO.write(image, "png", art)
         return art
+    }
+
+    // Jobs 1 and 20: a start loads the saved song and leaves it paused until play is tapped.
+    @Test
+    fun aStartLoadsTheSavedSongPausedUntilPlayIsTapped() {
+        val first = TestHost.start(millis = 60000)
+        play(first.get(), "Beta")
+        first.get().mainViewModel.pause()
+        await { state(first.get()) == PlaybackStateCompat.STATE_PAUSED }
+        first.pause().stop().destroy()
+
+        TestHost.reset()
+        TestHost.bindMusicService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val player = activity.findViewById<View>(R.id.player)
+        await { player.findViewById<TextView>(R.id.tvNowSongTitle).text.toString() == "Beta" && state(activity) == PlaybackStateCompat.STATE_PAUSED }
+        run(500)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(activity))
+        player.findViewById<View>(R.id.ivPlay).performClick()
+        await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
     }
 
     @Test

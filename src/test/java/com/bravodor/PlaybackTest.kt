@@ -193,8 +193,8 @@ class PlaybackTest {
 
         TestHost.reset()
         c = connect()
-        c.play()
-        await { c.mediaId() == "2" }
+        c.preparePlayback()
+        await { c.mediaId() == "2" && c.state() == PlaybackStateCompat.STATE_PAUSED }
         assertEquals(listOf("1", "2", "3"), c.queueIds())
         assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, c.getRepeatMode())
         assertTrue(exo().shuffleModeEnabled)

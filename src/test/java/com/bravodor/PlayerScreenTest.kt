@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.bravodor.stubs.MediaStoreProvider
 import com.bravodor.ui.queue.PlayerFragment
 import com.bravodor.ui.queue.PlayerQueueFragment
 import com.bravodor.ui.queue.QueueFragment
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -169,10 +171,17 @@ class PlayerScreenTest {
 
     // Job 7: driver mode opens from the drawer only while something is loaded; its button switches layouts.
     @Test
-    fun driverModeOpensWithSomethingLoadedAndSwitchesLayout() {
-        start()
-        row(activity.findViewById(R.id.rvAudio), "Alpha").performClick()
-        await { title() == "Alpha" }
+    fun driverModeOpensOnlyWhileSomethingIsLoadedAndSwitchesLayout() {
+        TestHost.library()
+        TestHost.grantStorage()
+        TestHost.bindMusicService()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.idle()
+        openFromDrawer(activity, "Driver mode")
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        MediaStoreProvider.indexFile(TestHost.app, TestHost.wav("Music/late.wav", 60000), "Late", "Ann", "First", 60000, "audio/x-wav")
+        row(activity.findViewById(R.id.rvAudio), "Late").performClick()
+        await { title() == "Late" }
         openFromDrawer(activity, "Driver mode")
         val screen = activity.supportFragmentManager.fragments.last() as PlayerQueueFragment
         player = screen.childFragmentManager.fragments.first { it is PlayerFragment }.requireView()

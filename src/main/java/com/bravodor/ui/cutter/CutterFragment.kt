@@ -6,6 +6,8 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -62,8 +64,15 @@ class CutterFragment : BaseMainFragment() {
         return inflater.inflate(R.layout.fragment_cutter, container, false)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // Clears the host's menu items so this screen shows none.
+        menu.clear()
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
         savedTitle = mActivity.getActionBarTitle()
         mActivity.setActionBarTitle(getString(R.string.cutter_title))
         val spinner = view.findViewById<Spinner>(R.id.spCutterSongs)

@@ -49,6 +49,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Opaque over the screen below, and taking its own touches.
+        view.background = mActivity.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground)).run { getDrawable(0).also { recycle() } }
+        view.isClickable = true
         setHasOptionsMenu(true)
         updateTitle()
         initPreferences()

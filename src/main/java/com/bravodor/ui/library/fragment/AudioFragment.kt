@@ -264,6 +264,8 @@ class AudioFragment : BaseMainFragment() {
     }
 
     private fun addToPlaylist(audio: Audio, playlistId: Int) {
+        // The song lists share one view model; the result is observed on this list's own view.
+        audioVM.attach(viewLifecycleOwner)
         audioVM.addAudiosToPlaylist(listOf(audio), playlistId) { count ->
             Toast.makeText(mActivity, resources.getQuantityString(R.plurals.plural_added_to_playlist, count, count), Toast.LENGTH_SHORT).show()
         }
@@ -291,6 +293,8 @@ class AudioFragment : BaseMainFragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // A list opened over another shows its own menu only.
+        menu.clear()
         inflater.inflate(R.menu.library_options, menu)
         val searchView = menu.findItem(R.id.loSearch).actionView as SearchView
         searchView.queryHint = getString(R.string.search_library)
