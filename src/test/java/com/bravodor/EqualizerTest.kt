@@ -57,19 +57,15 @@ class EqualizerTest {
         TestHost.idle()
     }
 
-    // Job 12: drawer -> Equalizer: the saved settings come back; switch, bands, preset, bass and 3D knobs
-    // reach MusicService's effects; the settings are kept when the screen is left.
+    // Job 12: drawer -> Equalizer on a first run (nothing saved): the device's bands and presets; switch, bands,
+    // preset, bass and 3D knobs reach MusicService's effects; the settings are kept and come back with a new service.
     @Test
     fun equalizerControlsReachTheServiceEffectsAndAreKept() {
-        PlayerPrefs(TestHost.app).equalizerSettings = Gson().toJson(
-            EqualizerSettings(false, intArrayOf(300, 0, 0, 0, -300), 0, 3, 500))
         val activity = TestHost.start().get()
         val equalizer = effect<Equalizer>("equalizer")
         val bassBoost = effect<BassBoost>("bassBoost")
         val reverb = effect<PresetReverb>("presetReverb")
-        assertEquals(300.toShort(), equalizer.getBandLevel(0))
-        assertEquals(500.toShort(), bassBoost.roundedStrength)
-        assertEquals(3.toShort(), reverb.preset)
+        assertEquals(0.toShort(), bassBoost.roundedStrength)
         assertFalse(equalizer.enabled)
 
         openFromDrawer(activity, "Equalizer")
@@ -80,7 +76,7 @@ class EqualizerTest {
         val labels = listOf(R.id.tvEqualizer1, R.id.tvEqualizer2, R.id.tvEqualizer3, R.id.tvEqualizer4, R.id.tvEqualizer5)
         assertEquals(listOf("60Hz", "230Hz", "910Hz", "3600Hz", "14000Hz"), labels.map { view.findViewById<TextView>(it).text.toString() })
         val bars = all(view).filterIsInstance<SeekBar>()
-        assertEquals(listOf(1800, 1500, 1500, 1500, 1200), bars.map { it.progress })
+        assertEquals(listOf(1500, 1500, 1500, 1500, 1500), bars.map { it.progress })
         assertTrue(bars.all { it.max == 3000 })
         val blocker = view.findViewById<FrameLayout>(R.id.equalizerBlocker)
         assertEquals(View.VISIBLE, blocker.visibility)
@@ -103,10 +99,12 @@ class EqualizerTest {
         assertTrue(level < 0)
         assertEquals(level.toShort(), equalizer.getBandLevel(1))
 
+        val bass = (1000 / 19f * 10).toInt().toShort()
+        val preset = (16 * 6 / 19).toShort()
         turn(view.findViewById(R.id.controllerBass), -90.0)   // straight up: step 10 of 19
-        assertEquals((1000 / 19f * 10).toInt().toShort(), bassBoost.roundedStrength)
+        assertEquals(bass, bassBoost.roundedStrength)
         turn(view.findViewById(R.id.controller3D), 0.0)       // to the right: step 16 of 19
-        assertEquals((16 * 6 / 19).toShort(), reverb.preset)
+        assertEquals(preset, reverb.preset)
 
         activity.onBackPressed()
         TestHost.idle()
@@ -114,26 +112,14 @@ class EqualizerTest {
         assertTrue(kept.isEqualizerEnabled)
         assertArrayEquals(intArrayOf(500, level, -100, 300, 500), kept.seekbarpos)
         assertEquals(0, kept.presetPos)
-        assertEquals((1000 / 19f * 10).toInt().toShort(), kept.bassStrength)
-        assertEquals((16 * 6 / 19).toShort(), kept.reverbPreset)
-    }
+        assertEquals(bass, kept.bassStrength)
+        assertEquals(preset, kept.reverbPreset)
 
-    // Job 12 on a first run: with nothing saved the device's bands and presets show, and the bass and
-    // 3D knobs reach effects that MusicService made with their defaults.
-    @Test
-    fun aFirstRunShowsTheDevicesBandsAndPresetsAndTheKnobsReachTheEffects() {
-        val activity = TestHost.start().get()
-        val bassBoost = effect<BassBoost>("bassBoost")
-        assertEquals(0.toShort(), bassBoost.roundedStrength)
-        openFromDrawer(activity, "Equalizer")
-        val view = activity.supportFragmentManager.fragments.last().requireView()
-        TestHost.await { view.findViewById<TextView>(R.id.tvEqualizer5).text.isNotEmpty() }
-        assertEquals("14000Hz", view.findViewById<TextView>(R.id.tvEqualizer5).text.toString())
-        assertEquals(3, view.findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner).count)
-
-        turn(view.findViewById(R.id.controllerBass), -90.0)
-        assertEquals((1000 / 19f * 10).toInt().toShort(), bassBoost.roundedStrength)
-        turn(view.findViewById(R.id.controller3D), 0.0)
-        assertEquals((16 * 6 / 19).toShort(), effect<PresetReverb>("presetReverb").preset)
+        TestHost.reset()
+        TestHost.bindMusicService()
+        assertTrue(effect<Equalizer>("equalizer").enabled)
+        assertEquals(level.toShort(), effect<Equalizer>("equalizer").getBandLevel(1))
+        assertEquals(bass, effect<BassBoost>("bassBoost").roundedStrength)
+        assertEquals(preset, effect<PresetReverb>("presetReverb").preset)
     }
 }

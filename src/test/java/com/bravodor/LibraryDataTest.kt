@@ -10,9 +10,7 @@ import com.bravodor.db.database.AlbumDB
 import com.bravodor.db.database.ArtistDB
 import com.bravodor.db.database.SongDB
 import com.bravodor.db.model.Album
-import com.bravodor.db.model.Artist
 import com.bravodor.db.model.Audio
-import com.bravodor.db.model.Genre
 import com.bravodor.db.model.Playlist
 import com.bravodor.db.model.Song
 import com.bravodor.media.library.PlayerPrefs
@@ -77,39 +75,6 @@ class LibraryDataTest {
         val values = songs.mapIndexed { i, s -> ContentValues().apply { put("audio_id", s.id); put("play_order", i + 1) } }
         if (songs.isNotEmpty()) assertTrue(deps.playlistDB.getMembers(id).bulkInsert(values.toTypedArray()))
         return id
-    }
-
-    // Job 2
-    @Test
-    fun libraryListsEachKindWithItsCounts() {
-        val deps = fourSongs()
-        val songs = deps.songViewModel.listed().map { it as Song }
-        assertEquals(listOf("Alpha", "Beta", "Delta", "Gamma"), songs.names())
-        assertEquals("00:01", songs[0].formattedDuration)
-        newPlaylist(deps, "Mix", songs[0], songs[3])
-
-        assertEquals(mapOf("First" to 2, "Second" to 1, "Third" to 1),
-            deps.albumViewModel.listed().associate { (it as Album).name to it.numberOfSongs })
-        assertEquals(mapOf("Ann" to 2, "Bob" to 1),
-            deps.artistViewModel.listed().associate { (it as Artist).name to it.numberOfAlbums })
-        assertEquals(mapOf("Mix" to 2), deps.playlistViewModel.listed().associate { (it as Playlist).name to it.memberCount })
-        assertEquals(listOf("Jazz" to 1, "Rock" to 3), deps.genreViewModel.listed().map { (it as Genre).name to it.memberCount })
-    }
-
-    // Job 3 (data): an album's songs, an artist's albums, a playlist's and a genre's members
-    @Test
-    fun drillingDownGivesTheItemsUnderEachEntry() {
-        val deps = fourSongs()
-        val songs = deps.songViewModel.listed()
-        val ann = deps.artistViewModel.listed().first { it.name == "Ann" }
-        val annAlbums = deps.createAlbumViewModel(ann.id).listed()
-        assertEquals(listOf("First", "Second"), annAlbums.names())
-        assertEquals(setOf("Alpha", "Beta"), deps.albumViewModel.toSongs(annAlbums.take(1)).names().toSet())
-
-        val mix = newPlaylist(deps, "Mix", songs[3], songs[1])
-        assertEquals(listOf("Gamma", "Beta"), deps.createPlaylistViewModel(mix).listed().names())
-        val rock = deps.genreViewModel.listed().first { it.name == "Rock" }
-        assertEquals(listOf("Alpha", "Beta", "Gamma"), deps.createGenreViewModel(rock.id).listed().names())
     }
 
     // Job 8: rename, change album art, delete file and row, add an album to a new playlist

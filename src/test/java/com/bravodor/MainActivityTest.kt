@@ -163,22 +163,27 @@ class MainActivityTest {
         return art
     }
 
-    // Jobs 1 and 20: a start loads the saved song and leaves it paused until play is tapped.
+    // Jobs 1 and 20: a start loads the saved queue, its song, repeat and shuffle, paused until play is tapped.
     @Test
-    fun aStartLoadsTheSavedSongPausedUntilPlayIsTapped() {
+    fun aStartLoadsTheSavedQueuePausedUntilPlayIsTapped() {
         val first = TestHost.start(millis = 60000)
-        play(first.get(), "Beta")
-        first.get().mainViewModel.pause()
-        await { state(first.get()) == PlaybackStateCompat.STATE_PAUSED }
+        val vm = first.get().mainViewModel
+        val songs = play(first.get(), "Beta")
+        vm.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
+        vm.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
+        vm.pause()
+        await { state(first.get()) == PlaybackStateCompat.STATE_PAUSED && vm.getRepeatMode() == 2 && vm.shuffleModeLiveData.value == 1 }
         first.pause().stop().destroy()
 
         TestHost.reset()
         TestHost.bindMusicService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val player = activity.findViewById<View>(R.id.player)
-        await { player.findViewById<TextView>(R.id.tvNowSongTitle).text.toString() == "Beta" && state(activity) == PlaybackStateCompat.STATE_PAUSED }
+        await { player.findViewById<TextView>(R.id.tvNowSongTitle).text.toString() == "Beta" && activity.mainViewModel.shuffleModeLiveData.value == 1 }
         run(500)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state(activity))
+        assertEquals(songs.map { it.id.toString() }, activity.mainViewModel.getQueue()!!.sortedBy { it.queueId }.map { it.description.mediaId })
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, activity.mainViewModel.getRepeatMode())
         player.findViewById<View>(R.id.ivPlay).performClick()
         await { state(activity) == PlaybackStateCompat.STATE_PLAYING }
     }

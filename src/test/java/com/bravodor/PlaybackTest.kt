@@ -181,26 +181,6 @@ class PlaybackTest {
     }
 
     @Test
-    fun queuePositionShuffleAndRepeatComeBackWithANewService() {
-        library()
-        var c = connect()
-        c.playing("2", songs())
-        c.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
-        c.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
-        await { c.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL && c.shuffleModeLiveData.value == 1 }
-        c.paused()
-        run(300)
-
-        TestHost.reset()
-        c = connect()
-        c.preparePlayback()
-        await { c.mediaId() == "2" && c.state() == PlaybackStateCompat.STATE_PAUSED }
-        assertEquals(listOf("1", "2", "3"), c.queueIds())
-        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, c.getRepeatMode())
-        assertTrue(exo().shuffleModeEnabled)
-    }
-
-    @Test
     fun anUnreadableItemIsDroppedFromTheQueueWithTheErrorToast() {
         val files = library()
         val c = connect()
