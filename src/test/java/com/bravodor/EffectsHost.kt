@@ -16,8 +16,6 @@ import java.nio.ByteOrder
  */
 @Implements(Equalizer::class)
 class DeviceEqualizerShadow : ShadowEqualizer() {
-    private fun key(vararg ints: Int) = ByteBuffer.wrap(bytes(*ints))
-
     override fun getDefaultParameter(parameter: ByteBuffer): java.util.Optional<ByteBuffer> {
         val values = mutableMapOf(
             key(Equalizer.PARAM_LEVEL_RANGE) to shorts(-1500, 1500),
@@ -42,6 +40,7 @@ class DeviceEqualizerShadow : ShadowEqualizer() {
     companion object {
         val FREQUENCIES = intArrayOf(60, 230, 910, 3600, 14000)
         val PRESETS = linkedMapOf("Flat" to intArrayOf(0, 0, 0, 0, 0), "Rock" to intArrayOf(500, 300, -100, 300, 500))
+        fun key(vararg ints: Int): ByteBuffer = ByteBuffer.wrap(bytes(*ints))
         fun bytes(vararg ints: Int): ByteArray =
             ByteBuffer.allocate(4 * ints.size).order(ByteOrder.nativeOrder()).apply { ints.forEach { putInt(it) } }.array()
         fun shorts(vararg values: Int): ByteArray =
@@ -56,7 +55,7 @@ class DeviceEqualizerShadow : ShadowEqualizer() {
 @Implements(BassBoost::class)
 class DeviceBassBoostShadow : ShadowAudioEffect() {
     override fun getDefaultParameter(parameter: ByteBuffer): java.util.Optional<ByteBuffer> =
-        if (parameter == ByteBuffer.wrap(DeviceEqualizerShadow.bytes(BassBoost.PARAM_STRENGTH)))
+        if (parameter == DeviceEqualizerShadow.key(BassBoost.PARAM_STRENGTH))
             java.util.Optional.of(ByteBuffer.wrap(DeviceEqualizerShadow.shorts(0)))
         else super.getDefaultParameter(parameter)
 }

@@ -172,7 +172,7 @@ class MainActivityTest {
         vm.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
         vm.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
         vm.pause()
-        await { state(first.get()) == PlaybackStateCompat.STATE_PAUSED && vm.getRepeatMode() == 2 && vm.shuffleModeLiveData.value == 1 }
+        await { state(first.get()) == PlaybackStateCompat.STATE_PAUSED && vm.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL && vm.shuffleModeLiveData.value == 1 }
         first.pause().stop().destroy()
 
         TestHost.reset()
