@@ -637,6 +637,9 @@ class MainActivity : AppCompatActivity() {
         return currentTime >= getPreferenceStore().removeAdDate
     }
 
+    // The toggle last added to the drawer, taken off when the next one replaces it.
+    private var drawerListener: DrawerLayout.DrawerListener? = null
+
     private fun showBackNavigation() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val drawerToggle = ActionBarDrawerToggle(
@@ -653,6 +656,8 @@ class MainActivity : AppCompatActivity() {
         drawerToggle.toolbarNavigationClickListener =
             View.OnClickListener { onBackPressed() }
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
+        drawerListener?.let { drawer?.drawerLayout?.removeDrawerListener(it) }
+        drawerListener = drawerToggle
         drawer?.drawerLayout?.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
     }
@@ -670,6 +675,8 @@ class MainActivity : AppCompatActivity() {
         drawer?.drawerLayout
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         drawerToggle.setHomeAsUpIndicator(com.bravodor.R.drawable.ic_menu)
+        drawerListener?.let { drawer?.drawerLayout?.removeDrawerListener(it) }
+        drawerListener = drawerToggle
         drawer?.drawerLayout?.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
     }

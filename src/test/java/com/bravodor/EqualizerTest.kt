@@ -16,6 +16,7 @@ import com.britetec.media.MusicService
 import com.bravodor.media.library.EqualizerSettings
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.equalizer.AnalogController
+import com.db.chart.view.LineChartView
 import com.google.gson.Gson
 import com.bravodor.TestHost.openFromDrawer
 import org.junit.Assert.assertArrayEquals
@@ -105,6 +106,15 @@ class EqualizerTest {
         assertEquals(bass, bassBoost.roundedStrength)
         turn(view.findViewById(R.id.controller3D), 0.0)       // to the right: step 16 of 19
         assertEquals(preset, reverb.preset)
+
+        // A new view of the kept screen lists each preset and chart point once.
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val again = fragment.requireView()
+        val presets = again.findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner)
+        TestHost.await { presets.count > 0 }
+        assertEquals(listOf("Custom", "Flat", "Rock"), (0 until presets.count).map { presets.getItemAtPosition(it).toString() })
+        assertEquals(5, again.findViewById<LineChartView>(R.id.lineChart).data.single().size())
 
         activity.onBackPressed()
         TestHost.idle()

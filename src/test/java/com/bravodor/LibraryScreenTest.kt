@@ -169,6 +169,11 @@ class LibraryScreenTest {
         assertRows(tab(1), "First 2 songs", "Second 1 song")
         assertRows(tab(2), "Ann 1 album", "Bob 1 album")
         assertRows(tab(3), "Recently added", "Favorites", "Road 2 songs")
+        // A row that showed a fixed list offers its menu once a playlist is bound to it.
+        val playlists = tab(3)
+        val holder = playlists.findViewHolderForAdapterPosition(0)!!
+        playlists.adapter!!.bindViewHolder(holder, 2)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.ivContent).visibility)
         assertRows(tab(4), "Jazz 1 song", "Rock 2 songs")
     }
 
@@ -369,6 +374,11 @@ class LibraryScreenTest {
         searchView(R.id.loSearch).setQuery("o", true)
         TestHost.idle()
         assertTrue(top() is LibrarySearchFragment)
+        // A new view of the kept screen shows each result once.
+        val search = top()
+        activity.supportFragmentManager.beginTransaction().detach(search).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(search).commitNow()
+        TestHost.idle()
         val results = searchList()
         assertRows(results, "Second 1 song", "Bob 1 album", "Road 1 song", "Rock 2 songs")
         assertEquals(listOf("Albums", "Artists", "Playlists", "Genres"), headers(results))

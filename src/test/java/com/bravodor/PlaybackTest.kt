@@ -14,6 +14,7 @@ import android.media.AudioManager
 import android.net.Uri
 import com.bravodor.db.model.Song
 import com.bravodor.media.library.PlayerPrefs
+import com.bravodor.stubs.MediaStoreProvider
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.bravodor.TestHost.await
@@ -89,6 +90,8 @@ class PlaybackTest {
         await { exo().currentPosition == 30000L && c.getPlaybackState()!!.position == 30000L }
         c.play()
         await { exo().playWhenReady && exo().currentPosition > 30000L }
+        // A controller whose browser is still connecting plays once it connects.
+        MediaPlayerController(MediaSessionConnection(app, ComponentName(app, MusicService::class.java))).playing("1", songs())
     }
 
     @Test
@@ -167,6 +170,10 @@ class PlaybackTest {
         assertEquals(listOf("Previous", "Pause", "Next"), notification.actions.map { it.title.toString() })
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         await { c.state() == PlaybackStateCompat.STATE_PAUSED && !exo().playWhenReady }
+        // Destroying the service lets go of the player.
+        val player = exo()
+        TestHost.service!!.destroy()
+        await { !player.playbackLooper.thread.isAlive }
     }
 
     @Test
@@ -178,6 +185,13 @@ class PlaybackTest {
         val c = activity.mainViewModel
         await { c.mediaId() == "3" && exo().currentPosition > 0 }
         assertEquals("Gamma", c.getMetadata()!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        // A file whose name the URI encodes plays too, and a search plays its first match.
+        val odd = TestHost.wav("Music/Delta #4.wav", 60000)
+        MediaStoreProvider.indexFile(app, odd, "Delta", "Dan", "Third", 60000, "audio/x-wav")
+        c.playFromUri(Uri.fromFile(odd))
+        await { c.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Delta" }
+        MediaSessionConnection.getInstance(app, ComponentName(app, MusicService::class.java)).getTransportControls()!!.playFromSearch("Beta", null)
+        await { c.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Beta" }
     }
 
     @Test

@@ -102,6 +102,8 @@ class MusicPlaybackPreparer(
             if (musicsFiltered.isNotEmpty()) {
                 val mediaSource = (musicSource as BaseMediaCatalog).getMediaSource()
                 exoPlayer.prepare(mediaSource)
+                // Playback starts at the first match.
+                exoPlayer.seekTo(musicSource.indexOf(musicsFiltered.first()), 0)
             }
         }
     }
@@ -114,7 +116,7 @@ class MusicPlaybackPreparer(
             when {
                 // A uri of another scheme matches neither branch and falls back to onPrepare.
                 uri.toString().contains("file://") -> {
-                    val path = uri.toString().replace("file://","").replace("%20"," ")
+                    val path = uri.path
                     musicFiltered = musicSource.firstOrNull { it.description.mediaUri.toString() == path; }
                 }
                 uri.toString().contains("content://") -> {

@@ -180,6 +180,10 @@ class MusicService : MediaBrowserServiceCompat() {
         presetReverb?.release()
         mediaSession.isActive = false
         mediaSession.release()
+        becomingNoisyReceiver.unregister()
+        // Drops a pending delayed stopSelf.
+        handler.removeCallbacksAndMessages(null)
+        exoPlayer.release()
     }
 
     /**
@@ -548,6 +552,10 @@ class MusicService : MediaBrowserServiceCompat() {
         // Effect constructors can throw on devices without support; the effects that stay null
         // make the matching commands no-ops.
         try {
+            // The effects of an earlier session id are let go before new ones take their place.
+            equalizer?.release()
+            bassBoost?.release()
+            presetReverb?.release()
             // Priority 0 is the normal priority for an effect attached to this session.
             equalizer = Equalizer(0, audioSessionId).apply {
                 setEnabled(settings?.isEqualizerEnabled ?: false)

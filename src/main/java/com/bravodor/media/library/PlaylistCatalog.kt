@@ -7,7 +7,6 @@ import com.bravodor.media.library.model.fillSong
 import com.bravodor.media.source.toMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.gson.Gson
-import kotlin.concurrent.thread
 
 /**
  * Keeps catalog in step with concatenatedSource; edits touch both at the same index.
@@ -108,8 +107,8 @@ class PlaylistCatalog(
         val resolver = context.contentResolver
 
         SongLoader(resolver, songs) {
-            // Runs off the main thread and changes catalog without any locking.
-            thread {
+            // Runs on the main thread, where the catalog's other edits and readers run.
+            run {
                 // remove existing from input
                 removeExisting(it)
 

@@ -59,6 +59,12 @@ class MediaSessionConnection(
      */
     private lateinit var mediaController: MediaControllerCompat
 
+    /**
+     * True from a browser connect until it reports connected or failed; connecting again meanwhile
+     * would throw, so connect() then only keeps the callback.
+     */
+    private var isBrowserConnecting = true
+
     val isConnected get() = mediaBrowser.isConnected
     fun getPlaybackState(): MutableLiveData<PlaybackStateCompat> = playbackState
     fun getMetadata(): MutableLiveData<MediaMetadataCompat> = metadata
@@ -161,7 +167,8 @@ class MediaSessionConnection(
     fun connect(onConnectComplete: () -> Unit) {
         if (!mediaBrowser.isConnected) {
             callback = onConnectComplete
-            mediaBrowser.connect()
+            if (!isBrowserConnecting) mediaBrowser.connect()
+            isBrowserConnecting = true
         }
     }
 
@@ -234,6 +241,7 @@ class MediaSessionConnection(
          * connected to the [MediaBrowserServiceCompat].
          */
         override fun onConnected() {
+            isBrowserConnecting = false
             isConnecting.postValue(true)
 
             // Get a MediaController for the MediaSession.
@@ -259,7 +267,10 @@ class MediaSessionConnection(
         /**
          * Invoked when the connection to the media browser failed.
          */
-        override fun onConnectionFailed() = isConnecting.postValue(false)
+        override fun onConnectionFailed() {
+            isBrowserConnecting = false
+            isConnecting.postValue(false)
+        }
     }
 
     /**

@@ -150,6 +150,9 @@ internal class EqualizerFragment : BaseMainFragment() {
 		mainViewModel.getEqualizerInfo { mBandLevelRanges, mCenterFrequencies, presets ->
 			this.bandLevelRanges = mBandLevelRanges
 			this.centerFrequencies = mCenterFrequencies
+			// A new view starts the names and the chart's points afresh.
+			presetNames.clear()
+			chartData = com.db.chart.model.LineSet()
 			// "Custom" takes spinner position 0, so preset n sits at position n+1. onItemSelected
 			// and onStartTrackingTouch depend on this offset.
 			presetNames.add(getString(R.string.custom))

@@ -280,7 +280,7 @@ class PlayerFragment : BaseMainFragment() {
 
     private fun observeViewModel() {
         mainViewModel.playbackStateLiveData.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<PlaybackStateCompat> {
                 override fun onChanged(playbackState: PlaybackStateCompat) {
                     if (playbackState.state == STATE_PLAYING) {
@@ -303,7 +303,7 @@ class PlayerFragment : BaseMainFragment() {
         )
 
         mainViewModel.metadataLiveData.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<MediaMetadataCompat> {
                 override fun onChanged(metadata: MediaMetadataCompat) {
                     // Metadata without a media id is ignored, so the previous track's title, art
@@ -328,7 +328,7 @@ class PlayerFragment : BaseMainFragment() {
         )
 
         mainViewModel.repeatModeLiveData.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Int> {
 
                 override fun onChanged(repeatMode: Int?) {
@@ -347,7 +347,7 @@ class PlayerFragment : BaseMainFragment() {
         )
 
         mainViewModel.shuffleModeLiveData.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Int> {
                 override fun onChanged(shuffleMode: Int?) {
                     if (shuffleMode == null || shuffleMode == SHUFFLE_MODE_NONE) {

@@ -93,8 +93,8 @@ class QueueFragment : BaseMainFragment() {
     }
 
     private fun observeViewModel() {
-        mainViewModel.queueLiveData.observe(this, QueueObserver())
-        mainViewModel.metadataLiveData.observe(this, Observer {
+        mainViewModel.queueLiveData.observe(viewLifecycleOwner, QueueObserver())
+        mainViewModel.metadataLiveData.observe(viewLifecycleOwner, Observer {
             highlightMedia(it)
         })
     }
@@ -146,7 +146,8 @@ class QueueFragment : BaseMainFragment() {
                     }
                     val diffCallback = QueueItemCallback()
                     // The diff refills the adapter's list, so it runs on the UI thread with the set.
-                    mActivity.runOnUiThread {
+                    // An interrupted builder has been replaced by a newer emission, so it sets nothing.
+                    if (!Thread.currentThread().isInterrupted) mActivity.runOnUiThread {
                         val diffResult = FastAdapterDiffUtil.calculateDiff(itemAdapter, items, diffCallback)
                         FastAdapterDiffUtil.set(itemAdapter, diffResult)
                         mainViewModel.metadataLiveData.value?.apply {

@@ -337,21 +337,20 @@ class AudioFragment : BaseMainFragment() {
                 synchronized(this@AudioFragment) {
                     var audioList = audios
 
-                    // every filter starts again from the full list
+                    // each filter narrows what the ones before it kept
                     if(audioType == 0 && album != null)
                         audioList = audios.filter { it is Song && it.albumId == album?.id }
 
                     if(audioType == 0 && isDateFiltered) {
                         var cutoffTime = dateFilter.getCutoffTime()
-                        audioList = audios.filter { it is Song && it.dateAdded >= cutoffTime }
+                        audioList = audioList.filter { it is Song && it.dateAdded >= cutoffTime }
                     }
 
-                    // Checked last, so when several filters apply, the favourites filter decides
-                    // the result, then date, then album.
+                    // Checked last, so it narrows the album and date results.
                     if(audioType == 0 && isQueueFiltered) {
                         val queueSongs = mActivity.serviceLocator.songs
                         // A song is kept only if an entry with the same id is in the favourites.
-                        audioList = audios.filter { audio -> audio is Song && queueSongs.indexOfFirst { it.id == audio.id } > -1 }
+                        audioList = audioList.filter { audio -> audio is Song && queueSongs.indexOfFirst { it.id == audio.id } > -1 }
                     }
 
                     audioList = sorted(audioList)

@@ -212,6 +212,8 @@ class LibrarySearchFragment : BaseMainFragment() {
 
     private fun observeSearchResults() {
         // Each result list is added to the adapter only on its first emission
+        // A new view starts from an empty adapter, so the kept lists are not added twice.
+        itemAdapter.itemFilter.clear()
         var observedAlbum = false
         var observedArtist = false
         var observedSong = false

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.makeramen.roundedimageview.RoundedImageView
+import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.materialize.holder.StringHolder
 import com.bravodor.R
 import com.bravodor.db.model.Album
@@ -51,13 +52,13 @@ class AlbumItem(
             if (item is AlbumItem) {
                 val context = title.context
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     val popUp = createPopupMenu(context, item)
                     contentImage.setOnClickListener {
                         popUp.show()
                     }
                 } else {
-                    // Holders are reused, but the icon is hidden here and never made visible again
-                    // when a visible item is bound later.
+                    // Holders are reused: the branch above shows the icon again for a visible item.
                     contentImage.visibility = View.GONE
                 }
                 StringHolder(item.album.name).applyTo(title)
@@ -98,7 +99,8 @@ class AlbumItem(
                                                 val defaultColor = getSpacing(context)
                                                 var color = defaultColor
                                                 if (null != palette) color = palette.getLightVibrantColor(defaultColor)
-                                                applySelectedFill(color, itemView)
+                                                // Only while this holder still shows the album.
+                                                if (FastAdapter.getHolderAdapterItem<LibraryItem>(this@AlbumViewHolder) === item) applySelectedFill(color, itemView)
                                             }
                                         })
                                     }

@@ -36,6 +36,7 @@ class ArtistItem (
                 // bind.
                 var popUp: PopupMenu
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     popUp = PopupMenu(context, contentImage)
                     val menu = popUp.menu
                     popUp.menuInflater.inflate(R.menu.library_menu, menu)
@@ -50,8 +51,7 @@ class ArtistItem (
                         popUp.show()
                     }
                 } else {
-                    // Nothing in this holder sets the icon back to visible, so a recycled view
-                    // keeps it hidden.
+                    // Hidden until a visible artist is bound to this recycled view again.
                     contentImage.visibility = View.GONE
                 }
                 StringHolder(item.artist.name).applyTo(title)

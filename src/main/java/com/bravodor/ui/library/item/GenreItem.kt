@@ -36,6 +36,7 @@ class GenreItem(
                 // Only the edit label entry is shown for genres; menu clicks go to the item's
                 // content listener.
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     val popUp = PopupMenu(context, contentImage)
                     val menu = popUp.menu
                     popUp.menuInflater.inflate(R.menu.library_menu, menu)
@@ -50,8 +51,7 @@ class GenreItem(
                         popUp.show()
                     }
                 } else {
-                    // Once hidden, this icon stays hidden for later binds of this recycled view,
-                    // since nothing restores it.
+                    // Hidden until a visible genre is bound to this recycled view again.
                     contentImage.visibility = View.GONE
                 }
                 StringHolder(item.genre.name).applyTo(title)

@@ -49,6 +49,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                 val context = itemView.context
 
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     // A new PopupMenu is built on every bind, and its click listener closes over
                     // the current item, so a recycled row never acts on the previous item.
                     val menu = PopupMenu(context, contentImage)
@@ -74,6 +75,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                 }
 
                 item.run {
+                    if (!isDraggable) dragHandle.visibility = View.GONE
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
                         DragDropUtil.bindDragHandle(this@GenreMemberItemViewHolder, item)

@@ -39,6 +39,7 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
             if (item is PlaylistItem) {
                 val context = titleView.context
                 if(item.isVisible()) {
+                    thumbnailView.visibility = View.VISIBLE
                     // A new menu is built on each bind so its listener refers to the item being
                     // bound now.
                     val menu = PopupMenu(context, thumbnailView)

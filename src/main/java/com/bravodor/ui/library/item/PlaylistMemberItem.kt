@@ -49,6 +49,7 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
                 val context = itemView.context
 
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     // The menu and its listener are rebuilt per bind so they always target this
                     // item.
                     val menu = PopupMenu(context, contentImage)
@@ -76,8 +77,8 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
                 }
 
                 item.run {
-                    // The handle is only made visible here, never hidden, so drag setup runs only
-                    // for draggable items.
+                    // The handle shows, and drag setup runs, only for draggable items.
+                    if (!isDraggable) dragHandle.visibility = View.GONE
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
                         DragDropUtil.bindDragHandle(this@PlaylistMemberItemViewHolder, item)

@@ -53,6 +53,7 @@ class SongItem(val song: Song): LibraryItem(song) {
                 val context = itemView.context
 
                 if (item.isVisible()) {
+                    contentImage.visibility = View.VISIBLE
                     val menu = PopupMenu(context, contentImage)
                     menu.menu.also {
                         menu.menuInflater.inflate(R.menu.library_menu, it)

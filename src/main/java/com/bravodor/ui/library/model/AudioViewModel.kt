@@ -202,12 +202,12 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
 
         val inputStream =
             contentResolver.openInputStream(uri)
-        val result = BitmapFactory.decodeStream(inputStream)
+        val result = inputStream.use { BitmapFactory.decodeStream(it) }
         val fStream = FileOutputStream(destination)
         // A stream that does not decode to a bitmap leaves an empty file at the destination and
         // the method returns null.
         val associate =
-            result?.compress(Bitmap.CompressFormat.JPEG, 75, fStream)
+            fStream.use { result?.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                 ?: false
         fStream.close()
         inputStream?.close()

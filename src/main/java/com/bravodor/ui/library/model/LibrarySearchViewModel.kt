@@ -20,7 +20,7 @@ class LibrarySearchViewModel(
     private val genreDB : GenreDB
 ) : ViewModel(), LifecycleObserver {
 
-    private lateinit var lifecycleOwner: LifecycleOwner
+    private var lifecycleOwner: LifecycleOwner? = null
 
     val songsLiveData = songDB.audiosLiveData
     val albumsLiveData = albumDB.audiosLiveData
@@ -31,6 +31,15 @@ class LibrarySearchViewModel(
     fun attach(lifecycleOwner: LifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner
         lifecycleOwner.lifecycle.addObserver(this)
+    }
+
+    /**
+     * Lets go of a destroyed screen, so the view model does not keep it.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun detach(owner: LifecycleOwner) {
+        owner.lifecycle.removeObserver(this)
+        if (lifecycleOwner === owner) lifecycleOwner = null
     }
 
     /**
