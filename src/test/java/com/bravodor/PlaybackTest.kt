@@ -186,10 +186,10 @@ class PlaybackTest {
         await { c.mediaId() == "3" && exo().currentPosition > 0 }
         assertEquals("Gamma", c.getMetadata()!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         // A file whose name the URI encodes plays too, and a search plays its first match.
-        val odd = TestHost.wav("Music/Delta #4.wav", 60000)
-        MediaStoreProvider.indexFile(app, odd, "Delta", "Dan", "Third", 60000, "audio/x-wav")
+        val odd = TestHost.wav("Music/Zeta #4.wav", 60000)
+        MediaStoreProvider.indexFile(app, odd, "Zeta", "Dan", "Third", 60000, "audio/x-wav")
         c.playFromUri(Uri.fromFile(odd))
-        await { c.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Delta" }
+        await { c.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Zeta" }
         MediaSessionConnection.getInstance(app, ComponentName(app, MusicService::class.java)).getTransportControls()!!.playFromSearch("Beta", null)
         await { c.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Beta" }
     }
