@@ -75,11 +75,10 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                 }
 
                 item.run {
-                    if (!isDraggable) dragHandle.visibility = View.GONE
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
                         DragDropUtil.bindDragHandle(this@GenreMemberItemViewHolder, item)
-                    }
+                    } else dragHandle.visibility = View.GONE
                     if (isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
                     StringHolder(genreMember.name).applyTo(titleView)
                     StringHolder(genreMember.artist).applyTo(artistView)

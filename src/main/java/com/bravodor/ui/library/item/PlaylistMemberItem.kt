@@ -78,11 +78,10 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
 
                 item.run {
                     // The handle shows, and drag setup runs, only for draggable items.
-                    if (!isDraggable) dragHandle.visibility = View.GONE
                     if (isDraggable) {
                         dragHandle.visibility = View.VISIBLE
                         DragDropUtil.bindDragHandle(this@PlaylistMemberItemViewHolder, item)
-                    }
+                    } else dragHandle.visibility = View.GONE
                     if (isExpanded) playView.visibility = View.VISIBLE else playView.visibility = View.GONE
                     StringHolder(playlistMember.name).applyTo(titleView)
                     StringHolder(playlistMember.artist).applyTo(artistView)

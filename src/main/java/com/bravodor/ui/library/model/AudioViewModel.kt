@@ -209,8 +209,6 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
         val associate =
             fStream.use { result?.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                 ?: false
-        fStream.close()
-        inputStream?.close()
 
         return run {
             if (associate) {
