@@ -313,7 +313,7 @@ public final class R {
 
     // Assigned at class load, so these are not compile-time constants.
     static {
-      // Runs once, when StringIds is first loaded. Until then no code can observe these fields, so
+      // Runs once, when this class is first loaded. Until then no code can observe these fields, so
       // callers never see them hold zero.
       error_media_not_found = 2131755107;
       notification_channel = 2131755251;
