@@ -27,7 +27,7 @@ class CutterTest {
 
     private fun le(b: ByteArray, at: Int) = (0..3).sumOf { (b[at + it].toInt() and 0xFF) shl (8 * it) }
 
-    // Job 15: drawer -> Cut music -> choose a song, start and end -> Cut; the new file is in the library.
+    // Drawer -> Cut music -> choose a song, start and end -> Cut; the new file is in the library.
     @Test
     fun cutMusicFromTheDrawerWritesTheSpanAsANewSongInTheLibrary() {
         val activity = TestHost.start().get()

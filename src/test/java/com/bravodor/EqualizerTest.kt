@@ -58,7 +58,7 @@ class EqualizerTest {
         TestHost.idle()
     }
 
-    // Job 12: drawer -> Equalizer on a first run (nothing saved): the device's bands and presets; switch, bands,
+    // Drawer -> Equalizer on a first run (nothing saved): the device's bands and presets; switch, bands,
     // preset, bass and 3D knobs reach MusicService's effects; the settings are kept and come back with a new service.
     @Test
     fun equalizerControlsReachTheServiceEffectsAndAreKept() {

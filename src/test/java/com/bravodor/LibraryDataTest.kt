@@ -77,7 +77,7 @@ class LibraryDataTest {
         return id
     }
 
-    // Job 8: rename, change album art, delete file and row, add an album to a new playlist
+    // Rename, change album art, delete file and row, add an album to a new playlist
     @Test
     fun songAndAlbumActionsReachTheStoreAndTheFiles() {
         val deps = fourSongs()
@@ -109,7 +109,7 @@ class LibraryDataTest {
         assertEquals(listOf("Beta"), deps.createPlaylistViewModel(playlist).listed().names())
     }
 
-    // Job 10 (the lists themselves are LibraryScreenTest's): favourites kept across starts
+    // Favourites kept across starts (the lists themselves are LibraryScreenTest's)
     @Test
     fun favouritesAreKeptAcrossStarts() {
         val first = TestHost.start()

@@ -159,7 +159,7 @@ class LibraryScreenTest {
         assertEquals(ids, queueIds())
     }
 
-    // ---- job 2: the five tabs ----
+    // ---- the five tabs ----
 
     @Test
     fun tabsListTheMediaStoreWithCounts() {
@@ -177,7 +177,7 @@ class LibraryScreenTest {
         assertRows(tab(4), "Jazz 1 song", "Rock 2 songs")
     }
 
-    // ---- job 3: drill down and back ----
+    // ---- drill down and back ----
 
     @Test
     fun itemsOpenTheirMembersAndBackReturnsToTheRoot() {
@@ -205,7 +205,7 @@ class LibraryScreenTest {
         assertAtRoot(true)
     }
 
-    // ---- job 4: a tapped song plays within the shown list ----
+    // ---- a tapped song plays within the shown list ----
 
     @Test
     fun tappingASongPlaysItWithinTheShownList() {
@@ -231,7 +231,7 @@ class LibraryScreenTest {
         assertPlaying("Beta", "Alpha", "Beta")
     }
 
-    // ---- job 8: the item menu ----
+    // ---- the item menu ----
 
     @Test
     fun eachRowOffersItsOwnMenuEntries() {
@@ -271,9 +271,9 @@ class LibraryScreenTest {
             android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, android.media.RingtoneManager.TYPE_RINGTONE))
     }
 
-    // ---- job 9: playlists ----
+    // ---- playlists ----
 
-    // Job 8: the song lists share one view model; an album's list, opened and closed, leaves the Songs
+    // The song lists share one view model; an album's list, opened and closed, leaves the Songs
     // tab's actions reporting their result.
     @Test
     fun afterAnAlbumsListIsClosedAddingASongToAPlaylistIsReported() {
@@ -328,7 +328,7 @@ class LibraryScreenTest {
         TestHost.idle()
     }
 
-    // ---- job 10: favourites and recently added ----
+    // ---- favourites and recently added ----
 
     @Test
     fun favoritesAndRecentlyAddedListTheirSongs() {
@@ -344,7 +344,7 @@ class LibraryScreenTest {
         assertRows(topList(), "Beta Ann")
     }
 
-    // ---- job 11: search ----
+    // ---- search ----
 
     private fun searchView(itemId: Int): SearchView {
         val item = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(itemId)

@@ -163,7 +163,7 @@ class MainActivityTest {
         return art
     }
 
-    // Jobs 1 and 20: a start loads the saved queue, its song, repeat and shuffle, paused until play is tapped.
+    // A start loads the saved queue, its song, repeat and shuffle, paused until play is tapped.
     @Test
     fun aStartLoadsTheSavedQueuePausedUntilPlayIsTapped() {
         val first = TestHost.start(millis = 60000)

@@ -86,7 +86,7 @@ class PlayerScreenTest {
         TestHost.idle()
     }
 
-    // Job 5: the player screen shows the song and drives the session.
+    // The player screen shows the song and drives the session.
     @Test
     fun playerScreenShowsTheSongAndDrivesTheSession() {
         play()
@@ -124,7 +124,7 @@ class PlayerScreenTest {
         await { state() == STATE_PAUSED && icon(R.id.ivPlay) == R.drawable.ic_play_circle_filled }
     }
 
-    // Job 5: favourite on/off is kept in the favourites; equalizer, cut and sleep timer open their screens.
+    // Favourite on/off is kept in the favourites; equalizer, cut and sleep timer open their screens.
     @Test
     fun favouriteTogglesAndTheToolButtonsOpenTheirScreens() {
         play()
@@ -143,7 +143,7 @@ class PlayerScreenTest {
         opens(R.id.ivSleepTimer, "SleepTimerFragment")
     }
 
-    // Job 6: the queue tab lists the queue in order; tap plays, drag moves, remove removes; the session follows.
+    // The queue tab lists the queue in order; tap plays, drag moves, remove removes; the session follows.
     @Test
     fun queueTabPlaysMovesAndRemovesItems() {
         play()
@@ -169,7 +169,7 @@ class PlayerScreenTest {
         await { shown() == listOf("Gamma", "Alpha") && queueTitles() == listOf("Gamma", "Alpha") }
     }
 
-    // Job 7: driver mode opens from the drawer only while something is loaded; its button switches layouts.
+    // Driver mode opens from the drawer only while something is loaded; its button switches layouts.
     @Test
     fun driverModeOpensOnlyWhileSomethingIsLoadedAndSwitchesLayout() {
         TestHost.library()

@@ -43,7 +43,7 @@ class SettingsScreensTest {
 
     private fun prefs() = PlayerPrefs(TestHost.app)
 
-    // Job 13: drawer -> Themes: fourteen swatches four to a row, the saved one marked; picking one
+    // Drawer -> Themes: fourteen swatches four to a row, the saved one marked; picking one
     // saves it and restarts the activity in that theme.
     @Test
     fun pickingAThemeSavesItAndRestartsTheActivityInIt() {
@@ -69,7 +69,7 @@ class SettingsScreensTest {
         assertEquals(ContextCompat.getColor(restarted, R.color.md_pink_500), ThemeColors.themePrimaryColor(restarted))
     }
 
-    // Job 14: drawer -> Sleep timer: hours, minutes and repeat, confirmed in the dialog, reach the
+    // Drawer -> Sleep timer: hours, minutes and repeat, confirmed in the dialog, reach the
     // service; the screen shows the saved timer again; reset clears it; zero time does nothing.
     @Test
     fun sleepTimerIsConfirmedSentToTheServiceAndReset() {
@@ -110,7 +110,7 @@ class SettingsScreensTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
-    // Job 17: drawer -> Settings: the repeat list and shuffle switch reach the player and are kept;
+    // Drawer -> Settings: the repeat list and shuffle switch reach the player and are kept;
     // share, rate and feedback start their intents; the version shows.
     @Test
     fun settingsReachThePlayerAreKeptAndStartTheirIntents() {
