@@ -22,7 +22,7 @@ class FileRemover(
 
     private val resolver = context.contentResolver
 
-    override fun toIds(input: List<Audio>?): List<Int> {
+    override fun remove(input: List<Audio>?): List<Int> {
         val ids = ArrayList<Int>()
         // A null list is a total failure. An empty list skips the loop and still notifies.
         if (input == null) {

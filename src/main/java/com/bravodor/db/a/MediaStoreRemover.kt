@@ -20,7 +20,7 @@ class MediaStoreRemover(
 
     private val resolver = context.contentResolver
 
-    override fun toIds(input: List<Audio>?): List<Int> {
+    override fun remove(input: List<Audio>?): List<Int> {
         val ids = ArrayList<Int>()
         // Null and empty lists are both logged as a total failure and yield no ids.
         if (input.isNullOrEmpty()) {

@@ -20,7 +20,7 @@ class MediaStoreUpdater(
 
     private val resolver = context.contentResolver
 
-    override fun matches(audio: Audio?, values: ContentValues?): Boolean {
+    override fun update(audio: Audio?, values: ContentValues?): Boolean {
         // A null audio, null values, or empty values are rejected before any provider call.
         if (audio == null || values == null || values.size() <= 0) {
             logger.logUpdateAllFailure()
@@ -34,8 +34,8 @@ class MediaStoreUpdater(
         return updated
     }
 
-    private fun updateRows(values: ContentValues, selection: String?, extra: Array<String>?): Boolean {
-        val affected = resolver.update(uri, values, selection, extra)
+    private fun updateRows(values: ContentValues, selection: String?, args: Array<String>?): Boolean {
+        val affected = resolver.update(uri, values, selection, args)
         // Any count above zero counts as success. Several matching rows are not treated as an
         // error.
         return affected > 0

@@ -10,7 +10,7 @@ import com.bravodor.db.provider.IntPairChecker
 class NoOpMover(
     private val logger: MediaDbLogger
 ) : IntPairChecker {
-    override fun matches(from: Int, to: Int): Boolean {
+    override fun move(from: Int, to: Int): Boolean {
         logger.logMoveResult(false, from, to)
         return false
     }

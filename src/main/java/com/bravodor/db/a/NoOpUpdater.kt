@@ -12,7 +12,7 @@ import com.bravodor.db.provider.AudioValuesChecker
 class NoOpUpdater(
     private val logger: MediaDbLogger
 ) : AudioValuesChecker {
-    override fun matches(audio: Audio?, values: ContentValues?): Boolean {
+    override fun update(audio: Audio?, values: ContentValues?): Boolean {
         logger.logUpdateAllFailure()
         return false
     }

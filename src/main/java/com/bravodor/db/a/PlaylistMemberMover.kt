@@ -16,7 +16,7 @@ class PlaylistMemberMover(
 
     private val resolver = context.contentResolver
 
-    override fun matches(from: Int, to: Int): Boolean {
+    override fun move(from: Int, to: Int): Boolean {
         // Negative positions are rejected before the provider is called.
         if (from <= -1 || to <= -1) {
             logger.logMoveFailure(from, to)

@@ -40,9 +40,9 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
     private fun setupLoaders(context: Context) {
         // Album rows map to songs through ALBUM_ID in the media table, not through the album
         // table's own ids.
-        loader = FileRemover(context, cache, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        cache.logCreated(DbLogTag.TAG_ALBUM_DB)
+        remover = FileRemover(context, logger, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        updater = MediaStoreUpdater(logger, context, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        logger.logCreated(DbLogTag.TAG_ALBUM_DB)
     }
 
     // Replaces the stored art for one album by deleting the existing row for that id and then
@@ -62,11 +62,11 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
             result = contentResolver.insert(
                 Uri.parse("content://media/external/audio/albumart"), values) != null
             AudioQueries.notifyAudioChanged(result, contentResolver)
-            cache.logAlbumArtUpdateResult(result, values)
+            logger.logAlbumArtUpdateResult(result, values)
         }
         else {
             // Null or empty values are rejected as a failed update.
-            cache.logUpdateAllFailure()
+            logger.logUpdateAllFailure()
         }
         return result
     }
@@ -104,7 +104,7 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
         )
 
         val album = Album(id, albumName, artist, numberOfSongs, albumArt)
-        this.cache.logNewAudio(album)
+        this.logger.logNewAudio(album)
         return album
     }
 
@@ -125,6 +125,4 @@ class AlbumDB(context: Context, artistId: Int = -1) : AudioDB(
             null
         )
     }
-
-    companion object
 }

@@ -28,10 +28,10 @@ class ArtistDB(context: Context) : AudioDB(
 
     private fun setupLoaders(context: Context) {
         // Artist rows map to songs through ARTIST_ID in the media table.
-        loader = FileRemover(context, cache, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        remover = FileRemover(context, logger, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         updater =
-            MediaStoreUpdater(cache, context, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        cache.logCreated(DbLogTag.TAG_ARTIST_DB)
+            MediaStoreUpdater(logger, context, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        logger.logCreated(DbLogTag.TAG_ARTIST_DB)
     }
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
@@ -42,7 +42,7 @@ class ArtistDB(context: Context) : AudioDB(
         val albumCount = getIntColumn(columnCache.getColumnIndex(result, MediaStore.Audio.ArtistColumns.NUMBER_OF_ALBUMS), result)
 
         val artist = Artist(id, artistName, albumCount)
-        this.cache.logNewAudio(artist)
+        this.logger.logNewAudio(artist)
         return artist
     }
 

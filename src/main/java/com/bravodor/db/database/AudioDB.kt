@@ -25,8 +25,8 @@ import com.bravodor.db.provider.ContentInserter
 import com.bravodor.db.provider.IntPairChecker
 
 /**
- * Each subclass picks its own table through the uri and sort order, then swaps in the loader,
- * updater, inserter and remover it needs; the defaults here are what any subclass that leaves a
+ * Each subclass picks its own table through the uri and sort order, then swaps in the remover,
+ * updater, inserter and mover it needs; the defaults here are what any subclass that leaves a
  * slot untouched keeps.
  */
 @SuppressLint("Recycle")
@@ -39,11 +39,11 @@ abstract class AudioDB(
     private val sortOrder: String?
 ) : ContentObserver(Handler(Looper.getMainLooper())), LifecycleObserver {
     val contentResolver = context.contentResolver
-    val cache = MediaDbLogger()
-    var loader: AudioIdListMapper = MediaStoreRemover(context, cache, uri, MediaStore.Audio.AudioColumns._ID)
-    var updater: AudioValuesChecker = NoOpUpdater(cache)
-    var inserter: ContentInserter = NoOpInserter(cache)
-    var remover: IntPairChecker = NoOpMover(cache)
+    val logger = MediaDbLogger()
+    var remover: AudioIdListMapper = MediaStoreRemover(context, logger, uri, MediaStore.Audio.AudioColumns._ID)
+    var updater: AudioValuesChecker = NoOpUpdater(logger)
+    var inserter: ContentInserter = NoOpInserter(logger)
+    var mover: IntPairChecker = NoOpMover(logger)
     val audiosLiveData = MutableLiveData<List<Audio>>()
     val loadState =  MutableLiveData<LoadState>()
 
@@ -52,7 +52,7 @@ abstract class AudioDB(
      * zero rows.
      */
     val count: Int get() {
-        val result = query2()
+        val result = query()
         return (result?.count ?: 0).also {
             result?.close()
         }
@@ -66,7 +66,7 @@ abstract class AudioDB(
         val audios = mutableListOf<Audio>()
         loadState.postValue(LoadState.LOADING)
         val cache = CursorColumnCache()
-        val result = query2()
+        val result = query()
         // moveToFirst is false on an empty cursor, so the do-while body never runs for zero rows.
         if (result?.moveToFirst() == true) {
             do {
@@ -86,7 +86,7 @@ abstract class AudioDB(
 
     protected abstract fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio?
 
-    protected fun query2(): Cursor? {
+    protected fun query(): Cursor? {
         return contentResolver.query(
             uri,
             projection,
@@ -96,10 +96,10 @@ abstract class AudioDB(
         )
     }
 
-    fun getIds(audios: List<Audio>): List<Int> = loader.toIds(audios)
+    fun deleteAudios(audios: List<Audio>): List<Int> = remover.remove(audios)
 
     fun updateAudio(audio: Audio, values: ContentValues): Boolean {
-        return updater.matches(audio, values)
+        return updater.update(audio, values)
     }
 
     fun insertAudio(values: ContentValues): Int {
@@ -113,8 +113,8 @@ abstract class AudioDB(
         return inserter.bulkInsert(uri, values)
     }
 
-    fun removeRange(from: Int, to: Int ): Boolean {
-        return remover.matches(from, to)
+    fun moveItem(from: Int, to: Int ): Boolean {
+        return mover.move(from, to)
     }
 
     /**

@@ -13,7 +13,7 @@ import com.bravodor.db.model.Genre
 import com.bravodor.db.query.AudioQueries
 
 /**
- * Lists genres sorted by name; the genre table's own ids are used for loading and updating.
+ * Lists genres sorted by name; the genre table's own ids are used for removing and updating.
  */
 class GenreDB(context: Context) : AudioDB(
     context,
@@ -28,10 +28,10 @@ class GenreDB(context: Context) : AudioDB(
     }
 
     private fun setupLoaders(context: Context) {
-        loader = MediaStoreRemover(context, cache, uri, MediaStore.Audio.Genres._ID)
-        inserter = MediaStoreInserter(cache, context)
-        updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Genres._ID, uri)
-        cache.logCreated(DbLogTag.TAG_GENRE_DB)
+        remover = MediaStoreRemover(context, logger, uri, MediaStore.Audio.Genres._ID)
+        inserter = MediaStoreInserter(logger, context)
+        updater = MediaStoreUpdater(logger, context, MediaStore.Audio.Genres._ID, uri)
+        logger.logCreated(DbLogTag.TAG_GENRE_DB)
     }
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
@@ -42,7 +42,7 @@ class GenreDB(context: Context) : AudioDB(
         val members = getMembers(id)
         val memberCount = members.count
         val genre = Genre(id, name, memberCount)
-        this.cache.logNewAudio(genre)
+        this.logger.logNewAudio(genre)
 
         return genre
     }

@@ -25,12 +25,12 @@ class GenreMemberDB(context: Context, genreId: Int) : SongListDB(
 ) {
     init {
         // Member rows are matched by AUDIO_ID, the id of the song in the media table.
-        loader = MediaStoreRemover(context, cache, uri, MediaStore.Audio.Genres.Members.AUDIO_ID)
-        inserter = MediaStoreInserter(cache, context)
+        remover = MediaStoreRemover(context, logger, uri, MediaStore.Audio.Genres.Members.AUDIO_ID)
+        inserter = MediaStoreInserter(logger, context)
         // The selection is built here and again in load, so a later call picks up whatever
         // buildSelection returns at that time.
         selection = buildSelection()
-        cache.logCreated(DbLogTag.TAG_GENRE_MEMBER_DB)
+        logger.logCreated(DbLogTag.TAG_GENRE_MEMBER_DB)
     }
 
     override fun load() {
@@ -39,7 +39,7 @@ class GenreMemberDB(context: Context, genreId: Int) : SongListDB(
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val member = buildMember(columnCache, result)
-        this.cache.logNewAudio(member)
+        this.logger.logNewAudio(member)
 
         return member
     }

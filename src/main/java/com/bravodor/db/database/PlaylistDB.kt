@@ -13,7 +13,7 @@ import com.bravodor.db.model.Playlist
 import com.bravodor.db.query.AudioQueries
 
 /**
- * Lists playlists sorted by name; the playlist table's own ids are used for loading and updating.
+ * Lists playlists sorted by name; the playlist table's own ids are used for removing and updating.
  */
 class PlaylistDB(context: Context) : AudioDB(
     context,
@@ -28,10 +28,10 @@ class PlaylistDB(context: Context) : AudioDB(
     }
 
     private fun setupLoaders(context: Context) {
-        loader = MediaStoreRemover(context, cache, uri, MediaStore.Audio.Playlists._ID)
-        inserter = MediaStoreInserter(cache, context)
-        updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Playlists._ID, uri)
-        cache.logCreated(DbLogTag.TAG_PLAYLIST_DB)
+        remover = MediaStoreRemover(context, logger, uri, MediaStore.Audio.Playlists._ID)
+        inserter = MediaStoreInserter(logger, context)
+        updater = MediaStoreUpdater(logger, context, MediaStore.Audio.Playlists._ID, uri)
+        logger.logCreated(DbLogTag.TAG_PLAYLIST_DB)
     }
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
@@ -41,7 +41,7 @@ class PlaylistDB(context: Context) : AudioDB(
         val members = getMembers(id)
         val memberCount = members.count
         val playlist = Playlist(id, name, memberCount)
-        this.cache.logNewAudio(playlist)
+        this.logger.logNewAudio(playlist)
 
         return playlist
     }

@@ -25,14 +25,14 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
     MediaStore.Audio.Playlists.Members.PLAY_ORDER
 ) {
     init {
-        // Loading uses the members table's own _ID, not AUDIO_ID.
-        loader = MediaStoreRemover(context, cache, uri, MediaStore.Audio.Playlists.Members._ID)
-        inserter = MediaStoreInserter(cache, context)
+        // Removing uses the members table's own _ID, not AUDIO_ID.
+        remover = MediaStoreRemover(context, logger, uri, MediaStore.Audio.Playlists.Members._ID)
+        inserter = MediaStoreInserter(logger, context)
         selection = buildSelection()
-        // Only this class replaces the no-op mover, so removeRange does real work only for
+        // Only this class replaces the no-op mover, so moveItem does real work only for
         // playlist members.
-        remover = PlaylistMemberMover(context, playlistId.toLong(), cache)
-        cache.logCreated(DbLogTag.TAG_PLAYLIST_MEMBER_DB)
+        mover = PlaylistMemberMover(context, playlistId.toLong(), logger)
+        logger.logCreated(DbLogTag.TAG_PLAYLIST_MEMBER_DB)
     }
 
     override fun load() {
@@ -41,7 +41,7 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val member = buildMember(columnCache, result)
-        this.cache.logNewAudio(member)
+        this.logger.logNewAudio(member)
 
         return member
     }
@@ -59,9 +59,9 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
         val albumArt = getAlbumArt(getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.ALBUM_ID), result))
         val audioId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.AUDIO_ID), result)
         // Holds the PLAYLIST_ID column, the playlist this row belongs to.
-        val playlistMemberId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.PLAYLIST_ID), result)
+        val playlistId = getIntColumn(cache.getColumnIndex(result, MediaStore.Audio.Playlists.Members.PLAYLIST_ID), result)
 
-        return PlaylistMember(id, audioId, playlistMemberId, title, duration, durationFormatted, album, artist, data, albumArt, albumId, artistId)
+        return PlaylistMember(id, audioId, playlistId, title, duration, durationFormatted, album, artist, data, albumArt, albumId, artistId)
     }
 
     /**
@@ -69,7 +69,7 @@ class PlaylistMemberDB(context: Context, playlistId: Int) : SongListDB(
      * an empty playlist or a failed query.
      */
     fun getLastPlayOrder(): Int {
-        val result = query2()
+        val result = query()
         var lastPlayOrder = 0
 
         if (result?.moveToLast() == true) {

@@ -41,10 +41,10 @@ class SongDB(context: Context, uri: Uri, projection: Array<String>?, private val
     }
 
     private fun setupLoaders(context: Context) {
-        loader = FileRemover(context, cache, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        updater = MediaStoreUpdater(cache, context, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        remover = FileRemover(context, logger, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        updater = MediaStoreUpdater(logger, context, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         load()
-        cache.logCreated(DbLogTag.TAG_SONG_DB)
+        logger.logCreated(DbLogTag.TAG_SONG_DB)
     }
 
     // The caller's part, such as the album or artist filter passed in by getSongs, is kept on
@@ -60,7 +60,7 @@ class SongDB(context: Context, uri: Uri, projection: Array<String>?, private val
 
     override fun readRow(columnCache: CursorColumnCache, result: Cursor?): Audio {
         val song = buildSong(columnCache, result)
-        this.cache.logNewAudio(song)
+        this.logger.logNewAudio(song)
 
         return song
     }

@@ -7,8 +7,7 @@ import com.bravodor.db.model.Audio
  */
 interface AudioIdListMapper {
     /**
-     * Returns one ID per input audio, so the result is expected to keep the input order and
-     * length.
+     * Removes the given audios and returns the IDs of those removed.
      */
-    fun toIds(input: List<Audio>?): List<Int>
+    fun remove(input: List<Audio>?): List<Int>
 }

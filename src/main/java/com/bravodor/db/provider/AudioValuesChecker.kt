@@ -8,7 +8,7 @@ import com.bravodor.db.model.Audio
  */
 interface AudioValuesChecker {
     /**
-     * Compares one audio model against a single ContentValues row.
+     * Writes a single ContentValues row to the row of one audio model.
      */
-    fun matches(audio: Audio?, values: ContentValues?): Boolean
+    fun update(audio: Audio?, values: ContentValues?): Boolean
 }

@@ -7,5 +7,5 @@ interface IntPairChecker {
     /**
      * Receives two list positions, as from a move from one index to another.
      */
-    fun matches(from: Int, to: Int): Boolean
+    fun move(from: Int, to: Int): Boolean
 }

@@ -2,7 +2,6 @@ package com.bravodor.db.query
 
 import android.content.ContentResolver
 import android.net.Uri
-import android.provider.MediaStore
 import com.google.common.collect.FluentIterable
 import com.bravodor.db.database.AlbumDB
 import com.bravodor.db.database.ArtistDB
@@ -46,21 +45,18 @@ object AudioQueries {
     /**
      * Builds a SQL IN clause for the given IDs.
      */
-    fun buildInClause(column: String, selectionArgs: List<Int>): String =
+    fun buildInClause(column: String, ids: List<Int>): String =
         StringBuilder().apply {
             // With ids 3 and 7 the result is "col IN ( 3 , 7 ) "; the trailing space lets further
             // clauses be appended directly.
             append("$column IN ( ")
             // An empty list yields "col IN (  ) ", which SQLite rejects, so callers must pass at
             // least one ID.
-            selectionArgs.forEachIndexed { i, id ->
+            ids.forEachIndexed { i, id ->
                 if (i == 0) append(id) else append(" , $id")
             }
             append(" ) ")
-        }.toString().let {
-            // The media URI is discarded here; the clause string is returned unchanged.
-            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.let { _ -> it }
-        }
+        }.toString()
 
     /**
      * Builds a SQL IN clause for a single value.

@@ -41,14 +41,14 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
     private lateinit var lifecycleOwner: LifecycleOwner
 
     val audiosLiveData = audioDB.audiosLiveData
-    val itemLiveData = audioDB.loadState
+    val loadState = audioDB.loadState
 
     private val db: AudioDB = audioDB
     private val contentResolver = audioDB.contentResolver
     lateinit var playlistDB: PlaylistDB
 
     // Column written when an item of this database is renamed
-    private val searchColumn = when (audioDB) {
+    private val nameColumn = when (audioDB) {
         is SongDB -> "title"
         is AlbumDB -> "album"
         is ArtistDB -> "artist"
@@ -100,7 +100,7 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
         // Any other database ignores the call; for a song list the list is reloaded first and then
         // the audios are re-read.
         if (db is SongListDB) {
-            (db as SongListDB).load()
+            db.load()
             workGetAudios()
         }
     }
@@ -150,12 +150,12 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
      * result of updateAudio.
      */
     fun renameAudio(audio: Audio, name: String) = run {
-        if (searchColumn == null)
+        if (nameColumn == null)
             false
         else {
 
             val value = ContentValues()
-            value.put(searchColumn, name)
+            value.put(nameColumn, name)
             db.updateAudio(audio, value)
         }
     }
@@ -164,7 +164,7 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
      * Deletes the files and rows of songs, albums and artists, or removes playlists, genres and
      * playlist members; returns the ids that went.
      */
-    fun deleteAudios(audioList: List<Audio>): List<Int> = db.getIds(audioList)
+    fun deleteAudios(audioList: List<Audio>): List<Int> = db.deleteAudios(audioList)
 
     fun addAudiosToPlaylist(
         audios: List<Audio>,
@@ -202,16 +202,16 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
 
         val inputStream =
             contentResolver.openInputStream(uri)
-        val result = inputStream.use { BitmapFactory.decodeStream(it) }
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
         val fStream = FileOutputStream(destination)
         // A stream that does not decode to a bitmap leaves an empty file at the destination and
         // the method returns null.
-        val associate =
-            fStream.use { result?.compress(Bitmap.CompressFormat.JPEG, 75, it) }
+        val compressed =
+            fStream.use { bitmap?.compress(Bitmap.CompressFormat.JPEG, 75, it) }
                 ?: false
 
         return run {
-            if (associate) {
+            if (compressed) {
 
                 val cv = ContentValues()
                 cv.put("_data", destination)
@@ -241,7 +241,7 @@ class AudioViewModel(audioDB: AudioDB) : LifecycleObserver {
         return run {
             if (db is PlaylistMemberDB) {
                 // Only a playlist member database supports moving; any other type throws.
-                return@run db.removeRange(from, to)
+                return@run db.moveItem(from, to)
             } else {
                 throw Exception("Just playlistmemberdb is move item")
             }
