@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        mainViewModel.isPlayingLiveData.observe(this) {connected ->
+        mainViewModel.isConnectedLiveData.observe(this) {connected ->
             if (connected) {
                 // Intent data is played once, and then the intent is cleared so a later connection
                 // change does not start it again.
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadAlbumArt(metadata: MediaMetadataCompat) {
-        val iconSize = resources.getDimensionPixelSize(com.bravodor.R.dimen.layout_icon_size_large)
+        val iconSize = resources.getDimensionPixelSize(R.dimen.layout_icon_size_large)
         val request = GlideHelper.requestManager(this).asBitmap()
             .setDiskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
         val description = metadata.description
@@ -346,51 +346,51 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupDrawer(savedInstanceState: Bundle?){
-        val item1 = PrimaryDrawerItem()
+        val libraryItem = PrimaryDrawerItem()
             .withIdentifier(0)
             .withName(R.string.library)
             .withIcon(R.drawable.ic_outline_library_music)
             .withIconTinted(true)
 
-        val item2 = PrimaryDrawerItem()
+        val equalizerItem = PrimaryDrawerItem()
             .withIdentifier(1)
             .withName(R.string.equalizer)
             .withIcon(R.drawable.ic_outline_equalizer)
             .withIconTinted(true)
             .withSelectable(false)
 
-        val item3 = PrimaryDrawerItem()
+        val themesItem = PrimaryDrawerItem()
             .withIdentifier(2)
             .withName(R.string.themes)
             .withIcon(R.drawable.ic_outline_palette)
             .withIconTinted(true)
             .withSelectable(false)
 
-        val item4 = PrimaryDrawerItem()
+        val driverModeItem = PrimaryDrawerItem()
             .withIdentifier(3)
             .withName(R.string.driver_mode)
             .withIcon(R.drawable.ic_outline_directions_car)
             .withIconTinted(true)
             .withSelectable(false)
 
-        val item5 = PrimaryDrawerItem()
+        val cutMusicItem = PrimaryDrawerItem()
             .withIdentifier(4)
             .withName(R.string.cut_music)
             .withIcon(R.drawable.ic_content_cut)
             .withIconTinted(true)
             .withSelectable(false)
 
-        val item6 = PrimaryDrawerItem().withIdentifier(9)
+        val sleepTimerItem = PrimaryDrawerItem().withIdentifier(9)
             .withName(R.string.sleep_timer).withIcon(R.drawable.ic_timer).withIconTinted(true).withSelectable(false)
 
-        val item9 = PrimaryDrawerItem()
+        val removeAdsItem = PrimaryDrawerItem()
             .withIdentifier(5)
             .withName(R.string.remove_ads)
             .withIcon(R.drawable.ic_outline_shopping_cart)
             .withIconTinted(true)
             .withSelectable(false)
 
-        val item7 = PrimaryDrawerItem()
+        val settingsItem = PrimaryDrawerItem()
             .withIdentifier(6)
             .withName(R.string.settings)
             .withIcon(R.drawable.ic_outline_settings)
@@ -402,15 +402,15 @@ class MainActivity : AppCompatActivity() {
             .withTranslucentStatusBar(false)
             .withSavedInstance(savedInstanceState)
             .withSelectedItem(0)
-            .addDrawerItems(item1,
-                item2,
-                item3,
-                item4,
-                item5,
-                item6,
+            .addDrawerItems(libraryItem,
+                equalizerItem,
+                themesItem,
+                driverModeItem,
+                cutMusicItem,
+                sleepTimerItem,
                 DividerDrawerItem(),
-                item9,
-                item7)
+                removeAdsItem,
+                settingsItem)
             .withOnDrawerItemClickListener { _, _, drawerItem ->
                 when (drawerItem.identifier) {
                     // Identifiers are not in menu order; 9 is the sleep timer. Unknown identifiers
@@ -434,9 +434,9 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     3L -> {
-                        val showDrive = mainViewModel.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+                        val mediaId = mainViewModel.getMetadata()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                         // Driver mode only opens while a media item is loaded.
-                        if (!showDrive.isNullOrEmpty())
+                        if (!mediaId.isNullOrEmpty())
                             showFragment(PlayerQueueFragment.newInstance(true))
                     }
 
@@ -668,13 +668,13 @@ class MainActivity : AppCompatActivity() {
             this,
             drawer?.drawerLayout,
             toolbar,
-            com.bravodor.R.string.navigation_drawer_open,
-            com.bravodor.R.string.navigation_drawer_close
+            R.string.navigation_drawer_open,
+            R.string.navigation_drawer_close
         )
         drawerToggle.isDrawerIndicatorEnabled = true
         drawer?.drawerLayout
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-        drawerToggle.setHomeAsUpIndicator(com.bravodor.R.drawable.ic_menu)
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu)
         drawerListener?.let { drawer?.drawerLayout?.removeDrawerListener(it) }
         drawerListener = drawerToggle
         drawer?.drawerLayout?.addDrawerListener(drawerToggle)
@@ -682,8 +682,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updatePlayerVisibility() {
-        val description = mainViewModel.getMetadata()
-        if (!description?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).isNullOrEmpty()) {
+        val metadata = mainViewModel.getMetadata()
+        if (!metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).isNullOrEmpty()) {
             player.visibility = View.VISIBLE
         }
     }

@@ -25,7 +25,7 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
     val queueLiveData: MutableLiveData<List<MediaSessionCompat.QueueItem>> = connection.getQueue()
     val repeatModeLiveData: MutableLiveData<Int> = connection.getRepeatMode()
     val shuffleModeLiveData: MutableLiveData<Int> = connection.getShuffleMode()
-    val isPlayingLiveData: MutableLiveData<Boolean> = connection.isConnecting
+    val isConnectedLiveData: MutableLiveData<Boolean> = connection.isConnectedLiveData
     
     // Getters
     fun getPlaybackState(): PlaybackStateCompat? = connection.getCurrentPlaybackState()
@@ -92,9 +92,9 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         // Off (0) goes to one (1), one to all (2), and every other value, including null, back to
         // off, so the cycle is 0, 1, 2, 0.
         val nextRepeatMode = when (currentRepeatMode) {
-            0 -> 1
-            1 -> 2
-            else -> 0
+            PlaybackStateCompat.REPEAT_MODE_NONE -> PlaybackStateCompat.REPEAT_MODE_ONE
+            PlaybackStateCompat.REPEAT_MODE_ONE -> PlaybackStateCompat.REPEAT_MODE_ALL
+            else -> PlaybackStateCompat.REPEAT_MODE_NONE
         }
         getTransportControls()?.setRepeatMode(nextRepeatMode)
     }
@@ -107,8 +107,8 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         val currentShuffleMode = getShuffleMode()
         // Shuffle toggles between off and on: 0 to 1, anything else, including null, to 0.
         val nextShuffleMode = when (currentShuffleMode) {
-            0 -> 1
-            else -> 0
+            PlaybackStateCompat.SHUFFLE_MODE_NONE -> PlaybackStateCompat.SHUFFLE_MODE_ALL
+            else -> PlaybackStateCompat.SHUFFLE_MODE_NONE
         }
         getTransportControls()?.setShuffleMode(nextShuffleMode)
     }
@@ -142,7 +142,7 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
     }
 
     // Removes these songs from the session's queue.
-    fun setQueue(songs: List<Song>) {
+    fun removeSongs(songs: List<Song>) {
         val serializedSongs = Gson().toJson(songs)
         connection.removeSongs(serializedSongs)
     }
@@ -189,17 +189,12 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         })
     }
 
-    // The sleep timer under its older name: id is the duration in ms, set whether it repeats.
-    fun setPlaybackPositionFlag(id: Long, set: Boolean) {
-        connection.setSleepTimer(id, set)
-    }
-
     fun setSleepTimer(duration: Long, repeat: Boolean) {
         connection.setSleepTimer(duration, repeat)
     }
 
-    fun setFlag(set: Boolean) {
-        connection.setEqualizerEnabled(set)
+    fun setEqualizerEnabled(isEnabled: Boolean) {
+        connection.setEqualizerEnabled(isEnabled)
     }
 
     fun setEqualizerPreset(preset: Short) {
@@ -214,7 +209,7 @@ class MediaPlayerController(private val connection: MediaSessionConnection) {
         connection.setBassStrength(strength)
     }
 
-    fun setVirtualizerStrength(strength: Short) {
-        connection.setPresetReverb(strength)
+    fun setPresetReverb(presetReverb: Short) {
+        connection.setPresetReverb(presetReverb)
     }
 }

@@ -41,7 +41,7 @@ class PlaybackTest {
     private fun connect(): MediaPlayerController {
         TestHost.bindMusicService()
         return MediaPlayerController(MediaSessionConnection.getInstance(app, ComponentName(app, MusicService::class.java)))
-            .also { c -> await { c.isPlayingLiveData.value == true } }
+            .also { c -> await { c.isConnectedLiveData.value == true } }
     }
 
     /** The media store's songs, as the library lists them. */

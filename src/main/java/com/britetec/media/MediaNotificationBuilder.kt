@@ -94,7 +94,7 @@ class MediaNotificationBuilder(private val context: Context) {
         // decodeFile returns null when the path cannot be decoded, so the bundled album drawable
         // is used instead.
         val album = BitmapFactory.decodeFile(description.iconUri.toString()) ?: BitmapFactory.decodeResource(context.resources, R.drawable.ic_outline_album_grey)
-        val notification = builder
+        return builder
             .setContentIntent(mediaController.sessionActivity)
             .setContentText(description.subtitle)
             .setContentTitle(description.title)
@@ -105,8 +105,6 @@ class MediaNotificationBuilder(private val context: Context) {
             .setStyle(mediaStyle)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
-
-        return notification
     }
 
     private fun shouldCreateChannel(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !channelExists()

@@ -57,7 +57,7 @@ class MusicPlaybackPreparer(
             exoPlayer.seekTo(initialWindowIndex, 0)
             exoPlayer.repeatMode = repeatMode
             // Shuffle is stored as an int; only 1 turns it on.
-            exoPlayer.shuffleModeEnabled = shuffleMode == 1
+            exoPlayer.shuffleModeEnabled = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL
         }
     }
 

@@ -19,18 +19,16 @@ class MusicQueueEditor(
     }
 
     override fun onAddQueueItem(player: Player, description: MediaDescriptionCompat) {
-        val timeline = player.currentTimeline
-        val windowCount: Int = timeline.windowCount
-        onAddQueueItem(player, description, windowCount)
+        onAddQueueItem(player, description, player.currentTimeline.windowCount)
     }
 
     override fun onRemoveQueueItem(player: Player, description: MediaDescriptionCompat) {
         /* Update Play Queue */
-        val repeatPos = musicSource.indexOfFirst { music -> music.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == description.mediaId }
+        val index = musicSource.indexOfFirst { music -> music.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == description.mediaId }
         // indexOfFirst gives -1 when no media ID matches, and then the queue is left as it is.
-        if (repeatPos != -1) {
+        if (index != -1) {
             /* Update Play Queue */
-            musicSource.removeAt(repeatPos)
+            musicSource.removeAt(index)
         }
     }
 
@@ -44,25 +42,25 @@ class MusicQueueEditor(
             EXO_ADD_ALL -> {
                 val json = extras?.getString(KEY_SONGS)
                 // This is null when extras is null, or -1 when the key is absent, and is passed to
-                // replaceQueueAt unchanged.
+                // addToQueueAt unchanged.
                 val index = extras?.getInt(KEY_INDEX, -1)
                 json?.let {
                     val type = AddAllSongListType().type
                     val songs = com.google.gson.Gson().fromJson<List<SongMedia>>(json, type)
-                    musicSource.replaceQueueAt(songs, index)
+                    musicSource.addToQueueAt(songs, index)
                     // true only when the JSON is present; otherwise control falls through to
                     // return false.
                     return true
                 }
             }
             EXO_REMOVE_ALL -> {
-                // Parsing and replacing the queue runs on a background thread
+                // Parsing and removing the songs runs on a background thread
                 thread {
                     val json = extras?.getString(KEY_SONGS)
                     json?.let {
                         val type = RemoveAllSongListType().type
                         val songs = com.google.gson.Gson().fromJson<List<SongMedia>>(json, type)
-                        musicSource.replaceQueue(songs)
+                        musicSource.removeFromQueue(songs)
                     }
                 }
                 // true is returned before the thread runs, whether or not the extra holds any

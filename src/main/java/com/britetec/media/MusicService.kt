@@ -197,11 +197,11 @@ class MusicService : MediaBrowserServiceCompat() {
             setAudioAttributes(this@MusicService.audioAttributes, true)
 
             this.addAnalyticsListener(object : AnalyticsListener {
-                override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, i: Int) {
-                    println(i)
+                override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
+                    println(audioSessionId)
                     // Kept so clients can fetch it through the get_audio_session_id command.
-                    this@MusicService.audioSessionId = i
-                    initAudioEffects(i)
+                    this@MusicService.audioSessionId = audioSessionId
+                    initAudioEffects(audioSessionId)
                 }
             })
 
@@ -544,11 +544,11 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun initAudioEffects(audioSessionId: Int) {
 
 
-        val prefs = PlayerPrefs.getInstance(baseContext).equalizerSettings
+        val settingsJson = PlayerPrefs.getInstance(baseContext).equalizerSettings
 
-        println(prefs)
+        println(settingsJson)
 
-        val settings = Gson().fromJson<EqualizerSettings>(prefs, EqualizerSettingsToken().type)
+        val settings = Gson().fromJson<EqualizerSettings>(settingsJson, EqualizerSettingsToken().type)
         // Effect constructors can throw on devices without support; the effects that stay null
         // make the matching commands no-ops.
         try {
@@ -560,8 +560,8 @@ class MusicService : MediaBrowserServiceCompat() {
             equalizer = Equalizer(0, audioSessionId).apply {
                 setEnabled(settings?.isEqualizerEnabled ?: false)
 
-                settings?.seekbarpos?.forEachIndexed { index, i ->
-                    setBandLevel(index.toShort(), i.toShort())
+                settings?.seekbarpos?.forEachIndexed { index, level ->
+                    setBandLevel(index.toShort(), level.toShort())
                 }
             }
 

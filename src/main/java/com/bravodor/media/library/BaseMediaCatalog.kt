@@ -21,7 +21,7 @@ abstract class BaseMediaCatalog(private val dataSourceFactory: DataSource.Factor
 
     abstract fun load(onComplete: () -> Unit)
 
-    abstract fun addSongs(songs: List<SongMedia>, onComplete: () -> Unit)
+    abstract fun replaceSongs(songs: List<SongMedia>, onComplete: () -> Unit)
 
     abstract fun addSongsAt(songs: List<SongMedia>, idx: Int?)
 
@@ -37,11 +37,11 @@ abstract class BaseMediaCatalog(private val dataSourceFactory: DataSource.Factor
 
     override fun whenReady(callback: () -> Unit) = load(callback)
 
-    override fun replaceQueue(songs: List<SongMedia>) = removeSongs(songs)
+    override fun removeFromQueue(songs: List<SongMedia>) = removeSongs(songs)
 
-    override fun replaceQueueAt(songs: List<SongMedia>, newIndex: Int?) = addSongsAt(songs, newIndex)
+    override fun addToQueueAt(songs: List<SongMedia>, newIndex: Int?) = addSongsAt(songs, newIndex)
 
-    override fun replaceQueueThen(songs: List<SongMedia>, callback: () -> Unit) = addSongs(songs, callback)
+    override fun replaceQueueThen(songs: List<SongMedia>, callback: () -> Unit) = replaceSongs(songs, callback)
 
     override fun search(query: String, extras: Bundle): List<MediaMetadataCompat> = filter {
         containsIgnoreCase(it.getString(MediaMetadataCompat.METADATA_KEY_TITLE), query) ||

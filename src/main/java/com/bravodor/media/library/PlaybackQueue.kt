@@ -21,10 +21,10 @@ interface PlaybackQueue : Iterable<MediaMetadataCompat> {
     fun whenReady(callback: () -> Unit)
 
     // Removes these songs from the queue.
-    fun replaceQueue(songs: List<SongMedia>)
+    fun removeFromQueue(songs: List<SongMedia>)
 
     // Adds the songs to the queue at the index (appends when there is none).
-    fun replaceQueueAt(songs: List<SongMedia>, newIndex: Int?)
+    fun addToQueueAt(songs: List<SongMedia>, newIndex: Int?)
 
     // Replaces the queue and informs the callback when it is complete.
     fun replaceQueueThen(songs: List<SongMedia>, callback: () -> Unit)

@@ -41,7 +41,7 @@ class PlaylistCatalog(
         return catalog.iterator()
     }
 
-    override fun addSongs(songs: List<SongMedia>, onComplete: () -> Unit) {
+    override fun replaceSongs(songs: List<SongMedia>, onComplete: () -> Unit) {
         val resolver = context.contentResolver
         // Replaces the whole catalog with the loaded songs instead of appending.
         SongLoader(resolver, songs) {
@@ -125,9 +125,9 @@ class PlaylistCatalog(
         }.execute()
     }
 
-    private fun removeExisting(it: ArrayList<MediaMetadataCompat>) {
+    private fun removeExisting(mediaItems: ArrayList<MediaMetadataCompat>) {
         val delete = arrayListOf<MediaMetadataCompat>()
-        it.forEach { song ->
+        mediaItems.forEach { song ->
             catalog.indexOfFirst {
                 it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             }.apply {
@@ -137,7 +137,7 @@ class PlaylistCatalog(
             }
         }
 
-        it.removeAll(delete)
+        mediaItems.removeAll(delete)
 
     }
 

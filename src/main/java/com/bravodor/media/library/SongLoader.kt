@@ -35,7 +35,7 @@ internal class SongLoader(
         listener.invoke(mediaItems)
     }
 
-    protected fun buildMediaItems(vararg void: Void?): ArrayList<MediaMetadataCompat> {
+    protected fun buildMediaItems(vararg params: Void?): ArrayList<MediaMetadataCompat> {
         //Prepare Media List
         val mediaItems = arrayListOf<MediaMetadataCompat>()
         // An empty input list means load every song on the device instead of an empty catalog.

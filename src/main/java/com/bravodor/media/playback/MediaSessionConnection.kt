@@ -76,7 +76,7 @@ class MediaSessionConnection(
      * Set to true in BrowserConnectionCallback.onConnected() and to false in its
      * onConnectionSuspended() and onConnectionFailed().
      */
-    val isConnecting: MutableLiveData<Boolean> get() = connected
+    val isConnectedLiveData: MutableLiveData<Boolean> get() = connected
 
     // Convenience methods.
     fun getQueueItems(): MutableList<MediaSessionCompat.QueueItem>? = if (isConnected) mediaController.queue else null
@@ -242,7 +242,7 @@ class MediaSessionConnection(
          */
         override fun onConnected() {
             isBrowserConnecting = false
-            isConnecting.postValue(true)
+            isConnectedLiveData.postValue(true)
 
             // Get a MediaController for the MediaSession.
             mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
@@ -262,14 +262,14 @@ class MediaSessionConnection(
         /**
          * Invoked when the client is disconnected from the media browser.
          */
-        override fun onConnectionSuspended() = isConnecting.postValue(false)
+        override fun onConnectionSuspended() = isConnectedLiveData.postValue(false)
 
         /**
          * Invoked when the connection to the media browser failed.
          */
         override fun onConnectionFailed() {
             isBrowserConnecting = false
-            isConnecting.postValue(false)
+            isConnectedLiveData.postValue(false)
         }
     }
 
@@ -298,7 +298,7 @@ class MediaSessionConnection(
         }
 
         /**
-         * Forwards to the connection callback's onConnectionSuspended(), which sets isConnecting to
+         * Forwards to the connection callback's onConnectionSuspended(), which sets isConnectedLiveData to
          * false.
          */
         override fun onSessionDestroyed() = connectionCallback.onConnectionSuspended()

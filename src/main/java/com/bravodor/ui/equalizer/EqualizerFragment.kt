@@ -22,12 +22,14 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.SwitchCompat
 
+import com.db.chart.model.LineSet
+import com.db.chart.view.AxisController
+import com.db.chart.view.ChartView
 import com.db.chart.view.LineChartView
 import com.google.gson.Gson
 import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
-import com.bravodor.R.id as ViewIds
 import com.bravodor.media.library.EqualizerSettings
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.util.ThemeColors
@@ -52,7 +54,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	private lateinit var points : FloatArray
 	private var threeDProgress = 0
 	private var title = ""
-	private var chartData = com.db.chart.model.LineSet()
+	private var chartData = LineSet()
 	private var linePaint = Paint()
 	private val seekBars = arrayOfNulls<SeekBar>(5)
 	private val presetNames = ArrayList<String>()
@@ -70,9 +72,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun saveSettings() {
-		val sharedPrefValue = Gson().toJson(equalizerSettings)
-
-		sharedCenter.equalizerSettings = sharedPrefValue
+		sharedCenter.equalizerSettings = Gson().toJson(equalizerSettings)
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	override fun onCreate(savedInstanceState : Bundle?) {
@@ -92,35 +92,34 @@ internal class EqualizerFragment : BaseMainFragment() {
 		// If nothing has been stored yet, the defaults come from a new EqualizerSettings.
 		equalizerSettings =
 			if (savedInfo != null) {
-				val gsonObj = Gson()
 				// The TypeToken subclass supplies the generic type Gson needs to build an
 				// EqualizerSettings.
-				gsonObj.fromJson(savedInfo, SettingsTypeToken().type)
+				Gson().fromJson(savedInfo, SettingsTypeToken().type)
 			} else
 				EqualizerSettings()
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	override fun onCreateOptionsMenu(menu : Menu, inflater : MenuInflater) {
 		// Clears the menu before inflating so that repeated calls do not stack duplicate items.
-		menu?.clear()
-		inflater?.inflate(R.menu.eq_menu, menu)
+		menu.clear()
+		inflater.inflate(R.menu.eq_menu, menu)
 
-		val menuItem = menu?.findItem(R.id.app_bar_switch)
+		val menuItem = menu.findItem(R.id.app_bar_switch)
 		val actionView = menuItem?.actionView
 		val eqSwitch = actionView?.findViewById<SwitchCompat>(R.id.switchForActionBar)
 
 		eqSwitch?.isChecked = equalizerSettings.isEqualizerEnabled
 
-		val eqBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
+		val eqBlocker = requireView().findViewById<FrameLayout>(R.id.equalizerBlocker)
 
 		// The blocker overlay covers the controls while the equalizer is off, so they cannot be
 		// used.
 		eqBlocker.visibility = if (equalizerSettings.isEqualizerEnabled) View.GONE else View.VISIBLE
 
 		eqSwitch?.setOnCheckedChangeListener { _, isChecked ->
-			mainViewModel.setFlag(isChecked)
+			mainViewModel.setEqualizerEnabled(isChecked)
 			equalizerSettings.isEqualizerEnabled = isChecked
-			val equalizerBlocker = requireView().findViewById<FrameLayout>(ViewIds.equalizerBlocker)
+			val equalizerBlocker = requireView().findViewById<FrameLayout>(R.id.equalizerBlocker)
 			equalizerBlocker.visibility = if (isChecked) View.GONE else View.VISIBLE
 		}
 
@@ -152,7 +151,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 			this.centerFrequencies = mCenterFrequencies
 			// A new view starts the names and the chart's points afresh.
 			presetNames.clear()
-			chartData = com.db.chart.model.LineSet()
+			chartData = LineSet()
 			// "Custom" takes spinner position 0, so preset n sits at position n+1. onItemSelected
 			// and onStartTrackingTouch depend on this offset.
 			presetNames.add(getString(R.string.custom))
@@ -181,14 +180,14 @@ internal class EqualizerFragment : BaseMainFragment() {
 		chartData.setSmooth(true)
 		chartData.setThickness(5f)
 
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setXAxis(false)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setYAxis(false)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setYLabels(com.db.chart.view.AxisController.LabelPosition.NONE)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setXLabels(com.db.chart.view.AxisController.LabelPosition.NONE)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setGrid(com.db.chart.view.ChartView.GridType.NONE, 7, 10, linePaint)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.setAxisBorderValues(-300, 3300)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.addData(chartData)
-		requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.show()
+		requireView().findViewById<LineChartView>(R.id.lineChart).setXAxis(false)
+		requireView().findViewById<LineChartView>(R.id.lineChart).setYAxis(false)
+		requireView().findViewById<LineChartView>(R.id.lineChart).setYLabels(AxisController.LabelPosition.NONE)
+		requireView().findViewById<LineChartView>(R.id.lineChart).setXLabels(AxisController.LabelPosition.NONE)
+		requireView().findViewById<LineChartView>(R.id.lineChart).setGrid(ChartView.GridType.NONE, 7, 10, linePaint)
+		requireView().findViewById<LineChartView>(R.id.lineChart).setAxisBorderValues(-300, 3300)
+		requireView().findViewById<LineChartView>(R.id.lineChart).addData(chartData)
+		requireView().findViewById<LineChartView>(R.id.lineChart).show()
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	/*
@@ -213,24 +212,24 @@ internal class EqualizerFragment : BaseMainFragment() {
 
 			when (i) {
 				0 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer1)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer1)
+					seekbar = requireView().findViewById(R.id.sbEqualizer1)
+					tvCenterFreq = requireView().findViewById(R.id.tvEqualizer1)
 				}
 				1 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer2)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer2)
+					seekbar = requireView().findViewById(R.id.sbEqualizer2)
+					tvCenterFreq = requireView().findViewById(R.id.tvEqualizer2)
 				}
 				2 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer3)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer3)
+					seekbar = requireView().findViewById(R.id.sbEqualizer3)
+					tvCenterFreq = requireView().findViewById(R.id.tvEqualizer3)
 				}
 				3 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer4)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer4)
+					seekbar = requireView().findViewById(R.id.sbEqualizer4)
+					tvCenterFreq = requireView().findViewById(R.id.tvEqualizer4)
 				}
 				4 -> {
-					seekbar = requireView().findViewById(ViewIds.sbEqualizer5)
-					tvCenterFreq = requireView().findViewById(ViewIds.tvEqualizer5)
+					seekbar = requireView().findViewById(R.id.sbEqualizer5)
+					tvCenterFreq = requireView().findViewById(R.id.tvEqualizer5)
 				}
 			}
 
@@ -247,7 +246,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 			thumb.setColorFilter(PorterDuffColorFilter(themeTint, PorterDuff.Mode.SRC_IN))
 
 			// The view id is overwritten with the band index, because the change listener uses
-			// seekBar.id to index points and seekbarPos.
+			// seekBar.id to index points and seekbarpos.
 			seekbar.id = i
 
 			// The range is shifted to start at zero, e.g. levels -1500..1500 give max 3000.
@@ -278,13 +277,13 @@ internal class EqualizerFragment : BaseMainFragment() {
 					points[seekBar.id] = progress.toFloat()
 					equalizerSettings.seekbarpos[seekBar.id] = lowerEqualizerBandLevel + progress
 					chartData.updateValues(points)
-					requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.notifyDataUpdate()
+					requireView().findViewById<LineChartView>(R.id.lineChart).notifyDataUpdate()
 				}
 
 				override fun onStartTrackingTouch(seekBar : SeekBar) {
 					// Any manual drag returns the spinner to "Custom" (position 0). onItemSelected
 					// ignores that position.
-					requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner).setSelection(0)
+					requireView().findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner).setSelection(0)
 					equalizerSettings.presetPos = 0
 				}
 
@@ -294,42 +293,42 @@ internal class EqualizerFragment : BaseMainFragment() {
 	}
 	/*------------------------------------------------------------------------------------------------*/
 	private fun updateControllers(themeTint: Int, textTint: Int) {
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).label = "BASS"
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).label = "3D"
+		requireView().findViewById<AnalogController>(R.id.controllerBass).label = "BASS"
+		requireView().findViewById<AnalogController>(R.id.controller3D).label = "3D"
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).invalidate()
+		requireView().findViewById<AnalogController>(R.id.controllerBass).circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(R.id.controllerBass).linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(R.id.controllerBass).textPaint.color = textTint
+		requireView().findViewById<AnalogController>(R.id.controllerBass).invalidate()
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).circlePaint2.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).linePaint.color = themeTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).textPaint.color = textTint
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).invalidate()
+		requireView().findViewById<AnalogController>(R.id.controller3D).circlePaint2.color = themeTint
+		requireView().findViewById<AnalogController>(R.id.controller3D).linePaint.color = themeTint
+		requireView().findViewById<AnalogController>(R.id.controller3D).textPaint.color = textTint
+		requireView().findViewById<AnalogController>(R.id.controller3D).invalidate()
 
 		// Maps the stored strength onto controller steps using integer math, e.g. 500 * 19 / 1000
 		// = 9.
-		val bassBoostProgress = equalizerSettings.bassStrength * 19 / 1000
+		val bassBoostProgress = equalizerSettings.bassStrength * AnalogController.MAX_STEPS / 1000
 
 		// Maps the stored value the same way, e.g. 3 * 19 / 6 = 9.
-		threeDProgress = equalizerSettings.reverbPreset * 19 / 6
+		threeDProgress = equalizerSettings.reverbPreset * AnalogController.MAX_STEPS / 6
 
 		// A computed progress of zero is shown as 1.
 		if (bassBoostProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = 1
+			requireView().findViewById<AnalogController>(R.id.controllerBass).progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controllerBass).progress = bassBoostProgress
+			requireView().findViewById<AnalogController>(R.id.controllerBass).progress = bassBoostProgress
 
 		if (threeDProgress == 0)
-			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = 1
+			requireView().findViewById<AnalogController>(R.id.controller3D).progress = 1
 		else
-			requireView().findViewById<AnalogController>(ViewIds.controller3D).progress = threeDProgress
+			requireView().findViewById<AnalogController>(R.id.controller3D).progress = threeDProgress
 
-		requireView().findViewById<AnalogController>(ViewIds.controllerBass).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(R.id.controllerBass).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// The inverse mapping truncates, e.g. progress 9 gives 473, not the 500 it came
 				// from. Repeated round trips can therefore drift downward.
-				equalizerSettings.bassStrength = (1000 / 19f * progress).toInt().toShort()
+				equalizerSettings.bassStrength = (1000f / AnalogController.MAX_STEPS * progress).toInt().toShort()
 				try {
 					mainViewModel.setBassBoostStrength(equalizerSettings.bassStrength)
 				} catch (e : Exception) {
@@ -338,12 +337,12 @@ internal class EqualizerFragment : BaseMainFragment() {
 			}
 		})
 
-		requireView().findViewById<AnalogController>(ViewIds.controller3D).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
+		requireView().findViewById<AnalogController>(R.id.controller3D).setOnProgressChangedListener(object: AnalogController.OnProgressChangedListener {
 			override fun onProgressChanged(progress: Int) {
 				// Integer math truncates, e.g. progress 9 gives 54 / 19 = 2, not 3.
-				equalizerSettings.reverbPreset = (progress * 6 / 19).toShort()
+				equalizerSettings.reverbPreset = (progress * 6 / AnalogController.MAX_STEPS).toShort()
 				try {
-					mainViewModel.setVirtualizerStrength(equalizerSettings.reverbPreset)
+					mainViewModel.setPresetReverb(equalizerSettings.reverbPreset)
 				} catch (e : Exception) {
 					e.printStackTrace()
 				}
@@ -357,7 +356,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 	/*------------------------------------------------------------------------------------------------*/
 	private fun bindPresetSpinner() {
 		val spinnerAdapter = ArrayAdapter(mActivity, android.R.layout.simple_spinner_dropdown_item, presetNames)
-		val musicSpinner = requireView().findViewById<AppCompatSpinner>(ViewIds.equalizer_preset_spinner)
+		val musicSpinner = requireView().findViewById<AppCompatSpinner>(R.id.equalizer_preset_spinner)
 
 		musicSpinner.adapter = spinnerAdapter
 		// Restores the saved selection before the listener is attached.
@@ -391,7 +390,7 @@ internal class EqualizerFragment : BaseMainFragment() {
 							}
 
 							chartData.updateValues(points)
-							requireView().findViewById<LineChartView>(ViewIds.lineChart)!!.notifyDataUpdate()
+							requireView().findViewById<LineChartView>(R.id.lineChart).notifyDataUpdate()
 						}
 					} catch (e : Exception) {
 						// Any failure while applying a preset is reported with a short toast

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
@@ -78,7 +79,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // mode.
         keyRepeatMode.summary = keyRepeatMode.entry
         // Shuffle is stored as an Int where 1 means on and any other value means off.
-        keyShuffleMode.isChecked = shuffleMode == 1
+        keyShuffleMode.isChecked = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL
         keyShareApp.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val shareIntent = Intent(Intent.ACTION_SEND);
             shareIntent.type = "text/plain";
@@ -118,9 +119,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // is being turned off (0).
         keyShuffleMode.setOnPreferenceChangeListener { _, _ ->
             if (keyShuffleMode.isChecked)
-                mActivity.mainViewModel.setShuffleMode(0)
+                mActivity.mainViewModel.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE)
             else
-                mActivity.mainViewModel.setShuffleMode(1)
+                mActivity.mainViewModel.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
             return@setOnPreferenceChangeListener true
         }
     }
