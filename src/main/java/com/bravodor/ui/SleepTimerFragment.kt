@@ -76,8 +76,7 @@ class SleepTimerFragment : BaseMainFragment() {
         // The layout's background must be a GradientDrawable or this cast throws; its stroke is
         // recoloured to the theme's primary colour.
         val setterLayout: ConstraintLayout = requireView().findViewById(R.id.setterLayout)
-        val background = setterLayout.background
-        (background as GradientDrawable).setStroke(
+        (setterLayout.background as GradientDrawable).setStroke(
             resources.getDimension(R.dimen.background_circle_stroke_width).toInt(),
             ThemeColors.themePrimaryColor(mActivity))
     }
@@ -130,8 +129,6 @@ class SleepTimerFragment : BaseMainFragment() {
     private fun loadTitle() {
         // Stored so onDetach can put the previous title back.
         savedTitle = mActivity.getActionBarTitle()
-        val titleRes = R.string.sleep_timer
-        val title = getString(titleRes)
-        mActivity.setActionBarTitle(title)
+        mActivity.setActionBarTitle(getString(R.string.sleep_timer))
     }
 }

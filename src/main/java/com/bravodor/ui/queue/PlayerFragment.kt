@@ -36,7 +36,6 @@ import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
 import com.bravodor.b.TimeFormatter
-import com.bravodor.R.id as ViewIds
 import com.bravodor.db.model.Song
 import com.bravodor.ui.SleepTimerFragment
 import com.bravodor.ui.cutter.CutterFragment
@@ -54,7 +53,7 @@ class PlayerFragment : BaseMainFragment() {
     override fun onPause() {
         super.onPause()
 
-        val seekBar = view!!.findViewById<SeekBar>(ViewIds.sbSeek)
+        val seekBar = view!!.findViewById<SeekBar>(R.id.sbSeek)
         // removeCallbacks drops every pending copy of the updater, however many times it was
         // posted.
         seekBar.removeCallbacks(progressUpdater)
@@ -67,7 +66,7 @@ class PlayerFragment : BaseMainFragment() {
             // Updates restart only while playing, so a paused track's seek bar stays still after
             // returning.
             if (playbackState.state == STATE_PLAYING) {
-                view!!.findViewById<SeekBar>(ViewIds.sbSeek)
+                view!!.findViewById<SeekBar>(R.id.sbSeek)
                     .postDelayed(progressUpdater, 1000)
             }
     }
@@ -79,7 +78,7 @@ class PlayerFragment : BaseMainFragment() {
                 // With no playback state yet, progress shows 0.
                 val progress = currentPlaybackState?.position?.toInt() ?: 0
                 showProgress(progress)
-                val seekBar = view?.findViewById<SeekBar>(ViewIds.sbSeek)
+                val seekBar = view?.findViewById<SeekBar>(R.id.sbSeek)
                 // The updater re-posts itself every second until removeCallbacks runs or the view
                 // is gone. Once the view is gone, view is null and the chain stops without error.
                 seekBar?.postDelayed(this, 1000)
@@ -102,11 +101,11 @@ class PlayerFragment : BaseMainFragment() {
         // The auto layout keeps album art in every orientation. Orientations other than landscape
         // and portrait leave visibility unchanged.
         if (!isAutoPlayer) {
-            if (newConfig?.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                val ivAlbum = view!!.findViewById<CircleImageView>(ViewIds.ivAlbum)
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                val ivAlbum = view!!.findViewById<CircleImageView>(R.id.ivAlbum)
                 ivAlbum.visibility = View.GONE
-            } else if (newConfig?.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                val ivAlbum = view!!.findViewById<CircleImageView>(ViewIds.ivAlbum)
+            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                val ivAlbum = view!!.findViewById<CircleImageView>(R.id.ivAlbum)
                 ivAlbum.visibility = View.VISIBLE
             }
         }
@@ -139,7 +138,7 @@ class PlayerFragment : BaseMainFragment() {
 
     private fun setupClickListeners() {
         view?.apply {
-            findViewById<ImageView>(ViewIds.ivFavorite)
+            findViewById<ImageView>(R.id.ivFavorite)
                 .setOnClickListener {
                     val favList = mActivity.serviceLocator.songs
                     val metadata = currentMetadataValue
@@ -148,7 +147,7 @@ class PlayerFragment : BaseMainFragment() {
                     // it by position; otherwise it is added.
                     if (index > -1) {
                         favList.removeAt(index)
-                        findViewById<ImageView>(ViewIds.ivFavorite)
+                        findViewById<ImageView>(R.id.ivFavorite)
                             .setImageResource(R.drawable.ic_favorite_border)
                     } else {
                         val song = Song().apply {
@@ -158,13 +157,13 @@ class PlayerFragment : BaseMainFragment() {
                         }
 
                         favList.add(song)
-                        findViewById<ImageView>(ViewIds.ivFavorite)
+                        findViewById<ImageView>(R.id.ivFavorite)
                             .setImageResource(R.drawable.ic_favorite)
                     }
                     mActivity.serviceLocator.songViewModel.workGetAudios()
                 }
 
-            findViewById<ImageView>(ViewIds.ivEqualizer)
+            findViewById<ImageView>(R.id.ivEqualizer)
                 .setOnClickListener {
                     // The equalizer opens only when a non-null audio session id comes back.
                     mainViewModel.getAudioSessionId {
@@ -174,28 +173,26 @@ class PlayerFragment : BaseMainFragment() {
                     }
                 }
 
-            findViewById<ImageView>(ViewIds.ivAuto)
+            findViewById<ImageView>(R.id.ivAuto)
                 .setOnClickListener {
                     if (isAutoPlayer) {
-                        val constraintSet = ConstraintSet()
-                        constraintSet.apply {
+                        ConstraintSet().apply {
                             // Toggling swaps constraints from the other layout onto the existing
                             // root without inflating again, so views and listeners survive. The
                             // flag flips afterwards, so the next tap swaps back.
                             clone(mActivity, R.layout.fragment_player)
-                            applyTo(findViewById<ConstraintLayout>(ViewIds.root))
+                            applyTo(findViewById<ConstraintLayout>(R.id.root))
                         }
                     } else {
-                        val constraintSet = ConstraintSet()
-                        constraintSet.apply {
+                        ConstraintSet().apply {
                             clone(mActivity, R.layout.fragment_player_auto)
-                            applyTo(findViewById<ConstraintLayout>(ViewIds.root))
+                            applyTo(findViewById<ConstraintLayout>(R.id.root))
                         }
                     }
                     isAutoPlayer = !isAutoPlayer
                 }
 
-            findViewById<ImageView>(ViewIds.ivCutMusic)
+            findViewById<ImageView>(R.id.ivCutMusic)
                 .setOnClickListener {
                     mActivity.showFragment(
                         CutterFragment.newInstance(
@@ -212,7 +209,7 @@ class PlayerFragment : BaseMainFragment() {
                     )
                 }
 
-            findViewById<ImageView>(ViewIds.ivSleepTimer)
+            findViewById<ImageView>(R.id.ivSleepTimer)
                 .setOnClickListener {
                     mActivity.showFragment(SleepTimerFragment())
                 }
@@ -227,13 +224,13 @@ class PlayerFragment : BaseMainFragment() {
 
     private fun setupPlayerControls() {
         view?.apply {
-            findViewById<SeekBar>(ViewIds.sbSeek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            findViewById<SeekBar>(R.id.sbSeek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    view!!.findViewById<SeekBar>(ViewIds.sbSeek).removeCallbacks(progressUpdater)
+                    view!!.findViewById<SeekBar>(R.id.sbSeek).removeCallbacks(progressUpdater)
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
@@ -243,21 +240,21 @@ class PlayerFragment : BaseMainFragment() {
                     mainViewModel.seekTo(seekBar?.progress?.toLong() ?: 0)
                     // Updates resume 500 ms after release instead of at once, and
                     // onStartTrackingTouch removed them so they could not move the thumb mid-drag.
-                    view!!.findViewById<SeekBar>(ViewIds.sbSeek).postDelayed(progressUpdater, 500)
+                    view!!.findViewById<SeekBar>(R.id.sbSeek).postDelayed(progressUpdater, 500)
                 }
             })
 
-            findViewById<ImageView>(ViewIds.ivSkipNext)
+            findViewById<ImageView>(R.id.ivSkipNext)
                 .setOnClickListener {
                     mainViewModel.skipToNext()
                 }
 
-            findViewById<ImageView>(ViewIds.ivSkipPrevious)
+            findViewById<ImageView>(R.id.ivSkipPrevious)
                 .setOnClickListener {
                     mainViewModel.skipToPrevious()
                 }
 
-            findViewById<ImageView>(ViewIds.ivPlay)
+            findViewById<ImageView>(R.id.ivPlay)
                 .setOnClickListener {
                     if (currentPlaybackState?.state == STATE_PLAYING)
                         mainViewModel.pause()
@@ -265,12 +262,12 @@ class PlayerFragment : BaseMainFragment() {
                         mainViewModel.play()
                 }
 
-            findViewById<ImageView>(ViewIds.ivShuffle)
+            findViewById<ImageView>(R.id.ivShuffle)
                 .setOnClickListener {
                     mainViewModel.toggleShuffleMode()
                 }
 
-            findViewById<ImageView>(ViewIds.ivRepeat)
+            findViewById<ImageView>(R.id.ivRepeat)
                 .setOnClickListener {
                     mainViewModel.cycleRepeatMode()
                 }
@@ -284,16 +281,16 @@ class PlayerFragment : BaseMainFragment() {
             object : Observer<PlaybackStateCompat> {
                 override fun onChanged(playbackState: PlaybackStateCompat) {
                     if (playbackState.state == STATE_PLAYING) {
-                        view!!.findViewById<ImageView>(ViewIds.ivPlay)
+                        view!!.findViewById<ImageView>(R.id.ivPlay)
                             .setImageResource(R.drawable.ic_pause_circle_filled)
                         // Playing schedules the updater after 100 ms; any other state cancels it.
                         // The position is still shown once below either way.
-                        view!!.findViewById<SeekBar>(ViewIds.sbSeek)
+                        view!!.findViewById<SeekBar>(R.id.sbSeek)
                             .postDelayed(progressUpdater, 100L)
                     } else {
-                        view!!.findViewById<ImageView>(ViewIds.ivPlay)
+                        view!!.findViewById<ImageView>(R.id.ivPlay)
                             .setImageResource(R.drawable.ic_play_circle_filled)
-                        view!!.findViewById<SeekBar>(ViewIds.sbSeek)
+                        view!!.findViewById<SeekBar>(R.id.sbSeek)
                             .removeCallbacks(progressUpdater)
                     }
 
@@ -312,13 +309,13 @@ class PlayerFragment : BaseMainFragment() {
                         return
                     }
 
-                    view!!.findViewById<SeekBar>(ViewIds.sbSeek)
+                    view!!.findViewById<SeekBar>(R.id.sbSeek)
                         .max = metadata.getLong(METADATA_KEY_DURATION).toInt()
-                    view!!.findViewById<TextView>(ViewIds.tvDuration)
+                    view!!.findViewById<TextView>(R.id.tvDuration)
                         .text = TimeFormatter.formatDuration(metadata.getLong(METADATA_KEY_DURATION))
-                    view!!.findViewById<TextView>(ViewIds.tvSongTitle)
+                    view!!.findViewById<TextView>(R.id.tvSongTitle)
                         .text = metadata.getString(METADATA_KEY_DISPLAY_TITLE)
-                    view!!.findViewById<TextView>(ViewIds.tvArtistName)
+                    view!!.findViewById<TextView>(R.id.tvArtistName)
                         .text = metadata.getString(METADATA_KEY_ARTIST)
 
                     loadAlbumArt(metadata)
@@ -335,10 +332,10 @@ class PlayerFragment : BaseMainFragment() {
                     if (repeatMode == null || repeatMode == REPEAT_MODE_NONE) {
                         setRepeatOffIcon()
                     } else if (repeatMode == REPEAT_MODE_ONE) {
-                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
+                        view!!.findViewById<ImageView>(R.id.ivRepeat)
                             .setImageResource(R.drawable.ic_repeat_one)
                     } else {
-                        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
+                        view!!.findViewById<ImageView>(R.id.ivRepeat)
                             .setImageResource(R.drawable.ic_repeat_on)
                     }
                 }
@@ -351,16 +348,16 @@ class PlayerFragment : BaseMainFragment() {
             object : Observer<Int> {
                 override fun onChanged(shuffleMode: Int?) {
                     if (shuffleMode == null || shuffleMode == SHUFFLE_MODE_NONE) {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                        view!!.findViewById<ImageView>(R.id.ivShuffle)
                             .setImageResource(R.drawable.ic_shuffle_off)
                     } else if (shuffleMode == SHUFFLE_MODE_GROUP) {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                        view!!.findViewById<ImageView>(R.id.ivShuffle)
                             .setImageResource(R.drawable.ic_shuffle_on)
                     } else if (shuffleMode == SHUFFLE_MODE_ALL) {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                        view!!.findViewById<ImageView>(R.id.ivShuffle)
                             .setImageResource(R.drawable.ic_shuffle_on)
                     } else {
-                        view!!.findViewById<ImageView>(ViewIds.ivShuffle)
+                        view!!.findViewById<ImageView>(R.id.ivShuffle)
                             .setImageResource(R.drawable.ic_shuffle_off)
                     }
                 }
@@ -371,10 +368,10 @@ class PlayerFragment : BaseMainFragment() {
     private fun updateFavoriteIcon(metadata: MediaMetadataCompat?) {
         val index = findFavoriteIndex(metadata)
         if (index > -1) {
-            view!!.findViewById<ImageView>(ViewIds.ivFavorite)
+            view!!.findViewById<ImageView>(R.id.ivFavorite)
                 .setImageResource(R.drawable.ic_favorite)
         } else {
-            view!!.findViewById<ImageView>(ViewIds.ivFavorite)
+            view!!.findViewById<ImageView>(R.id.ivFavorite)
                 .setImageResource(R.drawable.ic_favorite_border)
         }
     }
@@ -395,7 +392,7 @@ class PlayerFragment : BaseMainFragment() {
     }
 
     private fun setRepeatOffIcon() {
-        view!!.findViewById<ImageView>(ViewIds.ivRepeat)
+        view!!.findViewById<ImageView>(R.id.ivRepeat)
             .setImageResource(R.drawable.ic_repeat_off)
     }
 
@@ -421,7 +418,7 @@ class PlayerFragment : BaseMainFragment() {
                     // already gone.
                     mActivity.runOnUiThread {
                         if (resource != null) {
-                            view?.findViewById<CircleImageView>(ViewIds.ivAlbum)
+                            view?.findViewById<CircleImageView>(R.id.ivAlbum)
                                 ?.setImageBitmap(resource)
 
                             // Palette is generated asynchronously. With no palette, both colors
@@ -433,7 +430,7 @@ class PlayerFragment : BaseMainFragment() {
                                 broadcastColors(muted, vibrant)
                             }
                         } else {
-                            view?.findViewById<CircleImageView>(ViewIds.ivAlbum)
+                            view?.findViewById<CircleImageView>(R.id.ivAlbum)
                                 ?.setImageResource(R.drawable.ic_outline_album_grey)
 
                             broadcastColors()
@@ -451,7 +448,7 @@ class PlayerFragment : BaseMainFragment() {
                     isFirstResource: Boolean
                 ): Boolean {
                     mActivity.runOnUiThread {
-                        view?.findViewById<CircleImageView>(ViewIds.ivAlbum)
+                        view?.findViewById<CircleImageView>(R.id.ivAlbum)
                             ?.setImageResource(R.drawable.ic_outline_album_grey)
 
                         broadcastColors()
@@ -481,11 +478,11 @@ class PlayerFragment : BaseMainFragment() {
     }
 
     private fun showProgress(progress: Int) {
-        view?.findViewById<SeekBar>(ViewIds.sbSeek)
+        view?.findViewById<SeekBar>(R.id.sbSeek)
             ?.progress = progress
 
         // The elapsed-time text is formatted from the same millisecond value as the bar.
-        view?.findViewById<TextView>(ViewIds.tvCurrentPos)
+        view?.findViewById<TextView>(R.id.tvCurrentPos)
             ?.text = TimeFormatter.formatDuration(progress.toLong())
     }
 

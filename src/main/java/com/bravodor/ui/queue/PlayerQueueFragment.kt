@@ -120,17 +120,17 @@ class PlayerQueueFragment : BaseMainFragment() {
     }
 
     private val tabListener = object: TabLayout.OnTabSelectedListener {
-        override fun onTabReselected(p0: TabLayout.Tab?) {
+        override fun onTabReselected(tab: TabLayout.Tab?) {
 
         }
 
-        override fun onTabSelected(p0: TabLayout.Tab?) {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
             val pager = requireView().findViewById<ViewPager>(R.id.vpPlayerQueue)
             // A null tab falls back to the first page.
-            pager.currentItem = p0?.position ?: 0
+            pager.currentItem = tab?.position ?: 0
         }
 
-        override fun onTabUnselected(p0: TabLayout.Tab?) {
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
 
         }
     }

@@ -78,11 +78,9 @@ class QueueFragment : BaseMainFragment() {
                 mainViewModel.moveQueueItem(oldPosition, newPosition)
             }
         }
-        val dragCallback = SimpleDragCallback(touchCallback)
 
-        touchHelper = ItemTouchHelper(dragCallback).apply {
-            val view = requireView()
-            attachToRecyclerView(view.findViewById(R.id.rvQueue))
+        touchHelper = ItemTouchHelper(SimpleDragCallback(touchCallback)).apply {
+            attachToRecyclerView(requireView().findViewById(R.id.rvQueue))
         }
     }
 
@@ -99,7 +97,7 @@ class QueueFragment : BaseMainFragment() {
         })
     }
 
-    private fun shouldShowQueue(): Boolean {
+    private fun canDrag(): Boolean {
         // Dragging is turned off when the queue has exactly one item or repeat-one is on.
         return getQueueItems().size != 1 && !isRepeatOne()
     }
@@ -113,12 +111,12 @@ class QueueFragment : BaseMainFragment() {
     }
 
     private fun getRepeatMode(): Int {
-        return mainViewModel.repeatModeLiveData.value ?: 0
+        return mainViewModel.repeatModeLiveData.value ?: PlaybackStateCompat.REPEAT_MODE_NONE
     }
 
     inner class QueueObserver: Observer<List<MediaSessionCompat.QueueItem>> {
-        override fun onChanged(it: List<MediaSessionCompat.QueueItem>?) {
-            onQueueChanged(it)
+        override fun onChanged(queue: List<MediaSessionCompat.QueueItem>?) {
+            onQueueChanged(queue)
         }
 
         private fun onQueueChanged(queue: List<MediaSessionCompat.QueueItem>?) {
@@ -138,10 +136,10 @@ class QueueFragment : BaseMainFragment() {
                 synchronized(this@QueueFragment) {
                     val items = queue.map {
                         QueueItem(it).apply {
-                            withIsDraggable(shouldShowQueue())
+                            withIsDraggable(canDrag())
                             withTouchHelper(this@QueueFragment.touchHelper)
                             withIdentifier(it.description.mediaId?.toLong() ?: -1L)
-                            closeCallback = itemClickAction
+                            closeCallback = removeItemAction
                         }
                     }
                     val diffCallback = QueueItemCallback()
@@ -188,15 +186,14 @@ class QueueFragment : BaseMainFragment() {
         }
     }
 
-    private val itemClickAction: (Int) -> Unit = { index: Int ->
+    private val removeItemAction: (Int) -> Unit = { index: Int ->
         val item = fastAdapter.getItem(index)
         if(itemAdapter.itemList.size() > 1 && item != null) {
             // The row is removed locally first, so the controller's resulting queue emission is
             // skipped rather than diffed.
             skipUpdate = true
             itemAdapter.removeByIdentifier(item.identifier)
-            val desc = item.queueItem.description
-            mainViewModel.removeQueueItem(desc)
+            mainViewModel.removeQueueItem(item.queueItem.description)
         }
     }
 }

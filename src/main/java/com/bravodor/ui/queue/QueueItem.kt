@@ -18,8 +18,8 @@ class QueueItem(val queueItem: MediaSessionCompat.QueueItem) : AbstractItem<Queu
         ISwipeable<QueueItem, IItem<QueueItem, QueueItem.ItemViewHolder>>,
         IExtendedDraggable<QueueItem, QueueItem.ItemViewHolder, IItem<QueueItem, QueueItem.ItemViewHolder>> {
     private var dragHelper: ItemTouchHelper? = null
-    override fun withTouchHelper(`iTouchHelper`: ItemTouchHelper?): QueueItem {
-        dragHelper = `iTouchHelper`
+    override fun withTouchHelper(touchHelper: ItemTouchHelper?): QueueItem {
+        dragHelper = touchHelper
         return this
     }
 
@@ -27,30 +27,29 @@ class QueueItem(val queueItem: MediaSessionCompat.QueueItem) : AbstractItem<Queu
         return dragHelper
     }
 
-    private var selectable = false
+    private var draggable = false
     /**
-     * The parameter name is misleading. This flag controls whether the item can be dragged, and
-     * isDraggable returns it.
+     * This flag controls whether the item can be dragged, and isDraggable returns it.
      */
-    override fun withIsDraggable(selectable: Boolean): QueueItem {
-        this.selectable = selectable
+    override fun withIsDraggable(draggable: Boolean): QueueItem {
+        this.draggable = draggable
         return this
     }
 
     override fun isDraggable(): Boolean {
-        return selectable
+        return draggable
     }
 
-    private var hidden = false
+    private var swipeable = false
     /**
-     * Nothing calls withIsSwipeable, so hidden stays false and swiping is always off.
+     * Nothing calls withIsSwipeable, so swipeable stays false and swiping is always off.
      */
     override fun isSwipeable(): Boolean {
-        return hidden
+        return swipeable
     }
 
     override fun withIsSwipeable(swipeable: Boolean): QueueItem {
-        hidden = swipeable
+        this.swipeable = swipeable
         return this
     }
 

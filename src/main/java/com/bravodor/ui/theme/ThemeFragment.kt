@@ -76,8 +76,7 @@ class ThemeFragment : BaseMainFragment() {
 
     private fun setupTitle() {
         title = mActivity.getActionBarTitle()
-        val activity = mActivity
-        activity.setActionBarTitle(getString(R.string.themes))
+        mActivity.setActionBarTitle(getString(R.string.themes))
     }
 
     private fun setupItemClick() {

@@ -14,9 +14,9 @@ class ThemeItem(val themeColor: ThemeColor) : AbstractItem<ThemeItem, ThemeItem.
      */
     override fun getType(): Int = R.id.theme_item_id
 
-    override fun getViewHolder(v: View): ViewHolder = createViewHolder(v)
+    override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
 
-    fun createViewHolder(v: View) = ViewHolder(v)
+    fun createViewHolder(view: View) = ViewHolder(view)
 
     override fun getLayoutRes(): Int = R.layout.custom_theme_layout
 

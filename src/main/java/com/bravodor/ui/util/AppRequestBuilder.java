@@ -47,7 +47,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
 
     @Override
     public BaseRequestOptions signature(Key value) {
-        return transform(value);
+        return setSignature(value);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
 
     @Override
     public BaseRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
-        return setFlagOne(flag);
+        return setUseUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
 
     @Override
     public BaseRequestOptions skipMemoryCache(boolean flag) {
-        return setFlagTwo(flag);
+        return setSkipMemoryCache(flag);
     }
 
     @Override
@@ -144,9 +144,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
         return (AppRequestBuilder)super.sizeMultiplier(sizeMultiplier);
     }
 
-    public AppRequestBuilder<TranscodeType> setFlagOne(boolean sizeMultiplier) {
-        // The parameter name does not match the flag it sets; it is passed through unchanged.
-        return (AppRequestBuilder)super.useUnlimitedSourceGeneratorsPool(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> setUseUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (AppRequestBuilder)super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     public AppRequestBuilder<TranscodeType> setDiskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
@@ -162,16 +161,16 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder implements 
         return (AppRequestBuilder)super.placeholder(drawable);
     }
 
-    public AppRequestBuilder<TranscodeType> setFlagTwo(boolean sizeMultiplier) {
-        return (AppRequestBuilder)super.skipMemoryCache(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> setSkipMemoryCache(boolean flag) {
+        return (AppRequestBuilder)super.skipMemoryCache(flag);
     }
 
     public AppRequestBuilder<TranscodeType> overrideSize(int width, int height) {
         return (AppRequestBuilder)super.override(width, height);
     }
 
-    public AppRequestBuilder<TranscodeType> transform(@NonNull Key transform) {
-        return (AppRequestBuilder)super.signature(transform);
+    public AppRequestBuilder<TranscodeType> setSignature(@NonNull Key key) {
+        return (AppRequestBuilder)super.signature(key);
     }
 
     public <Y> AppRequestBuilder<TranscodeType> setOption(@NonNull Option<Y> option, @NonNull Y value) {

@@ -42,7 +42,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions signature(Key value) {
-        return transform(value);
+        return setSignature(value);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
-        return setFlagOne(flag);
+        return setUseUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions skipMemoryCache(boolean flag) {
-        return setFlagTwo(flag);
+        return setSkipMemoryCache(flag);
     }
 
     @Override
@@ -108,12 +108,12 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions dontTransform() {
-        return applyExtraOne();
+        return applyDontTransform();
     }
 
     @Override
     public RequestOptions dontAnimate() {
-        return applyExtraTwo();
+        return applyDontAnimate();
     }
 
     public AppRequestOptions scale(float sizeMultiplier) {
@@ -122,9 +122,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
-    public AppRequestOptions setFlagOne(boolean sizeMultiplier) {
-        // The parameter name does not match the flag it sets; it is passed through unchanged.
-        return (AppRequestOptions)super.useUnlimitedSourceGeneratorsPool(sizeMultiplier);
+    public AppRequestOptions setUseUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (AppRequestOptions)super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     public AppRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -140,16 +139,16 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions)super.placeholder(drawable);
     }
 
-    public AppRequestOptions setFlagTwo(boolean sizeMultiplier) {
-        return (AppRequestOptions)super.skipMemoryCache(sizeMultiplier);
+    public AppRequestOptions setSkipMemoryCache(boolean flag) {
+        return (AppRequestOptions)super.skipMemoryCache(flag);
     }
 
     public AppRequestOptions overrideSize(int width, int height) {
         return (AppRequestOptions)super.override(width, height);
     }
 
-    public AppRequestOptions transform(Key transform) {
-        return (AppRequestOptions)super.signature(transform);
+    public AppRequestOptions setSignature(Key key) {
+        return (AppRequestOptions)super.signature(key);
     }
 
     public AppRequestOptions copyOptions() {
@@ -195,11 +194,11 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions)super.apply(options);
     }
 
-    public AppRequestOptions applyExtraOne() {
+    public AppRequestOptions applyDontTransform() {
         return (AppRequestOptions)super.dontTransform();
     }
 
-    public AppRequestOptions applyExtraTwo() {
+    public AppRequestOptions applyDontAnimate() {
         return (AppRequestOptions)super.dontAnimate();
     }
 }

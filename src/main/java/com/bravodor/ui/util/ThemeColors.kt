@@ -59,10 +59,9 @@ object ThemeColors {
      * @return The color to be applied to the target view.
      */
     private fun resolveColorFromAttrs(context: Context, attrRes: Int, fallbackRes: Int): Int {
-        val attrs = intArrayOf(attrRes)
         // A fresh TypedValue has data 0, so this passes 0 as the style resource and reads the
         // attribute from the context's theme only.
-        val ta = context.obtainStyledAttributes(TypedValue().data, attrs)
+        val ta = context.obtainStyledAttributes(TypedValue().data, intArrayOf(attrRes))
 
         // Index 0 is the sole attribute requested; the fallback is resolved before the read even
         // when the theme supplies the color.

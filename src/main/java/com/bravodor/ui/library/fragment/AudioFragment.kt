@@ -163,7 +163,7 @@ class AudioFragment : BaseMainFragment() {
             is Artist -> ArtistItem(audio)
             is Playlist -> PlaylistItem(audio).apply {
                 // The fixed lists have no menu and no count.
-                if (audio.id < -1) { setVisible(false); setVisible2(false) }
+                if (audio.id < -1) { setVisible(false); setCountVisible(false) }
             }
             is PlaylistMember -> PlaylistMemberItem(audio).withIsDraggable(true).withTouchHelper(touchHelper)
             is Genre -> GenreItem(audio)

@@ -23,7 +23,6 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.bravodor.BaseMainFragment
 import com.bravodor.MediaPlayerController
 import com.bravodor.R
-import com.bravodor.R.id as ViewIds
 import com.bravodor.db.model.Album
 import com.bravodor.db.model.Artist
 import com.bravodor.db.model.Audio
@@ -153,7 +152,7 @@ class LibrarySearchFragment : BaseMainFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(ViewIds.rvSearchResult).apply {
+        requireView().findViewById<RecyclerView>(R.id.rvSearchResult).apply {
             tag = "searchresult"
             adapter = wrapperAdapter.wrap(fastAdapter)
             addItemDecoration(stickyHeaderDecoration)
@@ -196,11 +195,11 @@ class LibrarySearchFragment : BaseMainFragment() {
 
     private fun showEmptyState(empty: Boolean) {
         if (empty) {
-            requireView().findViewById<View>(ViewIds.noResultLayout).visibility = View.VISIBLE
-            requireView().findViewById<RecyclerView>(ViewIds.rvSearchResult).visibility = View.GONE
+            requireView().findViewById<View>(R.id.noResultLayout).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.rvSearchResult).visibility = View.GONE
         } else {
-            requireView().findViewById<View>(ViewIds.noResultLayout).visibility = View.GONE
-            requireView().findViewById<RecyclerView>(ViewIds.rvSearchResult).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.noResultLayout).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.rvSearchResult).visibility = View.VISIBLE
         }
     }
 

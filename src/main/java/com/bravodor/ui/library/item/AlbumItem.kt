@@ -76,7 +76,7 @@ class AlbumItem(
                                 // color; returning false lets Glide still show the placeholder.
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
 
-                                    val color = getSpacing(context)
+                                    val color = getListItemBackgroundColor(context)
                                     applySelectedFill(color, itemView)
                                     return false
                                 }
@@ -96,7 +96,7 @@ class AlbumItem(
                                             // color.
                                             override fun onGenerated(palette: Palette?) {
 
-                                                val defaultColor = getSpacing(context)
+                                                val defaultColor = getListItemBackgroundColor(context)
                                                 var color = defaultColor
                                                 if (null != palette) color = palette.getLightVibrantColor(defaultColor)
                                                 // Only while this holder still shows the album.
@@ -111,7 +111,7 @@ class AlbumItem(
 
                 } else {
                     albumArt.setImageDrawable(defaultImage)
-                    val color = getSpacing(context)
+                    val color = getListItemBackgroundColor(context)
                     applySelectedFill(color, itemView)
                 }
 
@@ -131,11 +131,9 @@ class AlbumItem(
                     }
 
                 }
-                // Despite its name this value is the stroke width in pixels, and stroke is the
-                // color.
-                val color = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
-                val stroke = ThemeColors.themePrimaryColor(context)
-                applySelectedStroke(color, stroke, itemView)
+                val stroke = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
+                val strokeColor = ThemeColors.themePrimaryColor(context)
+                applySelectedStroke(stroke, strokeColor, itemView)
 
                 // In grid mode the info area opens the menu unless the item is draggable, where
                 // the click is cleared so it does not fight with dragging. Linear layouts never

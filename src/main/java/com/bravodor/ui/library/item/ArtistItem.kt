@@ -59,7 +59,7 @@ class ArtistItem (
                 // singular and 3 the plural album label.
                 StringHolder("${item.artist.numberOfAlbums} ${context.resources.getQuantityString(R.plurals.plural_album, item.artist.numberOfAlbums)}").applyTo(albumCount)
                 // Artists have no art, so the fill is always the plain list background color.
-                val color = getSpacing(context)
+                val color = getListItemBackgroundColor(context)
                 applySelectedFill(color,itemView)
                 // Width comes from a dimension converted to whole pixels; the color is the theme
                 // primary.

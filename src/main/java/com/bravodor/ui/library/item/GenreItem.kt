@@ -59,7 +59,7 @@ class GenreItem(
                 // form.
                 StringHolder("${item.genre.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, item.genre.memberCount)}").applyTo(songCount)
                 // Genres have no art, so the fill is always the plain list background color.
-                val color = getSpacing(context)
+                val color = getListItemBackgroundColor(context)
                 applySelectedFill(color,itemView)
                 val stroke = context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt()
                 val strokeColor = ThemeColors.themePrimaryColor(context)

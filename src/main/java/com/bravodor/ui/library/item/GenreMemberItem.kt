@@ -25,7 +25,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
 
     override fun getLayoutRes(): Int = R.layout.custom_song_layout
 
-    fun createViewHolder(v: View): ViewHolder = GenreMemberItemViewHolder(v)
+    fun createViewHolder(view: View): ViewHolder = GenreMemberItemViewHolder(view)
 
     /**
      * Throws ClassCastException if the holder is null or was built by another item type, because
@@ -88,7 +88,7 @@ class GenreMemberItem(val genreMember: GenreMember): LibraryItem(genreMember) {
                     itemContent.visibility = if (index == 0) View.VISIBLE else View.GONE
                     // Fill and stroke go on itemContent, not itemView, so the selection highlight
                     // follows the visible content panel.
-                    this@GenreMemberItem.applySelectedFill(this@GenreMemberItem.getSpacing(context), itemContent)
+                    this@GenreMemberItem.applySelectedFill(this@GenreMemberItem.getListItemBackgroundColor(context), itemContent)
                     this@GenreMemberItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemContent)
                 }
             }

@@ -35,19 +35,19 @@ abstract class LibraryItem(
      * lateinit: reading it through getContentListener before setContentListener is called throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var contentListener: (item: MenuItem, audio: LibraryItem) -> Unit
+    private lateinit var contentListener: (menuItem: MenuItem, item: LibraryItem) -> Unit
 
-    protected fun getSpacing(context: Context): Int = ThemeColors.listItemBackgroundColor(context)
+    protected fun getListItemBackgroundColor(context: Context): Int = ThemeColors.listItemBackgroundColor(context)
 
     /**
      * Returns this so setters can be chained when building the item.
      */
-    fun setContentListener(contentListener: (item: MenuItem, audio: LibraryItem) -> Unit): LibraryItem {
+    fun setContentListener(contentListener: (menuItem: MenuItem, item: LibraryItem) -> Unit): LibraryItem {
         this.contentListener = contentListener
         return this
     }
 
-    fun getContentListener(): (item: MenuItem, audio: LibraryItem) -> Unit = contentListener
+    fun getContentListener(): (menuItem: MenuItem, item: LibraryItem) -> Unit = contentListener
 
     private var header: String? = null
 
@@ -58,15 +58,15 @@ abstract class LibraryItem(
 
     fun getHeader(): String? = header
 
-    private var decoration: ItemTouchHelper? = null
+    private var touchHelper: ItemTouchHelper? = null
 
-    override fun withTouchHelper(decoration: ItemTouchHelper?): LibraryItem {
-        this.decoration = decoration
+    override fun withTouchHelper(touchHelper: ItemTouchHelper?): LibraryItem {
+        this.touchHelper = touchHelper
         return this
     }
 
     override fun getTouchHelper(): ItemTouchHelper? {
-        return this.decoration
+        return this.touchHelper
     }
 
     /**
@@ -93,14 +93,14 @@ abstract class LibraryItem(
      */
     protected fun isVisible(): Boolean = visible
 
-    private var selectable = false;
+    private var swipeable = false;
 
     override fun isSwipeable(): Boolean {
-        return selectable
+        return swipeable
     }
 
-    override fun withIsSwipeable(selectable: Boolean): LibraryItem {
-        this.selectable = selectable
+    override fun withIsSwipeable(swipeable: Boolean): LibraryItem {
+        this.swipeable = swipeable
         return this
     }
 

@@ -16,8 +16,8 @@ import com.bravodor.ui.util.ThemeColors
 class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
     override fun getViewHolder(view: View): ViewHolder = createViewHolder(view)
     // Controls whether the song count is shown
-    private var visible2 = true
-    fun setVisible2(visible: Boolean) { visible2 = visible}
+    private var countVisible = true
+    fun setCountVisible(visible: Boolean) { countVisible = visible}
 
     override fun getLayoutRes(): Int = R.layout.custom_playlist_layout
 
@@ -26,9 +26,9 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
      */
     override fun getType(): Int = R.id.playlist_item_id
 
-    fun createViewHolder(v: View): ViewHolder = PlaylistItemViewHolder(v)
+    fun createViewHolder(view: View): ViewHolder = PlaylistItemViewHolder(view)
 
-    fun isVisible2(): Boolean = visible2
+    fun isCountVisible(): Boolean = countVisible
 
     inner class PlaylistItemViewHolder(view: View): ViewHolder(view) {
         private var titleView: TextView = view.findViewById(R.id.tvPlaylistTitle)
@@ -59,7 +59,7 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
                     }
                 } else thumbnailView.visibility = View.GONE
                 // Runs on every bind, so a recycled row always reflects this item's flag.
-                countView.visibility = if (item.isVisible2()) View.VISIBLE else View.GONE
+                countView.visibility = if (item.isCountVisible()) View.VISIBLE else View.GONE
 
                 item.run {
                     StringHolder(playlist.name).applyTo(titleView)
@@ -68,7 +68,7 @@ class PlaylistItem(val playlist: Playlist): LibraryItem(playlist) {
                     StringHolder("${playlist.memberCount} ${context.resources.getQuantityString(R.plurals.plural_song, playlist.memberCount)}").applyTo(countView)
                     // Selection styling goes on the whole row here, since this layout has no
                     // separate content panel.
-                    this@PlaylistItem.applySelectedFill(this@PlaylistItem.getSpacing(context), itemView)
+                    this@PlaylistItem.applySelectedFill(this@PlaylistItem.getListItemBackgroundColor(context), itemView)
                     this@PlaylistItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemView)
                 }
             }

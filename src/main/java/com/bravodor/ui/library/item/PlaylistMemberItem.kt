@@ -26,7 +26,7 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
 
     override fun getLayoutRes(): Int = R.layout.custom_song_layout
 
-    fun createViewHolder(v: View): ViewHolder = PlaylistMemberItemViewHolder(v)
+    fun createViewHolder(view: View): ViewHolder = PlaylistMemberItemViewHolder(view)
 
     /**
      * The non-null cast fails on a null holder or on a holder from another item type.
@@ -91,7 +91,7 @@ class PlaylistMemberItem(val playlistMember: PlaylistMember): LibraryItem(playli
                     itemContent.visibility = if (index == 0) View.VISIBLE else View.GONE
                     // The highlight is applied to itemContent so it matches whichever panel is
                     // visible.
-                    this@PlaylistMemberItem.applySelectedFill(this@PlaylistMemberItem.getSpacing(context), itemContent)
+                    this@PlaylistMemberItem.applySelectedFill(this@PlaylistMemberItem.getListItemBackgroundColor(context), itemContent)
                     this@PlaylistMemberItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemContent)
                 }
             }

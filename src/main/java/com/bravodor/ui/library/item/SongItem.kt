@@ -30,7 +30,7 @@ class SongItem(val song: Song): LibraryItem(song) {
      */
     override fun getType(): Int = R.id.song_item_id
 
-    fun createViewHolder(v: View): ViewHolder = SongItemViewHolder(v)
+    fun createViewHolder(view: View): ViewHolder = SongItemViewHolder(view)
 
 
     /**
@@ -84,7 +84,7 @@ class SongItem(val song: Song): LibraryItem(song) {
 
                     // Fill and stroke target itemContent; the stroke width is taken from a
                     // dimension resource and truncated to whole pixels.
-                    this@SongItem.applySelectedFill(this@SongItem.getSpacing(context), itemContent)
+                    this@SongItem.applySelectedFill(this@SongItem.getListItemBackgroundColor(context), itemContent)
                     this@SongItem.applySelectedStroke(context.resources.getDimension(R.dimen.layout_selected_item_stroke_width).toInt(), ThemeColors.themePrimaryColor(context), itemContent)
                 }
             }

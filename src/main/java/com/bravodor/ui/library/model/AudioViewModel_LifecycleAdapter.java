@@ -17,25 +17,25 @@ public class AudioViewModel_LifecycleAdapter implements GeneratedAdapter {
   }
 
   @Override
-  public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger validator) {
+  public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
     // With no logger every matching method runs; with one, each runs only if approveCall allows it
     // for this event.
-    boolean hasLogger = validator != null;
+    boolean hasLogger = logger != null;
     if (onAny) {
       // This adapter has no any-event handlers, so the onAny pass does nothing.
       return;
     }
     if (event == Lifecycle.Event.ON_RESUME) {
-      if (!hasLogger || validator.approveCall("registerContentResolver", 1)) {
+      if (!hasLogger || logger.approveCall("registerContentResolver", 1)) {
         viewModel.registerContentResolver();
       }
-      if (!hasLogger || validator.approveCall("workGetAudios", 1)) {
+      if (!hasLogger || logger.approveCall("workGetAudios", 1)) {
         viewModel.workGetAudios();
       }
       return;
     }
     if (event == Lifecycle.Event.ON_PAUSE) {
-      if (!hasLogger || validator.approveCall("unregisterContentResolver", 1)) {
+      if (!hasLogger || logger.approveCall("unregisterContentResolver", 1)) {
         viewModel.unregisterContentResolver();
       }
       return;

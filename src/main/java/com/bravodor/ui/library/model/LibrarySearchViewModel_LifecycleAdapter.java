@@ -16,15 +16,15 @@ public class LibrarySearchViewModel_LifecycleAdapter implements GeneratedAdapter
   }
 
   @Override
-  public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger validator) {
+  public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
     // Without a logger the call always runs; with one, approveCall decides.
-    boolean hasLogger = validator != null;
+    boolean hasLogger = logger != null;
     // There are no any-event handlers to run.
     if (onAny) {
       return;
     }
     if (event == Lifecycle.Event.ON_RESUME) {
-      if (!hasLogger || validator.approveCall("workGetAudios", 1)) {
+      if (!hasLogger || logger.approveCall("workGetAudios", 1)) {
         viewModel.workGetAudios();
       }
       return;
