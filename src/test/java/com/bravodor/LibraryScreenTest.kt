@@ -28,8 +28,10 @@ import com.bravodor.db.model.Song
 import com.bravodor.media.library.PlayerPrefs
 import com.bravodor.ui.library.LibraryFragment
 import com.bravodor.ui.library.fragment.LibrarySearchFragment
+import com.bravodor.ui.library.model.LibrarySearchViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -397,5 +399,9 @@ class LibraryScreenTest {
         assertPlaying("Beta", "Beta")
         tap(results, "Second")
         assertRows(topList(), "Gamma Bob")
+        // Back past the search screen: the shared view model lets the destroyed screen go.
+        repeat(2) { activity.onBackPressed(); TestHost.idle() }
+        val owner = LibrarySearchViewModel::class.java.getDeclaredField("lifecycleOwner").apply { isAccessible = true }
+        assertNull(owner.get(activity.serviceLocator.searchViewModel))
     }
 }

@@ -6,7 +6,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MethodCallsLogger;
 
 /**
- * Relays only resume to the view model, reloading audios each time the owner resumes.
+ * Relays resume and destroy to the view model: it reloads audios each time the owner resumes and
+ * lets go of the owner once it is destroyed.
  */
 public class LibrarySearchViewModel_LifecycleAdapter implements GeneratedAdapter {
   final LibrarySearchViewModel viewModel;
@@ -26,6 +27,12 @@ public class LibrarySearchViewModel_LifecycleAdapter implements GeneratedAdapter
     if (event == Lifecycle.Event.ON_RESUME) {
       if (!hasLogger || logger.approveCall("workGetAudios", 1)) {
         viewModel.workGetAudios();
+      }
+      return;
+    }
+    if (event == Lifecycle.Event.ON_DESTROY) {
+      if (!hasLogger || logger.approveCall("detach", 2)) {
+        viewModel.detach(owner);
       }
       return;
     }
