@@ -108,19 +108,17 @@ class PlaylistCatalog(
 
         SongLoader(resolver, songs) {
             // Runs on the main thread, where the catalog's other edits and readers run.
-            run {
-                // remove existing from input
-                removeExisting(it)
+            // remove existing from input
+            removeExisting(it)
 
-                val mediaSources = it.map { song -> song.toMediaSource(dataSourceFactory) }
-                // An index equal to catalog.size, or out of range, appends instead of inserting.
-                if (idx != null && idx > -1 && idx < catalog.size) {
-                    concatenatedSource?.addMediaSources(idx, mediaSources)
-                    catalog.addAll(idx, it)
-                } else {
-                    concatenatedSource?.addMediaSources(mediaSources)
-                    catalog.addAll(it)
-                }
+            val mediaSources = it.map { song -> song.toMediaSource(dataSourceFactory) }
+            // An index equal to catalog.size, or out of range, appends instead of inserting.
+            if (idx != null && idx > -1 && idx < catalog.size) {
+                concatenatedSource?.addMediaSources(idx, mediaSources)
+                catalog.addAll(idx, it)
+            } else {
+                concatenatedSource?.addMediaSources(mediaSources)
+                catalog.addAll(it)
             }
         }.execute()
     }
